@@ -1,0 +1,24 @@
+package com.belretro.android.media;
+
+import com.belretro.api.model.Track;
+
+/**
+ * Callbacks for playback progress of the media player; the Track argument is the track the event
+ * concerns.
+ */
+public interface MogMediaPlayerListener {
+	
+	public void onPrepared();
+	public void onPreparingTrack(Track mErrorTrack);
+	
+	public void onLoadingRadioTracks();
+	public void onFinishedLoadingRadioTracks();
+	
+	/**
+	 * currentBufferPercentage is the buffered share of the track, as a percentage.
+	 */
+	public void onBufferingUpdate(Track mErrorTrack, int currentBufferPercentage);
+	public void onFinishedPlaying(Track mErrorTrack);
+	public void onStartedPlaying(Track mErrorTrack);
+	public void onPausedPlaying(Track mErrorTrack);
+}
