@@ -1,7 +1,7 @@
 package com.belretro.android.util;
 
 import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 import android.util.Log;
 
 import java.util.Collections;

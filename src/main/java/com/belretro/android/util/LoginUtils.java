@@ -145,12 +145,6 @@ public class LoginUtils {
         }
         
         try {
-            System.runFinalizersOnExit(true);
-        } catch (Throwable e) {
-            ExceptionUtils.caughtThrowable(e, "LoginUtils.exitAppAndStopServices");
-        }
-        
-        try {
             // Ends the process, so nothing after this runs.
             System.exit(0);
         } catch (Throwable e) {

@@ -1,7 +1,7 @@
 package com.belretro.api.net;
 
-import com.google.myjson.Gson;
-import com.google.myjson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -1,4 +1,4 @@
-package com.belretro.android.model;
+package com.belretro.api.model;
 
 import java.util.Date;
 import java.util.UUID;
@@ -6,13 +6,13 @@ import java.util.UUID;
 /**
  * Object that holds information about Tracks that have been played while offline.
  */
-public class OfflinePlay_old {
+public class OfflinePlay {
 	String track_id;
 	int row_id;
 	String uuid;
 	long played_at;
 	
-	public OfflinePlay_old(String id, int row_id, long played_at, String uuid) {
+	public OfflinePlay(String id, int row_id, long played_at, String uuid) {
 		this.track_id = id;
 		this.row_id = row_id;
 		this.uuid = uuid;
@@ -22,7 +22,7 @@ public class OfflinePlay_old {
 	/**
 	 * New local play: gets a fresh random UUID, and row_id stays 0 until it is stored.
 	 */
-	public OfflinePlay_old(String id, Date startedTime) {
+	public OfflinePlay(String id, Date startedTime) {
 		this.track_id = id;
 		this.uuid = UUID.randomUUID().toString();
 		// Stored as epoch milliseconds.
@@ -43,6 +43,13 @@ public class OfflinePlay_old {
 	
 	public String getUUID() {
 		return uuid;
+	}
+
+	/**
+	 * One play as track_id:played_at:uuid; the reports are joined with commas, so none may appear here.
+	 */
+	public String toReportFormat() {
+		return track_id + ":" + played_at + ":" + uuid;
 	}
 	
 }

@@ -1,12 +1,13 @@
-package com.belretro.android.model;
+package com.belretro.api.model;
 
-import com.belretro.api.model.Album;
-import com.belretro.api.model.Artist;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-public class Track_old {
+public class Track {
 
 	/**
-	 * Values kept in trackState; a new Track_old starts at 0, which is IDLE.
+	 * Values kept in trackState; a new Track starts at 0, which is IDLE.
 	 */
 	public static final int TRACK_STATE_IDLE = 0;
 	public static final int TRACK_STATE_LOADING = 1;
@@ -25,12 +26,40 @@ public class Track_old {
 	String album_name;
 	String track_name;
     String track_id;
+    String context;
     
     Album album;
 	Artist artist;
 	
 	protected int trackState;
 	protected boolean radioTrack;
+	
+	public Track(String trackId, String trackName, String artistId, String artistName,
+			String albumId, String albumName, String albumImageUrl, String genre,
+			Integer seconds, Integer discNumber, Integer itemNumber, String context) {
+		this.track_id = trackId;
+		this.track_name = trackName;
+		this.artist_id = artistId;
+		this.artist_name = artistName;
+		this.album_id = albumId;
+		this.album_name = albumName;
+		this.album_image_url = albumImageUrl;
+		this.genre = genre;
+		this.seconds = seconds;
+		this.disc_number = discNumber;
+		this.item_number = itemNumber;
+		this.context = context;
+	}
+	
+	public static Track fromJSON(JsonObject json) {
+		return new Gson().fromJson(json, Track.class);
+	}
+	
+	public static Track[] fromJSON(JsonArray json) {
+		if (json == null)
+			return new Track[0];
+		return new Gson().fromJson(json, Track[].class);
+	}
 	
     public Artist getArtist() {
     	return artist;    	
@@ -64,7 +93,7 @@ public class Track_old {
     	return track_id;
     }
     
-    public Integer getSeconds() {
+    public Integer getDuration() {
     	return seconds;
     }
     
@@ -72,10 +101,7 @@ public class Track_old {
     	return genre;
     }
     
-    /**
-     * Method name misspelling kept as is; renaming it would break callers.
-     */
-    public String getAlubmImageUrl() {
+    public String getAlbumImageUrl() {
     	return album_image_url;    	
     }
     
@@ -83,7 +109,7 @@ public class Track_old {
     	return disc_number;
     }
 
-	public Integer getItemNumber() {
+	public Integer getTrackNumber() {
 		return item_number;
 	}
 
@@ -101,6 +127,10 @@ public class Track_old {
 
 	public void setRadioTrack(boolean radioTrack) {
 		this.radioTrack = radioTrack;
+	}
+
+	public String getContext() {
+		return context;
 	}
 	
 }

@@ -1,7 +1,8 @@
-package com.belretro.android.model;
+package com.belretro.api.model;
 
-import com.belretro.api.model.Artist;
-import com.belretro.api.model.Track;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.Date;
 import java.util.List;
@@ -9,23 +10,39 @@ import java.util.List;
 /**
  * Album fields keyed by their snake_case names; only tracks and the image URL have setters.
  */
-public class Album_old {
+public class Album {
 
 	private List<Track> tracks;
 	
 	Integer seconds;
 	String genre;
 	Date release_date;
-	Integer track_count;
+	int track_count;
 	Artist artist;
 	
 	String artist_id;
 	String artist_name;
 	String album_name;
 	String album_id;
-	Integer year;
+	int year;
 	String album_image_url;	
 	
+	public Album(String albumId, String albumName, String artistId, String artistName) {
+		this.album_id = albumId;
+		this.album_name = albumName;
+		this.artist_id = artistId;
+		this.artist_name = artistName;
+	}
+	
+	public static Album fromJSON(JsonObject json) {
+		return new Gson().fromJson(json, Album.class);
+	}
+	
+	public static Album[] fromJSON(JsonArray json) {
+		if (json == null)
+			return new Album[0];
+		return new Gson().fromJson(json, Album[].class);
+	}
 	
 	public Integer getSeconds() {
 		return seconds;
@@ -39,7 +56,7 @@ public class Album_old {
 		return release_date;
 	}
 	
-	public Integer getTrackCount() {
+	public int getTrackCount() {
 		return track_count;
 	}
 	
@@ -47,7 +64,11 @@ public class Album_old {
 		return artist;
 	}
 	
-	public List<Track> getTracks() {
+	public Track[] getTracks() {
+		return tracks == null ? null : tracks.toArray(new Track[tracks.size()]);
+	}
+	
+	public List<Track> getTracksAsList() {
 		return tracks;
 	}
 	
@@ -71,7 +92,7 @@ public class Album_old {
 		return album_id;
 	}
 	
-	public Integer getYear() {
+	public int getYear() {
 		return year;
 	}
 	
