@@ -115,11 +115,12 @@ public final class StubServer implements HttpHandler {
     private static final Pattern IMAGE = Pattern.compile("/v2/(albums|playlists|artists)/([0-9]+)/image\\.jpeg");
     private static final Pattern MEDIA = Pattern.compile("/media/([0-9]+)\\.mp3");
 
+    private final long started = System.currentTimeMillis();
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong sequence = new AtomicLong();
     private final String countryCode;
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
-    /** "artists", "albums", "tracks", "playlists": id to the object as the API sends it (host-dependent URLs added on output). */
+    /** "artists", "albums", "tracks", "playlists": id to the object as sent, less the URLs that name the host. */
     private final Map<String, Map<String, JsonObject>> catalog = new HashMap<>();
     private final Map<String, List<String>> albumTracks = new HashMap<>();
     private final Map<String, List<String>> playlistTracks = new HashMap<>();
@@ -217,9 +218,10 @@ public final class StubServer implements HttpHandler {
             try (InputStream in = new FileInputStream(new File(dir, "localhost.p12"))) {
                 keys.load(in, KEYSTORE_PASSWORD.toCharArray());
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keys, KEYSTORE_PASSWORD.toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            // the first TLS provider: under Robolectric that is Conscrypt, beside which SunJSSE does not work
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
 
             pool = Executors.newCachedThreadPool();
@@ -268,7 +270,8 @@ public final class StubServer implements HttpHandler {
 
     public static void main(String[] args) {
         start();
-        System.out.println("stub server: http://localhost:" + HTTP_PORT + "/ and https://localhost:" + HTTPS_PORT + "/");
+        System.out.println("stub server: http://localhost:" + HTTP_PORT + "/ and https://localhost:" + HTTPS_PORT
+                + "/");
         for (JsonObject u : instance.users.values()) {
             System.out.println("  user " + str(u, "login") + " / " + str(u, "password") + " ("
                     + str(u, "subscription_status")
@@ -316,7 +319,8 @@ public final class StubServer implements HttpHandler {
                 if (answer == null) {
                     send(ex, 404, "text/plain", "no such resource".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+                    send(ex, 200, "application/json; charset=utf-8",
+                            answer.toString().getBytes(StandardCharsets.UTF_8));
                 }
             } else if ((m = IMAGE.matcher(path)).matches() && catalog.get(m.group(1)).containsKey(m.group(2))) {
                 send(ex, 200, "image/png", image(m.group(1), p.get("size")));
@@ -578,14 +582,13 @@ public final class StubServer implements HttpHandler {
     private JsonObject token(Session session) {
         JsonObject user = users.get(session.login);
         String status = str(user, "subscription_status");
-        long now = System.currentTimeMillis();
         JsonObject token = new JsonObject();
         token.addProperty("api_token", session.token);
         token.addProperty("login", session.login);
         token.addProperty("expiration_date", session.expires);
         token.addProperty("subscription_status", status);
-        token.addProperty("subscription_expiration_date",
-                status.equals("trial") ? now + 14 * DAY : status.equals("past_due") ? now - DAY : now + 365 * DAY);
+        long days = status.equals("trial") ? 14 : status.equals("past_due") ? -1 : 365;
+        token.addProperty("subscription_expiration_date", started + days * DAY);
         return token;
     }
 
@@ -727,7 +730,8 @@ public final class StubServer implements HttpHandler {
         if (artistId != null) {
             list.removeIf(id -> !artistId.equals(str(catalog.get(kind).get(id), "artist_id")));
         }
-        list.sort("recent".equals(p.get("sort")) ? Comparator.<String, Long>comparing(id -> -when.get(id)) : byName(kind));
+        list.sort("recent".equals(p.get("sort")) ? Comparator.<String, Long>comparing(id -> -when.get(id))
+                : byName(kind));
         return page(kind, list, kind, host, "library", p);
     }
 
@@ -777,7 +781,8 @@ public final class StubServer implements HttpHandler {
 
     /** Album, playlist and artist art: one solid square, a colour for each kind, size from ?size= (at most 800). */
     private byte[] image(String kind, String size) {
-        int side = size != null && size.matches("[0-9]{1,4}") ? Math.max(1, Math.min(800, Integer.parseInt(size))) : 200;
+        int side = size != null && size.matches("[0-9]{1,4}") ? Math.max(1, Math.min(800, Integer.parseInt(size)))
+                : 200;
         int rgb = kind.equals("albums") ? 0x3B6E8F : kind.equals("playlists") ? 0x7A4E9C : 0xA4622A;
         return images.computeIfAbsent(kind + side, k -> png(side, rgb));
     }
