@@ -252,6 +252,13 @@ public class BaseActivity extends Activity implements MogMediaPlayerListener, Pl
     	super.onStart();
     }
 
+    @Override
+    protected void onPause()
+    {
+    	super.onPause();
+    	CachedContentService.pauseActivity(this);
+    }
+
 	@Override
     protected void onRestart()
     {

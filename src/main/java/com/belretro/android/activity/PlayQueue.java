@@ -231,10 +231,11 @@ public class PlayQueue extends BaseActivity implements DownloadListener {
 		}
 
 		// Radio opened with "artistRadio" plays its first track once loaded, and callers that
-		// set alreadyStartingPlayback have started playback themselves.
+		// set alreadyStartingPlayback, or whose song is already loading or playing, have started
+		// playback themselves; a paused song resumes.
 		if (getIntent().getBooleanExtra("startPlayback", false) && !alreadyStartingPlayback
 				&& !getIntent().getBooleanExtra("artistRadio", false)
-				&& getMogMediaPlayer().getCurrentlyPlayingTrack() == null) {
+				&& !getMogMediaPlayer().getIsPlaying() && !getMogMediaPlayer().isLoadingCurentTrack()) {
 			playCurrentTrack();
 		}
 		getIntent().removeExtra("startPlayback");

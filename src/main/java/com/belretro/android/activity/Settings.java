@@ -701,7 +701,7 @@ public class Settings extends BaseActivity {
                 Settings.this.handler.post(new Runnable() {
                     public void run() {
                         Toast.makeText( Settings.this,  _context.getString(R.string.toast_downloads_deleted), Toast.LENGTH_SHORT ).show();
-                        updateSpaceUsed();
+                        new UpdateSpaceUsed().execute(null, null, null);
                     }
                 });
             }

@@ -512,13 +512,12 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 				
 				// Get User Set Sort Option
 				try {
-					// A stored value outside the SortType range falls back to SORT_BY_DATE through
-					// the caught ArrayIndexOutOfBoundsException. Example: stored 2 maps to
-					// SORT_BY_TOP; stored 5 falls back to date order.
+					// A stored value outside the SortType range (none stored gives -1) falls back to
+					// SORT_BY_TOP, as the sort buttons of GenericResultListActivity do.
 					int sortType = Preferences.getInt(_context, "searchArtistAlbumSortOrder");
 					this.sortType = SortType.values()[sortType];
 				} catch (ArrayIndexOutOfBoundsException e) {
-					this.sortType = SortType.SORT_BY_DATE;
+					this.sortType = SortType.SORT_BY_TOP;
 				}
 
 				new FetchStuff().execute("getArtistAlbums", forArtistId, null, this.sortType);

@@ -44,6 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MogMediaPlayer extends Service {
 
@@ -56,7 +57,7 @@ public class MogMediaPlayer extends Service {
 	public static final String PLAY_OR_PAUSE_ACTION = "com.belretro.android.action.PLAY_OR_PAUSE_ACTION";
 	public static final String CARRIER_SOFTWARE_VERSION = Build.DISPLAY;
 
-	private static List<MogMediaPlayerListener> mediaPlayerListeners = new ArrayList<MogMediaPlayerListener>();
+	private static List<MogMediaPlayerListener> mediaPlayerListeners = new CopyOnWriteArrayList<MogMediaPlayerListener>();
 	private Handler handler;
 	private NotificationUtils notificationUtils;
 
@@ -576,6 +577,7 @@ public class MogMediaPlayer extends Service {
 						reportPlayThread = new ReportPlayThread();
 						timer.scheduleAtFixedRate(reportPlayThread, REPORT_PLAY_DELAY, REPORT_PLAY_PERIOD);
 					}
+					startPrePrepareThread();
 
 				try {
 					if(self.currentlyPlayingTrack == null) {

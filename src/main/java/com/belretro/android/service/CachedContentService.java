@@ -1171,6 +1171,7 @@ public class CachedContentService {
                 float mb = size / 1048576f;
                 if (mb > BROWSE_CACHE_MAX_SIZE_MB) {
                     FileUtils.deleteDirectory(f);
+                    setupStorageDirectories();
                     Log.v("CacheContentService", "Cleared Browse Cache, it was using "+mb+"MB");
                 }
             }
@@ -1180,7 +1181,7 @@ public class CachedContentService {
         }
     }
     
-    public static void cacheBitmap(Bitmap bm, String filename) {
+    public static synchronized void cacheBitmap(Bitmap bm, String filename) {
         
         //Checks if the cache needs to be cleared
         if (lastCheckForClearTime == -1 || lastCheckForClearTime < System.currentTimeMillis() - CACHE_CHECK_FOR_CLEAR_INTERVAL) {

@@ -638,9 +638,7 @@ public class DownloadQueueManager {
 	}
 	
 	boolean checkTrackFileExits(OfflineTrack track) {
-		// Checks the path without an extension, while temp files are created with the codec
-		// extension.
-		File file = new File(getDownloadTemporaryStorageDirectory(), track.getTrack().getTrackId());
+		File file = new File(downloader.getPath());
 		return file.exists();
 	}
 	
@@ -728,8 +726,10 @@ public class DownloadQueueManager {
 		@Override
 		protected Playlist doInBackground(Playlist... params) {
 			if (params[0] != null) {
-				// Replaces the argument with the server copy so the full track list is available.
-				params[0] = RestAdapterProxy.getPlaylist(params[0].getPlaylistId());
+				// Replaces the argument with the server copy so the full track list is available; a
+				// client-made playlist (id with "-") has no server copy and keeps its own tracks.
+				if (!params[0].getPlaylistId().contains("-"))
+					params[0] = RestAdapterProxy.getPlaylist(params[0].getPlaylistId());
 				DownloadQueueManager.this.addDownloads(params[0].getTracksAsList());
 				long cTime = System.currentTimeMillis();
 				// The offline playlist is recorded after its tracks are queued.

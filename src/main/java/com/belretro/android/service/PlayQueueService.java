@@ -663,7 +663,6 @@ public class PlayQueueService implements MogMediaPlayerListener {
 	
 	public void skipUnavailableTrack(Track skipTrack, final Boolean startPlaying) {
 		skipUnavaibleTrack(skipTrack);
-		currentTrack = getNextTrack();
         killAndRescheduleThread(PREPARE_AND_PLAY_TRACK_THREAD, startPlaying);
 	}
 	
@@ -752,11 +751,9 @@ public class PlayQueueService implements MogMediaPlayerListener {
 			unusedIdsShufflePool.remove(currentTrack.getTrackId());
 		}
 		
-		// Indexes are rebuilt whenever the pool changed, or when every index has been drawn while
-		// unused ids remain, for example a duplicate id that sits at several positions.
-		if (availIndexesDirty || (availableIndexes.size() == 0 && !unusedIdsShufflePool.isEmpty())) {
-			recreateAvailableIndexes();
-		}
+		// Indexes are rebuilt on every call: getNextTrack's look-ahead draws from them too, and a
+		// list left short by it would end the search with -1 while unused ids remain.
+		recreateAvailableIndexes();
 		
 		Random r = new Random();
 		int i = -1;

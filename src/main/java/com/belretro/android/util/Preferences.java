@@ -167,11 +167,11 @@ public class Preferences {
     }
 
     /**
-     * Starting from an unset count, the first call stores -1 + 1 = 0, so the first play stored is
-     * 0 and the tenth is 9. With a null context getInt returns null and unboxing it throws.
+     * An unset count (-1) counts as 0, so the first play stored is 1 and the tenth is 10. With a
+     * null context getInt returns null and unboxing it throws.
      */
     public static void incrementPlayCount(Context ctx) {
-        setPlayCount(ctx, getRateMogPlayCount(ctx)+1);
+        setPlayCount(ctx, Math.max(getRateMogPlayCount(ctx), 0)+1);
     }
 
     /**

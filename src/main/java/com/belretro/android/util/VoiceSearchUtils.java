@@ -35,7 +35,7 @@ public class VoiceSearchUtils {
             return;
         }
         MogService service = MogService.getInstance();
-        if (service == null || service.getPlayQueueService() == null || Preferences.getApiToken(context) == null) {
+        if (service == null || service.getPlayQueueService() == null || Preferences.getApiToken(context).length() == 0) {
             Preferences.put(context, Preferences.VOICE_SEARCH_QUERY, query);
             if (!(context instanceof Activity)) {
                 Intent intent = new Intent(context, Loader.class);

@@ -1,6 +1,7 @@
 package com.belretro.android.activity;
 
 import com.belretro.android.host.AppStatics;
+import com.belretro.android.host.ShadowHostContext;
 import com.belretro.android.util.Preferences;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -15,6 +16,7 @@ public class TestMogApplication extends MogApplication {
     public void onCreate() {
         try {
             AppStatics.restore(MogApplication.class);
+            ShadowHostContext.reset(); // Robolectric runs the @Resetter only of shadows it generated itself
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

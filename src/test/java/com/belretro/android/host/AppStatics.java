@@ -5,12 +5,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part: on a phone each start of the app is a new process. Here the tests share one class loader,
- * so the app's static fields (its singletons and caches) are put back to what they held when their classes
- * were first loaded, before each new Application starts.
+ * so the app's static fields (its singletons and caches, and the contents of its static lists and maps) are
+ * put back to what they held when their classes were first loaded, before each new Application starts.
  */
 public final class AppStatics {
     private static List<Object[]> initial;
@@ -28,6 +31,23 @@ public final class AppStatics {
         }
         for (Object[] entry : initial) {
             ((Field) entry[0]).set(null, entry[1]);
+            refill(entry[1], entry[2]);
+        }
+    }
+
+    /** A static list or map (e.g. the player's listeners) gets back the contents it had, not the earlier app's. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void refill(Object value, Object contents) {
+        try {
+            if (value instanceof Collection) {
+                ((Collection) value).clear();
+                ((Collection) value).addAll((Collection) contents);
+            } else if (value instanceof Map) {
+                ((Map) value).clear();
+                ((Map) value).putAll((Map) contents);
+            }
+        } catch (UnsupportedOperationException unmodifiable) {
+            // never changed
         }
     }
 
@@ -42,7 +62,9 @@ public final class AppStatics {
                     int modifiers = field.getModifiers();
                     if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
                         field.setAccessible(true);
-                        initial.add(new Object[] {field, field.get(null)});
+                        Object value = field.get(null);
+                        initial.add(new Object[] {field, value, value instanceof Collection ? new ArrayList<>((Collection<?>) value)
+                                : value instanceof Map ? new HashMap<>((Map<?, ?>) value) : null});
                     }
                 }
             }

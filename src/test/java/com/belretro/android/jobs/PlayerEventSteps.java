@@ -1,0 +1,103 @@
+package com.belretro.android.jobs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.belretro.android.R;
+import com.belretro.android.activity.AlbumPage;
+import com.belretro.android.activity.GenericResultListActivity;
+import com.belretro.android.activity.PlayQueue;
+import com.belretro.android.host.AppHost;
+import com.belretro.android.media.MogMediaPlayer;
+import com.belretro.android.service.PlayQueueService;
+import com.belretro.android.service.bindings.MogService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a listener does in the radio, player-event, notification, widget and rating job tests. */
+final class PlayerEventSteps {
+    private PlayerEventSteps() {
+    }
+
+    /** Opens the new release at the index from the home page and waits until its page has loaded. */
+    static AlbumPage openNewRelease(Activity home, int index) {
+        home.findViewById(R.id.home_new_releases_button).performClick();
+        GenericResultListActivity list = AppHost.follow(GenericResultListActivity.class, 20000);
+        ListView releases = list.findViewById(R.id.result_list_list_view);
+        waitFor("the new releases", () -> releases.getCount() > index);
+        releases.performItemClick(null, index, index);
+        AlbumPage album = AppHost.follow(AlbumPage.class, 20000);
+        waitFor("the album", () -> album.findViewById(R.id.play_album_button).hasOnClickListeners());
+        return album;
+    }
+
+    /** Plays the album with its Play button; returns the play queue that opens. */
+    static PlayQueue play(AlbumPage album) {
+        album.findViewById(R.id.play_album_button).performClick();
+        PlayQueue playQueue = AppHost.follow(PlayQueue.class, 20000);
+        waitFor("the first song to play", () -> player().getIsPlaying() && !player().isLoadingCurentTrack());
+        AppHost.settle(200);
+        return playQueue;
+    }
+
+    /** Signs in as demo and plays the new release at the index. */
+    static PlayQueue playNewRelease(int index) throws Exception {
+        return play(openNewRelease(AppHost.launchSignedIn("demo", "demo123"), index));
+    }
+
+    /** The phone loses its network, and the system tells the apps. */
+    static void loseNetwork() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static MogMediaPlayer player() {
+        return MogService.getInstance().getMogMediaPlayer();
+    }
+
+    static PlayQueueService queue() {
+        return MogService.getInstance().getPlayQueueService();
+    }
+
+    /** Lets the phone's clock run on (the player's position moves; a song reaching its end completes). */
+    static void elapse(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The views of the type in the view's tree. */
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** Runs the main thread (letting workers answer) until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            AppHost.settle(50);
+        }
+    }
+}
