@@ -90,7 +90,6 @@ public class PlayQueueService implements MogMediaPlayerListener {
 	
 	private ArrayList<Integer> availableIndexes;
 	private ArrayList<String> unusedIdsShufflePool;
-	private boolean availIndexesDirty = false;
 	
 	private PowerManager.WakeLock wakeLock;
 
@@ -706,7 +705,6 @@ public class PlayQueueService implements MogMediaPlayerListener {
 		for (int i = 0; i < tracks.size(); i++) {
 			availableIndexes.add(i);
 		}
-		availIndexesDirty = false;
 	}
 	
 	public void deleteShufflePool() {
@@ -720,21 +718,18 @@ public class PlayQueueService implements MogMediaPlayerListener {
 				unusedIdsShufflePool.add(newTracks.get(i).getTrackId());
 			}
 		}
-		availIndexesDirty = true;
 	}
 	
 	protected void addItemToShufflePool(String trackId) {
 		if (unusedIdsShufflePool != null) {
 			unusedIdsShufflePool.add(trackId);
 		}
-		availIndexesDirty = true;
 	}
 	
 	protected void removeItemFromShufflePool(String trackId) {
 		if (unusedIdsShufflePool != null) {
 			unusedIdsShufflePool.remove(trackId);
 		}
-		availIndexesDirty = true;
 	}
 	
 	/**
