@@ -1,11 +1,10 @@
 // Stand-in for the HockeyApp SDK class net.hockeyapp.android.acra.HockeySender: a plain local
 // stand-in, not the real library. An ACRA 4.2.3 report sender that uploads nothing: each report is
-// written in ACRA's properties format to hockeyapp-reports/<time>-<n>.report under the app's files
-// dir (the report's FILE_PATH field), where CrashReportData.load can read it back.
+// written in ACRA's properties format to hockeyapp-reports/<time>-<n>.report under java.io.tmpdir
+// (on Android the app's cache dir), where CrashReportData.load can read it back.
 package net.hockeyapp.android.acra;
 
 import org.acra.CrashReportData;
-import org.acra.ReportField;
 import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderException;
 
@@ -25,11 +24,7 @@ public class HockeySender implements ReportSender {
 
     @Override
     public void send(CrashReportData report) throws ReportSenderException {
-        String filesDir = report.getProperty(ReportField.FILE_PATH);
-        if (filesDir == null) {
-            throw new ReportSenderException("The report names no files dir to keep it in", null);
-        }
-        File dir = new File(filesDir, "hockeyapp-reports");
+        File dir = new File(System.getProperty("java.io.tmpdir"), "hockeyapp-reports");
         File file = new File(dir, System.currentTimeMillis() + "-" + reportCount.incrementAndGet() + ".report");
         try {
             if (!dir.isDirectory() && !dir.mkdirs()) {

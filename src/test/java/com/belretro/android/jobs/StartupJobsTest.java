@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import com.belretro.android.R;
 import com.belretro.android.activity.HomePage;
 import com.belretro.android.activity.MogApplication;
+import com.belretro.android.activity.ReportingTestMogApplication;
 import com.belretro.android.activity.Search;
+import com.belretro.android.activity.Settings;
 import com.belretro.android.host.AppHost;
 import com.belretro.android.service.DBManager;
 import com.belretro.android.service.PlayQueueService;
@@ -19,12 +21,18 @@ import com.belretro.android.service.bindings.MogService;
 import com.belretro.android.util.Preferences;
 import com.belretro.api.model.Track;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
+import org.acra.CrashReportData;
 import org.acra.ErrorReporter;
+import org.acra.ReportField;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -35,6 +43,7 @@ import static com.belretro.android.jobs.StartSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,12 +163,35 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void startGeolocatesAndEquipsTheCrashReporter() throws Exception {
-        Preferences.put(app(), "username", "ann");
-        AppHost.launch();
-        waitFor("the country code", () -> "US".equals(Preferences.get(app(), "country_code")));
-        assertEquals("ann", ErrorReporter.getInstance().getCustomData("userName"));
+    @Config(application = ReportingTestMogApplication.class)
+    public void aCrashInTheUsIsReportedThroughHockeySender() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Preferences.put(app(), "username", "demo");
+        File reports = new File(System.getProperty("java.io.tmpdir"), "hockeyapp-reports");
+        for (File old : reports.exists() ? reports.listFiles() : new File[0]) {
+            old.delete();
+        }
+        Activity home;
+        try {
+            home = AppHost.launchSignedIn("demo", "demo123");
+            waitFor("ACRA switched on", () -> Thread.getDefaultUncaughtExceptionHandler() == ErrorReporter.getInstance());
+        } finally {
+            // after a report ACRA ends the process, here the tests' JVM: its handler does not stay
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("US", Preferences.get(app(), "country_code"));
+        assertEquals("demo", ErrorReporter.getInstance().getCustomData("userName"));
         assertEquals("FALSE", ErrorReporter.getInstance().getCustomData("DEBUG"));
+        Settings settings = HomeSettingsSteps.openSettings(home);
+        RuntimeException crash = assertThrows(RuntimeException.class,
+                () -> settings.findViewById(R.id.crashApp).performClick());
+        ErrorReporter.getInstance().handleException(crash); // what ACRA's handler does with it
+        waitFor("the report", () -> reports.list() != null && reports.list().length == 1);
+        CrashReportData report = new CrashReportData();
+        try (InputStream in = new FileInputStream(reports.listFiles()[0])) {
+            report.load(in);
+        }
+        assertTrue(report.getProperty(ReportField.STACK_TRACE).contains("Crash to test HockeyApp, current location: US"));
     }
 
     private static void touch(View view, float at) {
