@@ -18,14 +18,11 @@ import com.belretro.android.R;
 import com.belretro.android.lists.PlayQueueListAdapter;
 import com.belretro.android.media.MogMediaPlayer;
 import com.belretro.android.model.OfflineTrack;
-import com.belretro.android.service.DownloadListener;
-import com.belretro.android.service.DownloadQueueManager;
 import com.belretro.android.service.PlayQueueService;
 import com.belretro.android.util.ConnectivityUtils;
 import com.belretro.android.util.ExceptionUtils;
 import com.belretro.android.util.NotificationUtils;
 import com.belretro.android.util.Preferences;
-import com.belretro.android.util.TimeUtils;
 import com.belretro.api.model.Track;
 
 import java.util.ArrayList;
@@ -37,7 +34,7 @@ import java.util.List;
  * BaseActivity wires none of the play or radio controls for this class (it tests the name), so
  * they are wired here.
  */
-public class PlayQueue extends BaseActivity implements DownloadListener {
+public class PlayQueue extends PlaybackProgressActivity {
 
 	/**
 	 * Set by a screen that has already started playback right before it opens the queue, so a
@@ -49,29 +46,9 @@ public class PlayQueue extends BaseActivity implements DownloadListener {
 	protected static final int REPEAT_MENU_ITEM = Menu.FIRST + 10;
 	protected static final int CLEAR_QUEUE_MENU_ITEM = Menu.FIRST + 11;
 
-	private static final int PROGRESS_UPDATE_INTERVAL = 1000;
-
 	protected ListView listView;
 	protected PlayQueueListAdapter listAdapter;
 	protected TextView headerTextView;
-	protected TextView timePlayedTextView;
-	protected TextView timeRemainingTextView;
-	protected SeekBar progressBar;
-	protected boolean isSeeking = false;
-	protected boolean isResumed = false;
-
-	/**
-	 * Updates the progress and, while a track plays, runs again a second later.
-	 */
-	protected Runnable progressUpdater = new Runnable() {
-		public void run() {
-			handler.removeCallbacks(this);
-			updatePlaybackProgress();
-			if (isResumed && getMogMediaPlayer() != null && getMogMediaPlayer().getIsPlaying()) {
-				handler.postDelayed(this, PROGRESS_UPDATE_INTERVAL);
-			}
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,9 +62,8 @@ public class PlayQueue extends BaseActivity implements DownloadListener {
 	protected void initControls() {
 		headerTextView = (TextView) findViewById(R.id.play_queue_header_text_view);
 		listView = (ListView) findViewById(R.id.playqueue_list_view);
-		timePlayedTextView = (TextView) findViewById(R.id.playqueue_time_played_textview);
-		timeRemainingTextView = (TextView) findViewById(R.id.playqueue_time_remaining_textview);
-		progressBar = (SeekBar) findViewById(R.id.playqueue_progress_bar);
+		initProgressControls(R.id.playqueue_time_played_textview, R.id.playqueue_time_remaining_textview,
+				R.id.playqueue_progress_bar);
 
 		// The queue has its own buttons; BaseActivity's play/pause and radio code works on these
 		// fields, so the queue's buttons take their place.
@@ -166,23 +142,6 @@ public class PlayQueue extends BaseActivity implements DownloadListener {
 			}
 		});
 
-		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
-
-			public void onStartTrackingTouch(SeekBar seekBar) {
-				isSeeking = true;
-			}
-
-			public void onStopTrackingTouch(SeekBar seekBar) {
-				isSeeking = false;
-				final int percent = seekBar.getProgress();
-				new Thread(new Runnable() {
-					public void run() {
-						getMogMediaPlayer().seekToPercent(percent);
-					}}).start();
-			}
-		});
-
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The trailing "loading radio songs" row has no track.
@@ -245,30 +204,9 @@ public class PlayQueue extends BaseActivity implements DownloadListener {
 	}
 
 	@Override
-	protected void onRestart() {
-		super.onRestart();
-		// BaseActivity rebinds only with a network, and the listeners it removed in onStop come
-		// back only on a bind; offline the service is still held, so they are added again here.
-		if (!ConnectivityUtils.isConnected(this) && getMogMediaPlayer() != null) {
-			onPostBind();
-		}
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		updateHeader();
-		DownloadQueueManager.getInstance().addDownloadListener(this);
-		isResumed = true;
-		handler.post(progressUpdater);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		DownloadQueueManager.getInstance().removeDownloadListener(this);
-		isResumed = false;
-		handler.removeCallbacks(progressUpdater);
 	}
 
 	@Override
@@ -424,8 +362,7 @@ public class PlayQueue extends BaseActivity implements DownloadListener {
 			return;
 		}
 		if (pqs.isInRadioMode()) {
-			String artistName = pqs.getArtistNameForRadio();
-			headerTextView.setText(artistName == null ? getString(R.string.mog_radio) : getString(R.string.mog_radio) + ": " + artistName);
+			headerTextView.setText(radioModeTitle(pqs));
 		} else if (pqs.isForcedOffline()) {
 			headerTextView.setText(getString(R.string.playqueue_offline_mode));
 		} else if (!ConnectivityUtils.isConnected(this)) {
@@ -464,45 +401,26 @@ public class PlayQueue extends BaseActivity implements DownloadListener {
 	}
 
 	/**
-	 * Time played and remaining, the seek bar and the current row's counter or spinner. The
-	 * duration is in seconds, the player's position in milliseconds.
+	 * Nothing is shown before the list is.
 	 */
+	@Override
 	protected void updatePlaybackProgress() {
-		MogMediaPlayer player = getMogMediaPlayer();
-		PlayQueueService pqs = getPlayQueueService();
-		if (player == null || pqs == null || listAdapter == null) {
-			return;
+		if (listAdapter != null) {
+			super.updatePlaybackProgress();
 		}
-		Track track = player.getCurrentlyPlayingTrack();
+	}
+
+	/**
+	 * The current row shows a disclosure, a spinner or the time played.
+	 */
+	@Override
+	protected void showCurrentTrackProgress(Track track, boolean loading, String timePlayed) {
 		if (track == null) {
 			listAdapter.showCurrentlyPlayingRowWithDisclosure();
-			timePlayedTextView.setText(TimeUtils.formMMSSString(0));
-			timeRemainingTextView.setText("");
-			progressBar.setProgress(0);
-			progressBar.setSecondaryProgress(0);
-		} else if (player.isLoadingCurentTrack()) {
+		} else if (loading) {
 			listAdapter.showCurrentlyPlayingRowAsLoading();
-			timePlayedTextView.setText(TimeUtils.formMMSSString(0));
-			timeRemainingTextView.setText(getString(R.string.calculating));
-			progressBar.setProgress(pqs.getBackupPlaybackProgress(track));
-			progressBar.setSecondaryProgress(pqs.getBackupBufferingProgress(track));
 		} else {
-			int secondsPlayed = player.getCurrentPosition() / 1000;
-			listAdapter.showCurrentlyPlayingRowAsPlaying(TimeUtils.formMMSSString(secondsPlayed));
-			timePlayedTextView.setText(TimeUtils.formMMSSString(secondsPlayed));
-			if (track.getDuration() == null || track.getDuration() <= 0) {
-				timeRemainingTextView.setText(getString(R.string.unknown_length));
-			} else {
-				int duration = track.getDuration();
-				int percent = Math.min(secondsPlayed * 100 / duration, 100);
-				timeRemainingTextView.setText("-" + TimeUtils.formMMSSString(Math.max(duration - secondsPlayed, 0)));
-				if (!isSeeking) {
-					progressBar.setProgress(percent);
-				}
-				pqs.backupCurrentTrack(track);
-				pqs.backupPlaybackProgress(percent);
-			}
-			progressBar.setSecondaryProgress(pqs.getBackupBufferingProgress(track));
+			listAdapter.showCurrentlyPlayingRowAsPlaying(timePlayed);
 		}
 	}
 
@@ -530,30 +448,6 @@ public class PlayQueue extends BaseActivity implements DownloadListener {
 	}
 
 	@Override
-	public void onPreparingTrack(Track track) {
-		handler.post(progressUpdater);
-	}
-
-	@Override
-	public void onStartedPlaying(Track track) {
-		super.onStartedPlaying(track);
-		handler.post(progressUpdater);
-	}
-
-	@Override
-	public void onFinishedPlaying(Track track) {
-		handler.post(progressUpdater);
-	}
-
-	@Override
-	public void onBufferingUpdate(Track track, int percentDone) {
-		if (track != null) {
-			getPlayQueueService().backupCurrentTrack(track);
-			getPlayQueueService().backupBufferingProgress(percentDone);
-		}
-	}
-
-	@Override
 	public void onLoadingRadioTracks() {
 		handler.post(new Runnable() {
 			public void run() {
@@ -574,8 +468,4 @@ public class PlayQueue extends BaseActivity implements DownloadListener {
 			listAdapter.threadSafeNotifyDataSetChanged();
 		}
 	}
-
-	public void downloadProgress(OfflineTrack offlineTrack, int progress) { }
-	public void startedDownload(OfflineTrack offlineTrack) { }
-	public void downloadsPaused() { }
 }
