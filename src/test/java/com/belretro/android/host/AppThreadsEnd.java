@@ -7,8 +7,8 @@ import org.junit.runner.notification.RunListener;
 
 /**
  * The host's part: on a phone the app's threads end with its process. Here each test starts the app anew in one
- * JVM, so around each test the threads that the earlier app left running (its timers, and threads still in the
- * app's code) are ended, lest they act on the next app. Surefire registers it as a JUnit listener.
+ * JVM, so around each test the threads that the earlier app left sleeping or waiting (its timers, and threads
+ * still in the app's code) are ended, lest they act on the next app. Surefire registers it as a JUnit listener.
  */
 public class AppThreadsEnd extends RunListener {
     @Override
@@ -31,10 +31,15 @@ public class AppThreadsEnd extends RunListener {
         }
     }
 
-    /** A thread that the app started: created under Robolectric's class loader, a java.util.Timer or in the app's code. */
+    /**
+     * A thread that the app started (created under Robolectric's class loader, a java.util.Timer or in the app's
+     * code) and that now sleeps or waits: one ended in the midst of its work could leave a lock held.
+     */
     private static boolean isApps(Thread thread, StackTraceElement[] stack) {
         ClassLoader loader = thread.getContextClassLoader();
-        if (loader == null || !loader.getClass().getName().startsWith("org.robolectric.")) {
+        String top = stack.length == 0 ? "" : stack[0].getClassName() + "." + stack[0].getMethodName();
+        if (loader == null || !loader.getClass().getName().startsWith("org.robolectric.")
+                || !(top.equals("java.lang.Thread.sleep") || top.equals("java.lang.Object.wait"))) {
             return false;
         }
         if (thread.getClass().getName().equals("java.util.TimerThread") && thread.getName().startsWith("Timer-")) {
