@@ -66,7 +66,7 @@ public class BrowseJobsTest {
         int[] types = { 0, 26, 20, 27, 0, 24, 0, 25 };
         for (int i = 0; i < rows.length; i++) {
             browse.findViewById(rows[i]).performClick();
-            Intent intent = ListSteps.started();
+            Intent intent = HomeSettingsSteps.started();
             assertEquals(screens[i].getName(), intent.getComponent().getClassName());
             assertEquals(types[i], intent.getIntExtra("resultType", 0));
         }
@@ -79,7 +79,7 @@ public class BrowseJobsTest {
         for (int row : new int[] { R.id.browse_new_releases_row, R.id.browse_charts_row,
                 R.id.browse_mog_artist_radio_row }) {
             browse.findViewById(row).performClick();
-            assertNull(ListSteps.started());
+            assertNull(HomeSettingsSteps.started());
             assertEquals(browse.getString(R.string.title_connection_required), ListSteps.alertTitle());
         }
     }

@@ -142,7 +142,7 @@ public class ChartsJobsTest {
         BrowseMogArtistRadio radio = radioPicks();
         ListSteps.offline();
         ListSteps.tapRow(radio.findViewById(R.id.mog_artist_radio_list_view), 1);
-        assertNull(ListSteps.started());
+        assertNull(HomeSettingsSteps.started());
         assertEquals(radio.getString(R.string.title_connection_required), ListSteps.alertTitle());
     }
 

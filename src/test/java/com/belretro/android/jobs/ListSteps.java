@@ -2,7 +2,6 @@ package com.belretro.android.jobs;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -94,10 +93,5 @@ final class ListSteps {
     static String alertTitle() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert == null || !alert.isShowing() ? null : shadowOf(alert).getTitle().toString();
-    }
-
-    /** The activity the app asked to start last, not started. */
-    static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
+import static com.belretro.android.jobs.Jobs.row;
 import static com.belretro.android.jobs.PlaySteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

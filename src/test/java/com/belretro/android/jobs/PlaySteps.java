@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.belretro.android.R;
 import com.belretro.android.activity.AlbumPage;
-import com.belretro.android.activity.GenericResultListActivity;
 import com.belretro.android.activity.PlayQueue;
 import com.belretro.android.host.AppHost;
 import com.belretro.android.media.MogMediaPlayer;
@@ -62,14 +61,7 @@ final class PlaySteps {
 
     /** Home, New Releases, the first album ("Second Spring": songs 120, 121, 122). */
     static AlbumPage openNewRelease(Activity home) {
-        home.findViewById(R.id.home_new_releases_button).performClick();
-        GenericResultListActivity list = AppHost.follow(GenericResultListActivity.class, 20000);
-        ListView rows = list.findViewById(R.id.result_list_list_view);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0, 20000);
-        rows.performItemClick(null, 0, 0);
-        AlbumPage album = AppHost.follow(AlbumPage.class, 20000);
-        waitFor(() -> album.findViewById(R.id.play_album_button).hasOnClickListeners(), 20000);
-        return album;
+        return PlayerEventSteps.openNewRelease(home, 0);
     }
 
     /** Taps "Play album" and waits for the queue screen and the first song to play. */
@@ -142,14 +134,6 @@ final class PlaySteps {
     static int seconds(String mmss) {
         String[] parts = mmss.split(":");
         return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
-    }
-
-    /** The row the list shows at the position, laid out as on a screen. */
-    static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** One or two quick taps, then the wait after which a lone tap counts. */

@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 import static com.belretro.android.jobs.PlayQueueJobsTest.ids;
+import static com.belretro.android.jobs.Jobs.row;
 import static com.belretro.android.jobs.PlaySteps.*;
 import static org.junit.Assert.*;
 

@@ -19,12 +19,11 @@ import com.belretro.android.service.bindings.MogService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import static org.junit.Assert.assertTrue;
+import static com.belretro.android.jobs.HomeSettingsSteps.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What a listener does in the radio, player-event, notification, widget and rating job tests. */
@@ -90,14 +89,5 @@ final class PlayerEventSteps {
             found.addAll(all(((ViewGroup) view).getChildAt(i), type));
         }
         return found;
-    }
-
-    /** Runs the main thread (letting workers answer) until the condition holds. */
-    static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            AppHost.settle(50);
-        }
     }
 }

@@ -31,10 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import static com.belretro.android.jobs.HomeSettingsSteps.waitFor;
 import static com.belretro.android.jobs.PlayerEventSteps.elapse;
 import static com.belretro.android.jobs.PlayerEventSteps.player;
 import static com.belretro.android.jobs.PlayerEventSteps.queue;
-import static com.belretro.android.jobs.PlayerEventSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.belretro.android.jobs.HomeSettingsSteps.waitFor;
 import static com.belretro.android.jobs.PlayerEventSteps.player;
 import static com.belretro.android.jobs.PlayerEventSteps.queue;
-import static com.belretro.android.jobs.PlayerEventSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

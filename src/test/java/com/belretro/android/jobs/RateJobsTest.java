@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.belretro.android.jobs.HomeSettingsSteps.waitFor;
 import static com.belretro.android.jobs.PlayerEventSteps.elapse;
 import static com.belretro.android.jobs.PlayerEventSteps.player;
-import static com.belretro.android.jobs.PlayerEventSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

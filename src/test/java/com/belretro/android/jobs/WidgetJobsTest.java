@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import static com.belretro.android.jobs.HomeSettingsSteps.waitFor;
 import static com.belretro.android.jobs.PlayerEventSteps.player;
 import static com.belretro.android.jobs.PlayerEventSteps.queue;
-import static com.belretro.android.jobs.PlayerEventSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
