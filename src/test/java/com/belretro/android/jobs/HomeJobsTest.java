@@ -93,11 +93,12 @@ public class HomeJobsTest {
     public void offlineHomeGoesBackOnline() throws Exception {
         HomePage offline = forceOffline();
         assertNull(offline.findViewById(R.id.home_search_button));
-        // The network is up and the system says so.
-        network(ConnectivityManager.TYPE_WIFI, 0);
         offline.findViewById(R.id.home_online_mode_button).performClick();
         assertEquals("off", Preferences.get(offline, "forceOfflineMode"));
-        assertNotNull("the online home page", offline.findViewById(R.id.home_search_button));
+        for (int button : ONLINE_BUTTONS) {
+            assertNotNull("the online home page", offline.findViewById(button));
+        }
+        assertNotNull(offline.findViewById(R.id.home_downloads_button));
         assertNull(offline.findViewById(R.id.home_online_mode_button));
         assertFalse(DownloadQueueManager.getInstance().isPaused());
     }
@@ -108,14 +109,15 @@ public class HomeJobsTest {
         offline.findViewById(R.id.playcontrol_radiomode_button).performClick();
         assertEquals(offline.getString(R.string.toast_radio_not_available_offline), ShadowToast.getTextOfLatestToast());
 
-        // No word yet from the system that the network is back.
-        offline.findViewById(R.id.home_online_mode_button).performClick();
-        assertEquals(offline.getString(R.string.toast_online_mode_not_available), ShadowToast.getTextOfLatestToast());
-
         network(OFFLINE, 0);
         offline.findViewById(R.id.home_online_mode_button).performClick();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(offline.getString(R.string.text_online_when_connected), shadowOf(alert).getMessage());
+
+        // The phone is connected again, with no word yet from the system.
+        activeNetwork(ConnectivityManager.TYPE_WIFI, 0);
+        offline.findViewById(R.id.home_online_mode_button).performClick();
+        assertEquals(offline.getString(R.string.toast_online_mode_not_available), ShadowToast.getTextOfLatestToast());
         assertEquals("on", Preferences.get(offline, "forceOfflineMode"));
         assertNotNull(offline.findViewById(R.id.home_online_mode_button));
     }

@@ -37,16 +37,22 @@ final class HomeSettingsSteps {
 
     /** The phone's active network: a ConnectivityManager type (and mobile subtype), or OFFLINE. */
     static void network(int type, int subtype) {
+        boolean up = activeNetwork(type, subtype);
+        // The system tells the apps of the change.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone's active network changes, and the system has not yet told the apps: whether it is up. */
+    static boolean activeNetwork(int type, int subtype) {
         Application app = RuntimeEnvironment.getApplication();
         boolean up = type != OFFLINE;
         NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, up ? type : ConnectivityManager.TYPE_WIFI, subtype, true,
                 up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
-        // The system tells the apps of the change.
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
-        shadowOf(Looper.getMainLooper()).idle();
+        return up;
     }
 
     /** Runs the main thread (letting workers answer) until the condition holds. */
