@@ -69,7 +69,7 @@ public class LibraryJobsTest {
         assertEquals(List.of("Road Trip"), list(library, R.id.my_library_playlists));
     }
 
-    /** J50: "shuffle all" puts every favourite song in the play queue and opens it. */
+    /** J50, J35: "shuffle all" puts every favourite song in the play queue, opens it and plays. */
     @Test
     public void favouriteSongsShuffleAll() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -82,6 +82,8 @@ public class LibraryJobsTest {
         for (Track t : AppHost.follow(PlayQueue.class, 10000).getPlayQueueService().getTracks()) {
             queued.add(t.getTrackId());
         }
+        Jobs.waitFor("a favourite playing", 20000, () -> PlaySteps.player().getIsPlaying());
+        assertEquals(queued.get(0), PlaySteps.player().getCurrentlyPlayingTrack().getTrackId());
         queued.sort(null);
         assertEquals(List.of("100", "101", "102", "103"), queued);
     }

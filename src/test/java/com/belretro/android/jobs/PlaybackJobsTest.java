@@ -8,8 +8,6 @@ import android.widget.ListView;
 import com.belretro.android.R;
 import com.belretro.android.activity.HomePage;
 import com.belretro.android.activity.MyDownloads;
-import com.belretro.android.activity.MyLibrary;
-import com.belretro.android.activity.MyLibrarySongs;
 import com.belretro.android.activity.PlayQueue;
 import com.belretro.android.host.AppHost;
 import com.belretro.android.host.ShadowHostContext;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -107,32 +104,6 @@ public class PlaybackJobsTest {
         for (int i = 0; i < audio.length; i++) {
             assertEquals((byte) (i * 31 + Integer.parseInt(queued.get(3))), audio[i]);
         }
-    }
-
-    @Test
-    public void shuffleAllFavoriteSongsQueuesThemAndPlays() throws Exception {
-        PlayQueue screen = playNewRelease();
-        ListView list = screen.findViewById(R.id.playqueue_list_view);
-        for (int i = 1; i < 3; i++) {
-            tap(row(list, i).findViewById(R.id.row_menu_button), 1);
-            choose(screen, R.string.action_add_to_library);
-            String name = i == 1 ? "Open Window" : "Green Again";
-            waitFor(() -> (name + " added to favorites").equals(ShadowToast.getTextOfLatestToast()), 10000);
-        }
-        screen.findViewById(R.id.playqueue_home_button).performClick();
-        HomePage home = AppHost.follow(HomePage.class, 20000);
-        home.findViewById(R.id.home_my_library_button).performClick();
-        MyLibrary library = AppHost.follow(MyLibrary.class, 20000);
-        library.findViewById(R.id.my_library_songs).performClick();
-        MyLibrarySongs songs = AppHost.follow(MyLibrarySongs.class, 20000);
-        waitFor(() -> songs.findViewById(R.id.my_library_songs_shuffle_all_tracks) != null, 20000);
-        songs.findViewById(R.id.my_library_songs_shuffle_all_tracks).performClick();
-        AppHost.follow(PlayQueue.class, 20000);
-        waitFor(() -> player().getIsPlaying() && queue().getCurrentTrackIndex() == 3, 20000);
-        List<String> queued = ids(queue().getTracks());
-        assertEquals(5, queued.size());
-        assertTrue(queued.subList(3, 5).containsAll(List.of("121", "122")));
-        assertEquals(queued.get(3), player().getCurrentlyPlayingTrack().getTrackId());
     }
 
     @Test

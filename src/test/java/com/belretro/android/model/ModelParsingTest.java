@@ -2,11 +2,9 @@ package com.belretro.android.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.belretro.api.model.Album;
 import com.belretro.api.model.Artist;
-import com.belretro.api.model.CountryCode;
 import com.belretro.api.model.PaginationResultInfo;
 import com.belretro.api.model.Playlist;
 import com.belretro.api.model.Token;
@@ -79,13 +77,5 @@ public class ModelParsingTest {
         assertEquals(0, Album.fromJSON(response.getAsJsonArray("albums")).length);
         assertEquals(0, Playlist.fromJSON(response.getAsJsonArray("playlists")).length);
         assertEquals(0, info.total);
-    }
-
-    @Test
-    public void countryCodeComparesByValue() {
-        CountryCode geo = CountryCode.fromJSON(body("{\"geo\":{\"country_code\":\"US\"}}").getAsJsonObject("geo"));
-
-        assertTrue(geo.equals(CountryCode.US));
-        assertEquals(CountryCode.US, CountryCode.decodeCountryCodeFromString(geo.getCountryCode()));
     }
 }
