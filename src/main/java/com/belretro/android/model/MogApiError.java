@@ -5,9 +5,9 @@ package com.belretro.android.model;
  */
 public class MogApiError {
 
-    private String message;
+	private String message;
 
-    public String getMessage() {
-        return message;
-    }
+	public String getMessage() {
+		return message;
+	}
 }

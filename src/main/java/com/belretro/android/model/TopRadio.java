@@ -9,22 +9,22 @@ import java.util.List;
  */
 public class TopRadio {
 
-    private String category;
-    private List<Artist> artists;
+	private String category;
+	private List<Artist> artists;
 
-    public String getCategory() {
-        return category;
-    }
+	public String getCategory() {
+		return category;
+	}
 
-    public void setCategory(String category) {
-        this.category = category;
-    }
+	public void setCategory(String category) {
+		this.category = category;
+	}
 
-    public List<Artist> getArtists() {
-        return artists;
-    }
+	public List<Artist> getArtists() {
+		return artists;
+	}
 
-    public void setArtists(List<Artist> artists) {
-        this.artists = artists;
-    }
+	public void setArtists(List<Artist> artists) {
+		this.artists = artists;
+	}
 }

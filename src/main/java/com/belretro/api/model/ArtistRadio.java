@@ -10,26 +10,26 @@ import java.util.List;
  */
 public class ArtistRadio {
 
-    private List<Track> solos;
-    private List<Track> similars;
+	private List<Track> solos;
+	private List<Track> similars;
 
-    public static ArtistRadio fromJSON(JsonObject json) {
-        return new Gson().fromJson(json, ArtistRadio.class);
-    }
+	public static ArtistRadio fromJSON(JsonObject json) {
+		return new Gson().fromJson(json, ArtistRadio.class);
+	}
 
-    public List<Track> getSolosAsList() {
-        return solos;
-    }
+	public List<Track> getSolosAsList() {
+		return solos;
+	}
 
-    public List<Track> getSimilarsAsList() {
-        return similars;
-    }
+	public List<Track> getSimilarsAsList() {
+		return similars;
+	}
 
-    public void setSolosFromList(List<Track> solos) {
-        this.solos = solos;
-    }
+	public void setSolosFromList(List<Track> solos) {
+		this.solos = solos;
+	}
 
-    public void setSimilarsFromList(List<Track> similars) {
-        this.similars = similars;
-    }
+	public void setSimilarsFromList(List<Track> similars) {
+		this.similars = similars;
+	}
 }

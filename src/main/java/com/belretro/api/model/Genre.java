@@ -8,12 +8,12 @@ import com.google.gson.JsonArray;
  */
 public class Genre {
 
-    int genre_id;
-    String name;
+	int genre_id;
+	String name;
 
-    public static Genre[] fromJSON(JsonArray json) {
-        if (json == null)
-            return new Genre[0];
-        return new Gson().fromJson(json, Genre[].class);
-    }
+	public static Genre[] fromJSON(JsonArray json) {
+		if (json == null)
+			return new Genre[0];
+		return new Gson().fromJson(json, Genre[].class);
+	}
 }

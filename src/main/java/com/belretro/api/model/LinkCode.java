@@ -8,18 +8,18 @@ import com.google.gson.JsonObject;
  */
 public class LinkCode {
 
-    private String linkcode;
-    private String device_id;
+	private String linkcode;
+	private String device_id;
 
-    public static LinkCode fromJSON(JsonObject json) {
-        return new Gson().fromJson(json, LinkCode.class);
-    }
+	public static LinkCode fromJSON(JsonObject json) {
+		return new Gson().fromJson(json, LinkCode.class);
+	}
 
-    public String getLinkCode() {
-        return linkcode;
-    }
+	public String getLinkCode() {
+		return linkcode;
+	}
 
-    public String getDeviceID() {
-        return device_id;
-    }
+	public String getDeviceID() {
+		return device_id;
+	}
 }

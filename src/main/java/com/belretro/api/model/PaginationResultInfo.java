@@ -9,20 +9,20 @@ import com.google.gson.JsonObject;
  */
 public class PaginationResultInfo {
 
-    public int index;
-    public int count;
-    public int total;
+	public int index;
+	public int count;
+	public int total;
 
-    public static PaginationResultInfo fromJSON(JsonObject json) {
-        return new Gson().fromJson(json, PaginationResultInfo.class);
-    }
+	public static PaginationResultInfo fromJSON(JsonObject json) {
+		return new Gson().fromJson(json, PaginationResultInfo.class);
+	}
 
-    /**
-     * Fills this object, which belongs to the caller, from info.
-     */
-    public void copy(PaginationResultInfo info) {
-        index = info.index;
-        count = info.count;
-        total = info.total;
-    }
+	/**
+	 * Fills this object, which belongs to the caller, from info.
+	 */
+	public void copy(PaginationResultInfo info) {
+		index = info.index;
+		count = info.count;
+		total = info.total;
+	}
 }

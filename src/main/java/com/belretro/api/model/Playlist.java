@@ -13,62 +13,62 @@ import java.util.List;
  */
 public class Playlist {
 
-    private String playlist_id;
-    private String name;
-    private String description;
-    private String image_url;
-    private int track_count;
-    private List<Track> tracks;
+	private String playlist_id;
+	private String name;
+	private String description;
+	private String image_url;
+	private int track_count;
+	private List<Track> tracks;
 
-    public Playlist(String playlistId, List<Track> tracks, Date createdAt, String imageUrl,
-            String name, String description) {
-        this.playlist_id = playlistId;
-        this.image_url = imageUrl;
-        this.name = name;
-        this.description = description;
-        setTracks(tracks);
-    }
+	public Playlist(String playlistId, List<Track> tracks, Date createdAt, String imageUrl,
+			String name, String description) {
+		this.playlist_id = playlistId;
+		this.image_url = imageUrl;
+		this.name = name;
+		this.description = description;
+		setTracks(tracks);
+	}
 
-    public static Playlist fromJSON(JsonObject json) {
-        return new Gson().fromJson(json, Playlist.class);
-    }
+	public static Playlist fromJSON(JsonObject json) {
+		return new Gson().fromJson(json, Playlist.class);
+	}
 
-    public static Playlist[] fromJSON(JsonArray json) {
-        if (json == null)
-            return new Playlist[0];
-        return new Gson().fromJson(json, Playlist[].class);
-    }
+	public static Playlist[] fromJSON(JsonArray json) {
+		if (json == null)
+			return new Playlist[0];
+		return new Gson().fromJson(json, Playlist[].class);
+	}
 
-    public String getPlaylistId() {
-        return playlist_id;
-    }
+	public String getPlaylistId() {
+		return playlist_id;
+	}
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public String getDescription() {
-        return description;
-    }
+	public String getDescription() {
+		return description;
+	}
 
-    public String getPlaylistImageUrl() {
-        return image_url;
-    }
+	public String getPlaylistImageUrl() {
+		return image_url;
+	}
 
-    public int getTrackCount() {
-        return track_count;
-    }
+	public int getTrackCount() {
+		return track_count;
+	}
 
-    public Track[] getTracks() {
-        return tracks == null ? null : tracks.toArray(new Track[tracks.size()]);
-    }
+	public Track[] getTracks() {
+		return tracks == null ? null : tracks.toArray(new Track[tracks.size()]);
+	}
 
-    public List<Track> getTracksAsList() {
-        return tracks;
-    }
+	public List<Track> getTracksAsList() {
+		return tracks;
+	}
 
-    public void setTracks(List<Track> tracks) {
-        this.tracks = tracks;
-        this.track_count = tracks == null ? 0 : tracks.size();
-    }
+	public void setTracks(List<Track> tracks) {
+		this.tracks = tracks;
+		this.track_count = tracks == null ? 0 : tracks.size();
+	}
 }

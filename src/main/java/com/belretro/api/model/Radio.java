@@ -10,20 +10,20 @@ import java.util.List;
  */
 public class Radio {
 
-    private String category;
-    private List<Artist> artists;
+	private String category;
+	private List<Artist> artists;
 
-    public static Radio[] fromJSON(JsonArray json) {
-        if (json == null)
-            return new Radio[0];
-        return new Gson().fromJson(json, Radio[].class);
-    }
+	public static Radio[] fromJSON(JsonArray json) {
+		if (json == null)
+			return new Radio[0];
+		return new Gson().fromJson(json, Radio[].class);
+	}
 
-    public String getCategory() {
-        return category;
-    }
+	public String getCategory() {
+		return category;
+	}
 
-    public List<Artist> getArtistsAsList() {
-        return artists;
-    }
+	public List<Artist> getArtistsAsList() {
+		return artists;
+	}
 }
