@@ -134,7 +134,7 @@ public class NotificationJobsTest {
     @Test
     public void aSongDueWithoutNetworkRaisesTheLostConnectivityNotification() throws Exception {
         PlayerEventSteps.playNewRelease(1);
-        PlayerEventSteps.loseNetwork();
+        HomeSettingsSteps.network(HomeSettingsSteps.OFFLINE, 0);
 
         elapse(1000);
 
@@ -167,7 +167,7 @@ public class NotificationJobsTest {
         DownloadJobsTest.downloadSundayColours(home);
         PlayerEventSteps.play(PlayerEventSteps.openNewRelease(home, 1)); // the downloaded Sunday Colours
         Preferences.put(app, "offlineTracksExpirationTime", "" + (System.currentTimeMillis() - 1000));
-        PlayerEventSteps.loseNetwork();
+        HomeSettingsSteps.network(HomeSettingsSteps.OFFLINE, 0);
         // the screen goes off: the system pauses the screen shown, as ActivityController.pause() does
         ReflectionHelpers.callInstanceMethod(Activity.class, CachedContentService.getActiveActivity(), "performPause");
 

@@ -1,9 +1,6 @@
 package com.belretro.android.jobs;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,7 +17,6 @@ import com.belretro.android.service.bindings.MogService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static com.belretro.android.jobs.HomeSettingsSteps.waitFor;
@@ -55,15 +51,6 @@ final class PlayerEventSteps {
     /** Signs in as demo and plays the new release at the index. */
     static PlayQueue playNewRelease(int index) throws Exception {
         return play(openNewRelease(AppHost.launchSignedIn("demo", "demo123"), index));
-    }
-
-    /** The phone loses its network, and the system tells the apps. */
-    static void loseNetwork() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        ShadowLooper.idleMainLooper();
     }
 
     static MogMediaPlayer player() {

@@ -140,7 +140,7 @@ public class RadioJobsTest {
         assertEquals(artist.getString(R.string.toast_cant_start_radio_no_songs), ShadowToast.getTextOfLatestToast());
         assertFalse(((ToggleButton) artist.findViewById(R.id.playqueue_radio_toggle_button)).isChecked());
 
-        PlayerEventSteps.loseNetwork();
+        HomeSettingsSteps.network(HomeSettingsSteps.OFFLINE, 0);
         artist.findViewById(R.id.artist_page_artist_radio_row).performClick();
         assertEquals(artist.getString(R.string.title_connection_required),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
