@@ -1685,7 +1685,7 @@ public class RestAdapter {
 			PaginationResultInfo resultInfo) {
 		HashMap<String, Object> params = queryParams(api_token);
 		addPagination(params, offset, max);
-		JsonObject response = apiGet("/v2/suggest/user.json", params, false);
+		JsonObject response = apiGet("/v2/suggest/user.json", params, true);
 
 		if (resultInfo != null)
 			resultInfo.copy(PaginationResultInfo.fromJSON(response));
@@ -1703,7 +1703,7 @@ public class RestAdapter {
 		HashMap<String, Object> params = queryParams(api_token);
 		addPagination(params, offset, max);
 
-		JsonObject response = apiGet("/v2/user/rec/likes.json", params, false);
+		JsonObject response = apiGet("/v2/user/rec/likes.json", params, true);
 
 		if (resultInfo != null)
 			resultInfo.copy(PaginationResultInfo.fromJSON(response));
@@ -1720,7 +1720,7 @@ public class RestAdapter {
 			int max, PaginationResultInfo resultInfo) {
 		HashMap<String, Object> params = queryParams(api_token);
 		addPagination(params, offset, max);
-		JsonObject response = apiGet("/v2/user/rec/network.json", params, false);
+		JsonObject response = apiGet("/v2/user/rec/network.json", params, true);
 
 		if (resultInfo != null)
 			resultInfo.copy(PaginationResultInfo.fromJSON(response));
@@ -2001,7 +2001,7 @@ public class RestAdapter {
 			HashMap<String, Object> params = queryParams(apiToken);
 			params.put("track_id", track_id);
 			params.put("context", context);
-			JsonObject jsonResponse = apiPost(url, params, false);
+			JsonObject jsonResponse = apiPost(url, params, true);
 			String result = extractResult(jsonResponse, "success");
 			return "true".equals(result);
 		} catch (JsonParseException e) {
@@ -2022,7 +2022,7 @@ public class RestAdapter {
 			params.put("tracks", sb.toString());
 			String url = String.format("/v2/playback/offline.json");
 
-			JsonObject jsonResponse = apiPost(url, params, false);
+			JsonObject jsonResponse = apiPost(url, params, true);
 			String result = extractResult(jsonResponse, "success");
 			return "true".equals(result);
 		} catch (JsonParseException e) {

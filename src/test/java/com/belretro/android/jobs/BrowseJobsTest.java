@@ -112,6 +112,17 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void justForYouCarryingTheTokenGoesOverHttps() throws Exception {
+        Browse browse = browse("ann", "ann123");
+        Jobs.mediaHost(false); // the server's plain http side stops answering
+        try {
+            assertEquals(2, ListSteps.rows(list(open(browse, R.id.just_for_you_row))).size());
+        } finally {
+            Jobs.mediaHost(true);
+        }
+    }
+
+    @Test
     public void featuredPlaylistsTapOpensPlaylist() throws Exception {
         GenericResultListActivity list = open(browse("demo", "demo123"), R.id.browse_mogger_playlists_row);
         assertEquals(list.getString(R.string.title_mogger_playlists), title(list));

@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Jobs.mediaHost(true);
         StubServer.stop();
     }
 
@@ -136,6 +137,19 @@ public class OfflineJobsTest {
         assertEquals("demo", StubServer.OFFLINE_PLAYS.get(0).login());
         assertTrue(StubServer.OFFLINE_PLAYS.get(0).plays().get(0).contains("110"));
         Jobs.waitFor("the log to empty", 5000, () -> DBManager.getNextBatchOfOfflinePlays().isEmpty());
+    }
+
+    /** J48: the upload carries the user's token, so it goes over https. */
+    @Test
+    public void offlinePlaysAreUploadedOverHttps() throws Exception {
+        Activity home = AppHost.launchSignedIn("demo", "demo123");
+        DownloadJobsTest.downloadSong(home, 0, "110");
+        Jobs.network(false);
+        playFirstDownloadedSong(home);
+        Jobs.waitFor("the play to be logged", 50000, () -> !DBManager.getNextBatchOfOfflinePlays().isEmpty());
+        Jobs.mediaHost(false); // the server's plain http side stops answering
+        Jobs.network(true);
+        Jobs.waitFor("the upload", 30000, () -> !StubServer.OFFLINE_PLAYS.isEmpty());
     }
 
     /** J64: calls to the server keep failing: a toast, then the go-offline prompt; "Go Offline" opens the offline home. */

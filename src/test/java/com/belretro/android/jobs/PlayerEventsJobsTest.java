@@ -53,7 +53,8 @@ public class PlayerEventsJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        Jobs.mediaHost(true);
         StubServer.stop();
     }
 
@@ -211,5 +212,15 @@ public class PlayerEventsJobsTest {
 
         assertEquals(1, StubServer.PINGS.size());
         assertEquals(new StubServer.Ping("demo", "110", song(0).getContext()), StubServer.PINGS.get(0));
+    }
+
+    @Test
+    public void thePlayReportCarryingTheTokenGoesOverHttps() throws Exception {
+        PlayerEventSteps.playNewRelease(1);
+        Jobs.mediaHost(false); // the server's plain http side stops answering
+
+        playedFor(33);
+
+        assertEquals(1, StubServer.PINGS.size());
     }
 }
