@@ -1535,7 +1535,7 @@ public class RestAdapter {
 	public Artist[] searchArtists(String artistName, int start, int count,
 			PaginationResultInfo resultInfo) {
 		if (artistName == null || artistName.isEmpty())
-			return null;
+			return new Artist[0];
 
 		HashMap<String, Object> params = queryParams();
 		params.put("q", artistName);
@@ -1570,7 +1570,7 @@ public class RestAdapter {
 	public Album[] searchAlbums(String albumName, int start, int count,
 			PaginationResultInfo resultInfo) {
 		if (albumName == null || albumName.isEmpty())
-			return null;
+			return new Album[0];
 
 		HashMap<String, Object> params = queryParams();
 		params.put("q", albumName);
@@ -1606,7 +1606,7 @@ public class RestAdapter {
 	public Track[] searchTracks(String tracksName, int start, int count,
 			PaginationResultInfo resultInfo) {
 		if (tracksName == null || tracksName.isEmpty())
-			return null;
+			return new Track[0];
 
 		HashMap<String, Object> params = queryParams();
 		params.put("q", tracksName);
@@ -1650,7 +1650,7 @@ public class RestAdapter {
 	public Playlist[] searchPlaylists(String playlistName, int start,
 			int count, PaginationResultInfo resultInfo) {
 		if (playlistName == null || playlistName.isEmpty())
-			return null;
+			return new Playlist[0];
 
 		HashMap<String, Object> params = queryParams();
 
