@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -2661,16 +2662,12 @@ public class RestAdapter {
 		public Socket createSocket(Socket socket, String host, int port,
 				boolean autoClose) throws IOException, UnknownHostException {
 
-			// We follow the proxy if we need to.
-			if (_restAdapter._proxyHost != null) {
-				host = _restAdapter._proxyHost;
-				port = _restAdapter._proxyPort;
-			}
-
 			// Make the socket's InetAddress report the target hostname.
 			injectHostname(socket, host);
-			return _sslContext.getSocketFactory().createSocket(socket, host,
-					port, autoClose);
+			SSLSocket sslSocket = (SSLSocket) _sslContext.getSocketFactory()
+					.createSocket(socket, host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 		@Override
