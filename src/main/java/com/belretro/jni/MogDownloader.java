@@ -43,11 +43,13 @@ public class MogDownloader extends MogTrack {
 	}
 	
 	/**
-	 * Both an explicit call and finalize run this, so the native destroy can happen twice for the
-	 * same id.
+	 * Both an explicit call and finalize run this; the id is forgotten after the native destroy, so
+	 * it runs once.
 	 */
 	public void cleanup() {
-		_jni_destroy(this.id);
+		if (this.id != 0)
+			_jni_destroy(this.id);
+		this.id = 0;
 	}
 	
 	protected void finalize() throws Throwable {

@@ -13,10 +13,12 @@ public class MogFile extends MogTrack {
 	}
 	
 	/**
-	 * Also run from finalize, so the native destroy may see the same id twice.
+	 * Also run from finalize; the id is forgotten after the native destroy, so it runs once.
 	 */
 	public void cleanup() {
-		_jni_destroy(this.id);
+		if (this.id != 0)
+			_jni_destroy(this.id);
+		this.id = 0;
 	}
 	
 	protected void finalize() throws Throwable {
