@@ -1121,7 +1121,7 @@ public class RestAdapter {
 	public Playlist savePlaylist(Playlist playlist, String apiToken) {
 		HashMap<String, Object> params = queryParams(apiToken);
 		params.put("name", playlist.getName());
-		if (playlist.getTrackCount() > 0)
+		if (playlist.getTrackCount() > 0 && playlist.getTracks() != null)
 			params.put("tracks", getTracksAsCSL(playlist.getTracks()));
 
 		JsonObject jsonResponse;
