@@ -106,10 +106,12 @@ public class LoginUtils {
 
     /**
      * Each shutdown step is wrapped on its own, so one failing step does not skip the ones after
-     * it. closeDB runs first with no guard.
+     * it. closeDB runs first, only while the service exists.
      */
     public static void exitAppAndStopServices(Context ctx) {
-        MogService.getInstance().closeDB();
+        if (MogService.getInstance() != null) {
+            MogService.getInstance().closeDB();
+        }
         finishAllActivities(ctx);
 
         try {

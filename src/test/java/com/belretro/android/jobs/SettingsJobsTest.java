@@ -28,6 +28,8 @@ import com.belretro.android.model.OfflineTrack;
 import com.belretro.android.service.DBManager;
 import com.belretro.android.service.DownloadQueueManager;
 import com.belretro.android.service.RestAdapterProxy;
+import com.belretro.android.service.bindings.MogService;
+import com.belretro.android.util.LoginUtils;
 import com.belretro.android.util.MogUtils;
 import com.belretro.android.util.Preferences;
 import com.facebook.android.Facebook;
@@ -284,6 +286,34 @@ public class SettingsJobsTest {
         Preferences.put(app, "apiHostname", "localhost");
         AppHost.launch();
         AppHost.follow(WebViewActivity.class, 30000);
+    }
+
+    @Test
+    public void anExitBeforeTheServiceRunsStillEndsTheApp() {
+        assertNull(MogService.getInstance());
+        boolean[] exited = {false};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(Permission permission, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("the test process stays");
+            }
+        });
+        try {
+            LoginUtils.exitAppAndStopServices(RuntimeEnvironment.getApplication());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertTrue("the app ended", exited[0]);
     }
 
     @Test
