@@ -634,7 +634,7 @@ public class HttpConnectionUtils {
 		// Without an active BaseActivity's handler no timer is started; only the network-problems
 		// notification is shown, if notification utils are set.
 		final Handler alertHandler;
-		if(CachedContentService.getActiveActivity() != null)
+		if(CachedContentService.getActiveActivity() instanceof BaseActivity)
 			alertHandler = ((BaseActivity)CachedContentService.getActiveActivity()).getHandler();
 		else
 			alertHandler = null;

@@ -43,10 +43,9 @@ public class MogApiErrorUtils
     public static boolean followMogApiErrorUrl(final ApiException apiError)
     {
         Handler han = null;
-        if (CachedContentService.getActiveActivity() != null)
+        if (CachedContentService.getActiveActivity() instanceof BaseActivity)
         {
-            // The cast assumes every active activity extends BaseActivity; any other Activity type
-            // throws ClassCastException here.
+            // Only a BaseActivity has a handler; any other active activity falls back below.
             han = ((BaseActivity) CachedContentService.getActiveActivity()).getHandler();
         }
         if (han == null)
@@ -256,7 +255,10 @@ public class MogApiErrorUtils
             {
                 
                 // follow the API error URL without an alert:
-                followMogApiErrorUrl(apiError);
+                if (apiError.url != null)
+                {
+                    followMogApiErrorUrl(apiError);
+                }
             }
         };
         
@@ -508,9 +510,9 @@ public class MogApiErrorUtils
                                     }
                                     else
                                     {
-                                        // Assumes PlayQueueService and its player exist; either
-                                        // being null throws here.
-                                        if (PlayQueueService.getInstance().getMogMediaPlayer().getIsPlaying())
+                                        // Without a running service the queue has no player, and
+                                        // nothing is playing to pause.
+                                        if (PlayQueueService.getInstance().getMogMediaPlayer() != null && PlayQueueService.getInstance().getMogMediaPlayer().getIsPlaying())
                                         {
                                             PlayQueueService.getInstance().getMogMediaPlayer().pausePlaying();
                                         }
@@ -598,7 +600,7 @@ public class MogApiErrorUtils
                                             "Your subscription has expired or is past due. Press OK to launch to Vcast and resolve this issue.",
                                             "OK", launchVcastRunnable);
                             
-                            if (PlayQueueService.getInstance().getMogMediaPlayer().getIsPlaying())
+                            if (PlayQueueService.getInstance().getMogMediaPlayer() != null && PlayQueueService.getInstance().getMogMediaPlayer().getIsPlaying())
                             {
                                 PlayQueueService.getInstance().getMogMediaPlayer().pausePlaying();
                             }

@@ -10,8 +10,11 @@ import com.belretro.android.activity.HomePage;
 import com.belretro.android.activity.WebViewActivity;
 import com.belretro.android.host.AppHost;
 import com.belretro.android.media.MogMediaPlayer;
+import com.belretro.android.service.CachedContentService;
 import com.belretro.android.service.PlayQueueService;
 import com.belretro.android.service.RestAdapterProxy;
+import com.belretro.android.util.ContextIndependentAlerter;
+import com.belretro.android.util.MogApiErrorUtils;
 import com.belretro.android.util.Preferences;
 import com.belretro.api.net.ApiException;
 
@@ -21,7 +24,9 @@ import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -142,6 +147,23 @@ public class SessionJobsTest {
         assertEquals("true", Preferences.get(app(), "subscriptionPastDue"));
         assertFalse(Preferences.allowedToDownload(app()));
         assertFalse(MogMediaPlayer.getInstance().getIsPlaying());
+    }
+
+    @Test
+    public void beforeThePlayerRunsAFailedRenewalIsToldAndACarrierLapseWaitsForAScreen() {
+        StubServer.stop();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        CachedContentService.setLastSavedActivity(screen);
+        RestAdapterProxy.handleApiError(new ApiException(10013, "TOKEN_EXPIRED", "Please renew.", null, null));
+        waitFor("the alert", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("MOG could not authenticate")));
+
+        CachedContentService.setLastSavedActivity(null);
+        CachedContentService.setUnsetStartupAppContext(app());
+        Preferences.put(app(), "isVcastClient", "true");
+        MogApiErrorUtils.getGenericApiErrorHandler(new ApiException(10103, "SUBSCRIPTION_PAST_DUE",
+                "Your subscription is past due.", null, null)).run();
+        assertTrue(ContextIndependentAlerter.hasBackgroundAlert());
     }
 
     @Test
