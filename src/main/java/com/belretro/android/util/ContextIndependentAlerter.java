@@ -26,8 +26,8 @@ import java.util.ArrayList;
  */
 public class ContextIndependentAlerter {
 	/**
-	 * Shared by every alert method, so showing any new alert replaces the reference used by the
-	 * older dialogs' button handlers to dismiss themselves.
+	 * Shared by every alert method: the latest dialog shown. Button handlers dismiss their own
+	 * dialog.
 	 */
 	private static AlertDialog alertDialog;
 	/**
@@ -102,7 +102,7 @@ public class ContextIndependentAlerter {
 				alert.setPositiveButton(commandText,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) { 
-						alertDialog.dismiss();
+						dialog.dismiss();
 						if (null != FinalPositiveRunnable) {
 							FinalPositiveRunnable.run();
 						}
@@ -121,7 +121,7 @@ public class ContextIndependentAlerter {
 					
 					alert.setNegativeButton(commandText, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-						alertDialog.dismiss();
+						dialog.dismiss();
 						if(FinalNegativeRunnable!=null){
 							FinalNegativeRunnable.run();
 						}
@@ -203,7 +203,7 @@ public class ContextIndependentAlerter {
 				alert.setView(tv);
 				alert.setPositiveButton(activeActivity.getString(R.string.action_go_offline), new DialogInterface.OnClickListener() {	      
 					public void onClick(DialogInterface dialog, int whichButton) {
-					  	alertDialog.dismiss();
+					  	dialog.dismiss();
 					  	//Cache that the user as in temporary offline mode
 						Preferences.put(activeActivity, "temporaryOfflineMode", "on");
 						//Cache that online mode should not be resumed automatically
@@ -214,12 +214,14 @@ public class ContextIndependentAlerter {
 						Intent intentToStart = i;
 						activeActivity.startActivity(intentToStart);
 						
-						((BaseActivity)activeActivity).getPlayQueueService().refreshAfterConnectivityChange();
+						if (activeActivity instanceof BaseActivity) {
+							((BaseActivity)activeActivity).getPlayQueueService().refreshAfterConnectivityChange();
+						}
 				      }
 					});		   
 				alert.setNegativeButton(activeActivity.getString(R.string.action_stay_online), new DialogInterface.OnClickListener() {	      
 					public void onClick(DialogInterface dialog, int whichButton) {
-				       	alertDialog.dismiss();      
+				       	dialog.dismiss();      
 				    }
 				});
 				
@@ -227,7 +229,7 @@ public class ContextIndependentAlerter {
 				alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						if(keyCode == KeyEvent.KEYCODE_BACK){
-							return !(ConnectivityUtils.isConnected(ctx2)) && !((BaseActivity)activeActivity).getMogMediaPlayer().getIsPlaying();
+							return !(ConnectivityUtils.isConnected(ctx2)) && !(activeActivity instanceof BaseActivity && ((BaseActivity)activeActivity).getMogMediaPlayer().getIsPlaying());
 						}else{
 							return false;
 						}
@@ -280,7 +282,7 @@ public class ContextIndependentAlerter {
 			alert.setView(tv);
 			alert.setNegativeButton(activeActivity.getString(R.string.action_close_mog), new DialogInterface.OnClickListener() {	      
 				public void onClick(DialogInterface dialog, int whichButton) {
-			       	alertDialog.dismiss(); 
+			       	dialog.dismiss(); 
 			       	LoginUtils.exitAppAndStopServices(activeActivity);
 			    }
 			});
@@ -320,7 +322,7 @@ public class ContextIndependentAlerter {
 			alert.setView(tv);
 			alert.setNegativeButton(activeActivity.getString(R.string.command_ok), new DialogInterface.OnClickListener() {	      
 				public void onClick(DialogInterface dialog, int whichButton) {
-			       	alertDialog.dismiss();
+			       	dialog.dismiss();
 			    }
 			});
 			

@@ -3,6 +3,8 @@ package com.belretro.android.jobs;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,8 +19,10 @@ import com.belretro.android.activity.Settings;
 import com.belretro.android.host.AppHost;
 import com.belretro.android.lists.SearchResultsListAdapter;
 import com.belretro.android.media.MogMediaPlayer;
+import com.belretro.android.service.CachedContentService;
 import com.belretro.android.service.DBManager;
 import com.belretro.android.service.bindings.MogService;
+import com.belretro.android.util.ContextIndependentAlerter;
 import com.belretro.android.util.Preferences;
 import com.belretro.api.model.Track;
 
@@ -30,6 +34,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +158,18 @@ public class OfflineJobsTest {
         assertNotNull(AppHost.follow(HomePage.class, 10000).findViewById(R.id.home_online_mode_button));
         assertEquals("on", Preferences.get(home, "temporaryOfflineMode"));
         assertEquals("off", Preferences.get(home, "canResumeOnlineMode"));
+    }
+
+    /** J64: the prompt over a screen that is not one of the app's own: "Go Offline" still opens the offline home. */
+    @Test
+    public void goOfflineOverAnotherScreen() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        CachedContentService.setLastSavedActivity(screen);
+        ContextIndependentAlerter.showGoOfflineAlert(new Handler(Looper.getMainLooper()), null, screen);
+        Jobs.waitFor("the prompt", 10000, () -> screen.getString(R.string.text_unable_stream_go_offline).equals(Jobs.alert()));
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("on", Preferences.get(screen, "temporaryOfflineMode"));
+        assertEquals(HomePage.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** J65: a song waits for the network with an alert and a notification; when the network returns it plays. */
