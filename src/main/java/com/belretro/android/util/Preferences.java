@@ -287,8 +287,8 @@ public class Preferences {
     }
 
     /**
-     * Logs each key as the log tag with its value as the message. get reads values as strings, so
-     * a key holding an int or long makes getString throw. The method always returns false.
+     * Logs each key as the log tag with its value as the message; int and long values are logged
+     * as their text. The method always returns false.
      */
     public static boolean listPrefs(Context ctx) {
         boolean res = false;
@@ -297,18 +297,19 @@ public class Preferences {
         Set<String> keys = entryset.keySet();
 
         for (String key: keys) {
-            Log.d(key, Preferences.get(ctx, key));
+            Log.d(key, String.valueOf(entryset.get(key)));
         }
 
         return res;
     }
 
     /**
-     * Writes the override under MOG_API_KEY_OVERRIDE, while the checks below read
-     * THIRD_PARTY_CLIENT_OVERRIDE_TYPE.
+     * Writes the override under MOG_API_KEY_OVERRIDE, the key the API client reads, and under
+     * THIRD_PARTY_CLIENT_OVERRIDE_TYPE, the key the checks below read.
      */
     public static void setupThirdPartyOverrideClient(Context context, String identifier) {
         Preferences.put(context, MOG_API_KEY_OVERRIDE, identifier);
+        Preferences.put(context, THIRD_PARTY_CLIENT_OVERRIDE_TYPE, identifier);
     }
 
     /**

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -59,6 +60,19 @@ public class StartupJobsTest {
         assertEquals("", Preferences.get(app, "mogApiKeyOverride"));
         assertNotNull(RestAdapterProxy.getRestAdapter().getApiKey());
         assertTrue(shadowOf(app).getBoundServiceConnections().contains(app.musicServiceConnection));
+    }
+
+    @Test
+    public void aClientTypeSetUpIsFoundAgainAndTheDebugListingTakesEveryEntry() {
+        MogApplication app = (MogApplication) app();
+        Preferences.setupThirdPartyOverrideClient(app, "vcast");
+        assertTrue(Preferences.hasThirdPartyClientOverrideIdentifier(app));
+        assertEquals("vcast", Preferences.getThirdPartyClientOverrideType(app));
+        Preferences.setPlayCount(app, 3);
+        Preferences.setApiTokenExpiration(app, 5L);
+        Preferences.listPrefs(app);
+        assertEquals("vcast", ShadowLog.getLogsForTag("mogApiKeyOverride").get(0).msg);
+        assertEquals("3", ShadowLog.getLogsForTag("countMogPlays").get(0).msg);
     }
 
     @Test
