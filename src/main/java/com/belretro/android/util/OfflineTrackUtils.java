@@ -32,12 +32,14 @@ public class OfflineTrackUtils {
 						@Override
 						public void run() {
 							Album album = RestAdapterProxy.getAlbumWithTracks(offlineTrack.getTrack().getAlbumId());
-							// The database update runs only when the album lists the same track
-							// id. Exceptions on the worker thread are not covered by the outer
-							// catch.
-							if (album.getTracks() != null && album.getTracksAsList().size() != 0) {
+							// The online number is copied and stored only when the album lists the
+							// same track id. Exceptions on the worker thread are not covered by the
+							// outer catch.
+							if (album != null && album.getTracks() != null && album.getTracksAsList().size() != 0) {
 								for (Track track : album.getTracks()) {
 									if (track.getTrackId().equals(offlineTrack.getTrack().getTrackId())) {
+										Track t = offlineTrack.getTrack();
+										offlineTrack.setTrack(new Track(t.getTrackId(), t.getTrackName(), t.getArtistId(), t.getArtistName(), t.getAlbumId(), t.getAlbumName(), t.getAlbumImageUrl(), t.getGenre(), t.getDuration(), t.getDiscNumber(), track.getTrackNumber(), t.getContext()));
 										DBManager.updateOfflineTrack(offlineTrack);
 										break;
 									}
@@ -72,7 +74,10 @@ public class OfflineTrackUtils {
 								if (offlineTrack.getTrackNumber() == null || offlineTrack.getTrackNumber() < 1) {
 									// Let's try to grab the album data
 									Album album = RestAdapterProxy.getAlbumWithTracks(offlineTrack.getAlbumId());
-									updateOfflineTrackInfoWithOnlineTrackInfo(offlineTracks, album.getTracksAsList());
+									// A failed fetch gives no album, and nothing is updated.
+									if (album != null) {
+										updateOfflineTrackInfoWithOnlineTrackInfo(offlineTracks, album.getTracksAsList());
+									}
 									break;
 								}
 							}
@@ -87,7 +92,7 @@ public class OfflineTrackUtils {
 
 	/**
 	 * O(n*m) id comparison. Each offline track found in the online list is reloaded from the
-	 * database by id and written back.
+	 * database by id and written back with the online track number.
 	 */
 	protected static void updateOfflineTrackInfoWithOnlineTrackInfo(List<Track> offlineTracks,List<Track> onlineTracks) {
 		try {
@@ -96,6 +101,8 @@ public class OfflineTrackUtils {
 					if (track.getTrackId().equals(offlineTrack.getTrackId())) {
 						
 						OfflineTrack realOfflineTrack = DBManager.getOfflineTrack(offlineTrack.getTrackId());
+						Track t = realOfflineTrack.getTrack();
+						realOfflineTrack.setTrack(new Track(t.getTrackId(), t.getTrackName(), t.getArtistId(), t.getArtistName(), t.getAlbumId(), t.getAlbumName(), t.getAlbumImageUrl(), t.getGenre(), t.getDuration(), t.getDiscNumber(), track.getTrackNumber(), t.getContext()));
 						DBManager.updateOfflineTrack(realOfflineTrack);
 					}
 				}

@@ -12,14 +12,15 @@ public class SortUtils {
 
     public static void sortArtists(List<Artist> artists) {
         if (artists != null) {
-            // Entries that are null or have a null name compare as equal to everything, which can
-            // break the comparator's contract when mixed with named entries.
+            // Entries that are null or have a null name sort after the named ones.
             Collections.sort(artists, new Comparator<Artist>() {
                 @Override
                 public int compare(Artist a1, Artist a2) {
                     int result = 0;
                     if (a1 != null && a1.getArtistName() != null && a2 != null && a2.getArtistName() != null) {
                         result = a1.getArtistName().compareTo(a2.getArtistName());
+                    } else {
+                        result = (a1 == null || a1.getArtistName() == null ? 1 : 0) - (a2 == null || a2.getArtistName() == null ? 1 : 0);
                     }
                     return result;
                 }
@@ -28,8 +29,8 @@ public class SortUtils {
     }
 
     /**
-     * Sorts by disc number and then track number, but only when both tracks have a track number.
-     * Disc is used only when both tracks have one.
+     * Sorts by disc number and then track number. Tracks without a disc number come before those
+     * with one, and tracks without a track number come last within their disc.
      */
     public static void sortTracksByItemAndDiscNumber(List<Track> tracks) {
         if (tracks != null) {
@@ -40,23 +41,20 @@ public class SortUtils {
                     // sort on album track number (i.e. 1,2,3,4,....
                     // 1,2,3,4,....)
 
-                    // item is non-null
-                    if (t1.getTrackNumber() != null && t2.getTrackNumber() != null) {
-                        // disc never displayed on a single CD so don't
-                        // sort on it
-                        if (t1.getDiscNumber() != null && t2.getDiscNumber() != null) {
-                            // disc is not equal
-                            if (t1.getDiscNumber().compareTo(t2.getDiscNumber()) != 0) {
-                                result = t1.getDiscNumber()
-                                        .compareTo(t2.getDiscNumber());
-                            } else {
-                                // disc is equal
-                                result = t1.getTrackNumber().compareTo(
-                                        t2.getTrackNumber());
-                            }
-                        } else {
+                    // a missing disc (a single CD) sorts before any disc, and a
+                    // missing item after any item, so every pair compares alike
+                    if (t1.getDiscNumber() != null && t2.getDiscNumber() != null) {
+                        result = t1.getDiscNumber().compareTo(t2.getDiscNumber());
+                    } else if (t1.getDiscNumber() != null || t2.getDiscNumber() != null) {
+                        result = t1.getDiscNumber() == null ? -1 : 1;
+                    }
+                    // disc is equal
+                    if (result == 0) {
+                        if (t1.getTrackNumber() != null && t2.getTrackNumber() != null) {
                             result = t1.getTrackNumber().compareTo(
                                     t2.getTrackNumber());
+                        } else if (t1.getTrackNumber() != null || t2.getTrackNumber() != null) {
+                            result = t1.getTrackNumber() == null ? 1 : -1;
                         }
                     }
                     return result;

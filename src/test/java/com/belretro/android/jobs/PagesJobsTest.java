@@ -19,7 +19,10 @@ import com.belretro.android.host.AppHost;
 import com.belretro.android.service.DBManager;
 import com.belretro.android.service.RestAdapterProxy;
 import com.belretro.android.service.bindings.MogService;
+import com.belretro.android.util.OfflineTrackUtils;
+import com.belretro.android.util.SortUtils;
 import com.belretro.api.model.PaginationResultInfo;
+import com.belretro.api.model.Track;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -176,8 +180,8 @@ public class PagesJobsTest {
     }
 
     /** J27, J28: opened from the downloads, the album and artist pages list only what was downloaded. */
-    @Test
-    public void pagesFromDownloadsShowOnlyDownloadedItems() throws Exception {
+    /** Searches for Paper Boats (song 101, number 2 of its album) and downloads it. */
+    private static void downloadPaperBoats() throws Exception {
         Search search = Steps.search("paper boats", R.id.search_songs_button);
         Steps.singleTap(Steps.row(search.findViewById(R.id.tracks_list_view), 0).findViewById(R.id.row_menu_button));
         Steps.choose("Download");
@@ -185,6 +189,11 @@ public class PagesJobsTest {
             AppHost.settle(200);
         }
         assertTrue(DBManager.isOfflineAndDownloaded("101"));
+    }
+
+    @Test
+    public void pagesFromDownloadsShowOnlyDownloadedItems() throws Exception {
+        downloadPaperBoats();
 
         Steps.home.findViewById(R.id.home_downloads_button).performClick();
         MyDownloads downloads = follow(MyDownloads.class);
@@ -201,5 +210,37 @@ public class PagesJobsTest {
         ArtistPage artist = follow(ArtistPage.class);
         assertEquals(List.of("Paper Boats"), listOf(artist, R.id.artist_page_songs_row, R.id.track_name));
         assertEquals(List.of("Lights on the River"), listOf(artist, R.id.artist_page_albums_row, R.id.album_name));
+    }
+
+    /** A download stored without its number (as older versions did) gets it from the album online. */
+    @Test
+    public void aDownloadWithoutItsNumberGetsItFromTheAlbum() throws Exception {
+        downloadPaperBoats();
+        String forget = "update offline_tracks set item_number = null where track_id = ?";
+        DBManager.getDB(Steps.home).execSQL(forget, new Object[] {"101"});
+        Steps.home.findViewById(R.id.home_downloads_button).performClick();
+        follow(MyDownloads.class).findViewById(R.id.my_downloads_albums).performClick();
+        ListView albums = follow(GenericResultListActivity.class).findViewById(R.id.result_list_list_view);
+        Steps.tapRow(albums, albums.getHeaderViewsCount());
+        follow(AlbumPage.class);
+        Jobs.waitFor("the album page's number", 10000, () -> DBManager.getOfflineTrack("101").getTrack().getTrackNumber() == 2);
+
+        DBManager.getDB(Steps.home).execSQL(forget, new Object[] {"101"});
+        OfflineTrackUtils.populateOfflineTrackNumberIfMissing(Steps.home, DBManager.getOfflineTrack("101"));
+        Jobs.waitFor("the song's number", 10000, () -> DBManager.getOfflineTrack("101").getTrack().getTrackNumber() == 2);
+    }
+
+    /** The album page's order: by disc, then number; songs without a disc come first, without a number last. */
+    @Test
+    public void songsSortByDiscThenNumber() {
+        List<Track> songs = new ArrayList<>();
+        for (Integer[] discAndNumber : new Integer[][] {{2, 1}, {null, 3}, {1, 2}, {1, null}, {1, 1}, {null, null}, {2, null}}) {
+            songs.add(new Track(discAndNumber[0] + "." + discAndNumber[1], null, null, null, null, null, null, null, 200,
+                    discAndNumber[0], discAndNumber[1], null));
+        }
+        SortUtils.sortTracksByItemAndDiscNumber(songs);
+        List<String> order = new ArrayList<>();
+        songs.forEach(song -> order.add(song.getTrackId()));
+        assertEquals(List.of("null.3", "null.null", "1.1", "1.2", "1.null", "2.1", "2.null"), order);
     }
 }
