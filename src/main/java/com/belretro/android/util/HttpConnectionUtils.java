@@ -386,13 +386,16 @@ public class HttpConnectionUtils {
 			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			int byteRead = 0;
 			byte[] buffer = new byte[1024];
-			// The loop stops on a read of 0 or -1; the output stream is not closed if a write
-			// throws.
-			while ((byteRead = is.read(buffer)) > 0) {
-				fos.write(buffer, 0, byteRead);
+			// The loop stops on a read of 0 or -1; the output stream is closed even if a read or
+			// write throws.
+			try {
+				while ((byteRead = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, byteRead);
+				}
+				fos.flush();
+			} finally {
+				fos.close();
 			}
-			fos.flush();
-			fos.close();		
 			return filename;
 		} catch (IOException ex) {
 			Log.e("HttpConnectionutils.inputStreamToFile", "IOException saving file", ex);
@@ -407,8 +410,10 @@ public class HttpConnectionUtils {
 		    final BitmapFactory.Options options = new BitmapFactory.Options();
 		    options.inJustDecodeBounds = true;
 		    // This pass reads only the header to fill outWidth and outHeight, so the file is
-		    // opened a second time for the real decode.
-		    BitmapFactory.decodeStream(context.openFileInput(filePath), null, options);
+		    // opened a second time for the real decode. Each stream is closed after its pass.
+		    try (InputStream in = context.openFileInput(filePath)) {
+		        BitmapFactory.decodeStream(in, null, options);
+		    }
 		    
 		    // Calculate inSampleSize
 		    int scale = 1;
@@ -425,10 +430,12 @@ public class HttpConnectionUtils {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			
-			return BitmapFactory.decodeStream(context.openFileInput(filePath), null, o2);
+			try (InputStream in = context.openFileInput(filePath)) {
+				return BitmapFactory.decodeStream(in, null, o2);
+			}
 		} 			
 				
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			return null;
 		}
 	}

@@ -17,7 +17,13 @@ import com.belretro.android.activity.Search;
 import com.belretro.android.activity.Settings;
 import com.belretro.android.host.AppHost;
 import com.belretro.android.service.DownloadQueueManager;
+import com.belretro.android.util.HttpConnectionUtils;
+import com.belretro.android.util.ImageUtils;
 import com.belretro.android.util.Preferences;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +126,22 @@ public class HomeJobsTest {
         assertEquals(offline.getString(R.string.toast_online_mode_not_available), ShadowToast.getTextOfLatestToast());
         assertEquals("on", Preferences.get(offline, "forceOfflineMode"));
         assertNotNull(offline.findViewById(R.id.home_online_mode_button));
+    }
+
+    /** The home page's large album art comes through a file, which is not left open. */
+    @Test
+    public void largeArtLeavesNoFileOpen() throws Exception {
+        AppHost.launchSignedIn("demo", "demo123");
+        assertNotNull(HttpConnectionUtils.getLargeBitmapFromURLViaDisk(ImageUtils.getAlbumImageURL("10", 300, 300)));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String target = "";
+            try {
+                target = Files.readSymbolicLink(fd.toPath()).toString();
+            } catch (IOException closedMeanwhile) {
+                // an fd of another thread that closed since the listing
+            }
+            assertFalse(target, target.contains("tempfile_"));
+        }
     }
 
     /** Signs in, turns on "force offline mode" in Settings and goes home: the offline home page. */
