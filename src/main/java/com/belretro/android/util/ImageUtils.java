@@ -118,12 +118,12 @@ public class ImageUtils {
 
            paint.setAntiAlias(true);
            paint.setColor(0xff424242);
-           paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
            // Clears the new bitmap to fully transparent so the corners outside the rect stay
            // empty.
            canvas.drawARGB(0, 0, 0, 0);
            canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
+           paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
            canvas.drawBitmap(bitmap, rect, rect, paint);
            return output;
     }
