@@ -200,9 +200,13 @@ public class FacebookUtils {
           @Override
           public void onFacebookError(FacebookError error) {
         	  	Log.d("Facebook error", "the error is "+error.toString());
-              	// Dismisses the progress dialog shown in onPreExecute; onError and onCancel leave
-              	// dialogs untouched.
-              	mContext.dismissDialog(CURRENT_DIALOG);
+              	// Dismisses the progress dialog shown in onPreExecute, if a sign-in task has shown
+              	// it; onError and onCancel leave dialogs untouched.
+              	try {
+              		mContext.dismissDialog(CURRENT_DIALOG);
+              	} catch (IllegalArgumentException e) {
+              		// no sign-in task has shown the dialog yet
+              	}
               	mContext.removeDialog(CURRENT_DIALOG);
           }
 
