@@ -1,9 +1,9 @@
 package com.belretro.android.service;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.belretro.android.activity.BaseActivity;
 import com.belretro.android.service.bindings.MogService;
 import com.belretro.android.util.ConnectivityUtils;
 import com.belretro.android.util.ContextIndependentAlerter;
@@ -1312,7 +1312,7 @@ public class RestAdapterProxy {
 		 * background notification, and is dropped if the service has no notifier.
 		 */
 		public static void handleUnhandlableApiError(ApiException apiError) {
-			BaseActivity activeActivity = (BaseActivity) CachedContentService.getActiveActivity();
+			Activity activeActivity = CachedContentService.getActiveActivity();
 			if ( activeActivity != null ) {
 				ContextIndependentAlerter.showAlert(
 					"UNKNOWN ERROR:" + apiError.code,
