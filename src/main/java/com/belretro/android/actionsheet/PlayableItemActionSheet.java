@@ -109,8 +109,8 @@ public class PlayableItemActionSheet {
 				
 				List<Track> tracks = DBManager.getOfflineTracksForAlbum(album);			//get offline tracks for the Album
 				
-				//------------------CASE: OFFLINE TRACKS FOR THIS ALBUM NOT FOUND-----------//
-				if (tracks.isEmpty() && (album.getTracksAsList() == null || album.getTracksAsList().isEmpty())) {
+				//------------------CASE: OFFLINE TRACKS FOR THIS ALBUM NOT FOUND, OR NOT SHOWING DOWNLOADS-----------//
+				if ((tracks.isEmpty() || filterType == null || !filterType.equals("MY_DOWNLOADS")) && (album.getTracksAsList() == null || album.getTracksAsList().isEmpty())) {
 					
 					// This null check comes after album has already been dereferenced in the
 					// condition above, so a null album fails before it is reached.
@@ -450,8 +450,8 @@ public class PlayableItemActionSheet {
 						
 						// All three must hold to block playback. An album that already carries
 						// tracks is let through while offline, and clearQueueAndPlay still checks
-						// tracksLoaded.
-						if (!ConnectivityUtils.isConnected(context) && !DBManager.isAlbumOfflineAndDownloaded(album.getAlbumId()) && album.getTracksAsList().isEmpty()) {
+						// tracksLoaded. An album row without a track list counts as carrying none.
+						if (!ConnectivityUtils.isConnected(context) && !DBManager.isAlbumOfflineAndDownloaded(album.getAlbumId()) && (album.getTracksAsList() == null || album.getTracksAsList().isEmpty())) {
 							context.showAlert(context.getString(R.string.title_connection_required), context.getString(R.string.text_stream_album_when_connected));
 							return;
 						}
@@ -1022,9 +1022,30 @@ public class PlayableItemActionSheet {
 			(new Thread (new Runnable() {
 				public void run() {
 					
+					// As in playNow, a playlist without a track list is resolved from offline
+					// storage first; with none there, it is fetched into the cache and the queue
+					// is kept.
+					List<Track> _tracks = playlist.getTracksAsList();
+					
+					if (_tracks == null) {
+						_tracks = DBManager.getOfflinePlaylistTracks(playlist.getPlaylistId());
+						
+						if (_tracks.isEmpty()) {
+							handler.post(new Runnable() {
+								public void run() {
+									Toast.makeText(context, context.getString(R.string.toast_fetching_tracks), Toast.LENGTH_SHORT).show();
+								}
+							});
+							
+							CachedContentService.addPlaylistToCache(RestAdapterProxy.getPlaylist(playlist.getPlaylistId()));
+							
+							return;
+						}
+					}
+					
 					playQueueService.deleteQueue();
 					playQueueService.clearRadioSeed();
-					playQueueService.addTracksToQueue(playlist.getTracksAsList());
+					playQueueService.addTracksToQueue(_tracks);
 					gotoPlayQueue(handler, true);
 					
 				 	Map<String, String> params = new HashMap<String, String>();

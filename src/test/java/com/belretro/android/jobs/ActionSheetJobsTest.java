@@ -129,6 +129,41 @@ public class ActionSheetJobsTest {
         assertEquals(search.getString(R.string.text_cant_fetch_tracks), alert());
         assertTrue(sheet.isShowing());
         assertTrue(Steps.queue().isEmpty());
+        sheet(albums, 0);
+        Steps.choose("Clear Queue and Play");
+        assertEquals(search.getString(R.string.text_stream_album_when_connected), alert());
+        assertTrue(Steps.queue().isEmpty());
+    }
+
+    /** J42: an album with one song downloaded, opened from search, still queues all its songs. */
+    @Test
+    public void albumWithADownloadedSongQueuesAllItsSongs() throws Exception {
+        ListView songs = results("harbour", R.id.search_songs_button, R.id.tracks_list_view);
+        choose(songs, Steps.rows(songs, R.id.track_name).indexOf("Harbour Bells"), "Download");
+        DownloadJobsTest.waitDownloaded("107");
+        search.findViewById(R.id.search_albums_button).performClick();
+        Steps.type(search.findViewById(R.id.search_edit_text), "cold");
+        choose(search.findViewById(R.id.albums_list_view), 0, "Clear Queue and Play");
+        assertEquals(List.of("Harbour Bells", "North Light", "Salt Wind"), Steps.queue());
+    }
+
+    /** J42: a playlist whose songs could not be fetched keeps the queue on "Clear Queue and Play". */
+    @Test
+    public void playlistNotYetFetchedKeepsTheQueue() throws Exception {
+        ListView songs = results("lights", R.id.search_songs_button, R.id.tracks_list_view);
+        choose(songs, 1, "Add to End of Queue");
+        List<String> queued = Steps.queue();
+        assertEquals(1, queued.size());
+        search.findViewById(R.id.search_playlists_button).performClick();
+        Steps.type(search.findViewById(R.id.search_edit_text), "quiet");
+        Jobs.mediaHost(false);
+        try {
+            choose(search.findViewById(R.id.playlists_list_view), 0, "Clear Queue and Play");
+            assertEquals(search.getString(R.string.toast_fetching_tracks), toast());
+            assertEquals(queued, Steps.queue());
+        } finally {
+            Jobs.mediaHost(true);
+        }
     }
 
     /** J32, J42, J72 for a playlist: its songs are fetched for the queue; download, library and share. */
