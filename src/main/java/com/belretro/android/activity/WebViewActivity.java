@@ -311,7 +311,12 @@ public class WebViewActivity extends BaseActivity {
 			
 			if(mUrl != null){
 				Log.d(TAG, "About to load the following url " + mUrl);
-				webView.loadUrl(mUrl);
+				// The web view may only be used on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						webView.loadUrl(mUrl);
+					}
+				});
 			}
 			
 			return true;
@@ -479,7 +484,7 @@ public class WebViewActivity extends BaseActivity {
 				finish();
 
             } else { 
-            	throw new RuntimeException("Failed to extract token from token redirect");
+            	Log.e(TAG, "Failed to extract token from token redirect");
             }
 
         } else if (url != null && url.startsWith("mog://exit")) {

@@ -22,6 +22,10 @@ import java.util.TimerTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 
@@ -50,6 +54,39 @@ public class SessionJobsTest {
         assertTrue(link.contains("api_token=" + Preferences.getApiToken(app())));
         assertTrue(web.isFinishing());
         assertTrue(home.findViewById(R.id.home_search_button).isShown());
+    }
+
+    /** A phone's WebView, which refuses calls from any thread but the main one. */
+    @Implements(WebView.class)
+    public static class MainThreadWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+            }
+            super.loadUrl(url);
+        }
+    }
+
+    @Test
+    @Config(shadows = MainThreadWebView.class)
+    public void theSignInPageLoadsOnTheMainThread() throws Exception {
+        AppHost.launch();
+        WebViewActivity web = AppHost.follow(WebViewActivity.class, StartSteps.WAIT);
+        AppHost.settle(500);
+        WebView view = AppHost.find(web.getWindow().getDecorView(), WebView.class);
+        assertEquals("https://localhost/signin?login=", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSignInLinkWithoutATokenKeepsTheSignInPage() throws Exception {
+        AppHost.launch();
+        WebViewActivity web = AppHost.follow(WebViewActivity.class, StartSteps.WAIT);
+        WebView view = AppHost.find(web.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mog://login?api_token=&login=demo"));
+        AppHost.settle(300);
+        assertFalse(web.isFinishing());
+        assertEquals("", Preferences.getApiToken(app()));
     }
 
     @Test
