@@ -93,13 +93,14 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 	
 	@Override
 	protected void onDestroy() {
+		// The album art bitmap is released with the page; it is loaded only in onCreate, so a
+		// page that is only stopped keeps it for its return.
+		CachedContentService.cleanUpPreviousBitmap(albumArtImageView);
 		super.onDestroy();
 	}
 	
 	@Override
 	protected void onStop() {
-		// The album art bitmap is released when the page is no longer visible.
-		CachedContentService.cleanUpPreviousBitmap(albumArtImageView);
 		super.onStop();
 	}
 	
@@ -240,16 +241,16 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 			albumTab.setBackgroundResource(R.drawable.tab_albums_on);
 			moreTab.setBackgroundResource(R.drawable.tab_more_off);
 		  	moreTab.setTextColor(Color.parseColor("#D3D3D3"));
-		  	albumTab.setTextColor(Color.parseColor("#D3D3D3"));
-		  	songsTab.setTextColor(getResources().getColor(com.belretro.android.R.color.white));
+		  	albumTab.setTextColor(getResources().getColor(com.belretro.android.R.color.white));
+		  	songsTab.setTextColor(Color.parseColor("#D3D3D3"));
 		}
 		else if( view == albumTracksTab ) {
 			songsTab.setBackgroundResource(R.drawable.tab_songs_on);
 			albumTab.setBackgroundResource(R.drawable.tab_albums_off);
 			moreTab.setBackgroundResource(R.drawable.tab_more_off);
 		  	moreTab.setTextColor(Color.parseColor("#D3D3D3"));
-		  	albumTab.setTextColor(getResources().getColor(com.belretro.android.R.color.white));
-		  	songsTab.setTextColor(Color.parseColor("#D3D3D3"));
+		  	albumTab.setTextColor(Color.parseColor("#D3D3D3"));
+		  	songsTab.setTextColor(getResources().getColor(com.belretro.android.R.color.white));
 		}
 		else if( view == albumMoreView ) {
 			songsTab.setBackgroundResource(R.drawable.tab_songs_off);
@@ -565,9 +566,11 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
         	}
         	else {
         		// Outside the downloads filter, the album is fetched again from the server even
-        		// when it is already complete. The result is assigned to the album without a null
-        		// check.
+        		// when it is already complete. A null result fails like the first fetch.
         		album = RestAdapterProxy.getAlbumWithTracks(albumId);
+        		if( album == null ) {
+        			return false;
+        		}
         	}
         	
             return true;

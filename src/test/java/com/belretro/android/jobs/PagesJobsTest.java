@@ -2,6 +2,7 @@ package com.belretro.android.jobs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import com.belretro.android.activity.MyDownloads;
 import com.belretro.android.activity.PlaylistPage;
 import com.belretro.android.activity.Search;
 import com.belretro.android.host.AppHost;
+import com.belretro.android.service.CachedContentService;
 import com.belretro.android.service.DBManager;
 import com.belretro.android.service.RestAdapterProxy;
 import com.belretro.android.service.bindings.MogService;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -87,6 +91,17 @@ public class PagesJobsTest {
         assertEquals("River Lights", Steps.playing());
         assertEquals(List.of("River Lights", "Paper Boats", "Lantern Song", "Low Water"), Steps.queue());
         assertTrue(album.isFinishing());
+    }
+
+    /** J27: a favourite album shown before, opened while the server cannot be reached, shows the error. */
+    @Test
+    public void albumPageWithoutTheServerShowsTheError() throws Exception {
+        Activity home = AppHost.launchSignedIn("demo", "demo123");
+        CachedContentService.addAlbumToCache(RestAdapterProxy.getRestAdapter().getAlbumWithTracks("10"));
+        StubServer.stop();
+        home.startActivity(new Intent(home, AlbumPage.class).putExtra("albumId", "10").putExtra("filterType", "MY_LIBRARY"));
+        AlbumPage album = follow(AlbumPage.class);
+        assertEquals(album.getString(R.string.text_error_loading_album), alert());
     }
 
     /** J28, J29: the albums (sorted as chosen), songs, playlists and similar artists rows open their lists. */
