@@ -56,8 +56,8 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 	private Boolean isRestart = false;
 	/**
 	 * Guards the play-all row against repeated taps while the background thread is still queuing
-	 * tracks. It is cleared only in the posted UI runnable, so in offline mode or with an empty
-	 * list it stays true and later taps do nothing.
+	 * tracks. It is cleared in the posted UI runnable, or at once in offline mode or with an empty
+	 * list.
 	 */
 	private Boolean isAddingAllSongs = false;
 	private Context _context;
@@ -111,8 +111,8 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 			initTabControl();
 		}
 		// On a restart the adapter from the first bind is reused, so the art is reloaded from item
-		// 0. This assumes the track list is not empty.
-		if (playlistArtImageView != null && tracksListAdapter != null) {
+		// 0 when the track list is not empty.
+		if (playlistArtImageView != null && tracksListAdapter != null && !tracksListAdapter.getTracks().isEmpty()) {
 			CachedContentService.populateAlbumArt(this, handler, playlistArtImageView, ((Track)tracksListAdapter.getItem(0)).getAlbumId(), TRACK_ROW_HEIGHT, TRACK_ROW_HEIGHT, false);
 		}
 	}
@@ -169,7 +169,7 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 	/**
 	 * Reuses an already saved playlist with the same name, so repeated taps on the same day do not
 	 * create duplicates. Needs tracksListAdapter, which is set only after the track fetch
-	 * succeeds.
+	 * succeeds; the Top 50 button does nothing until then.
 	 */
 	private void createPlaylistFromTop50() {
 		if (generatedPlaylist == null) {
@@ -199,6 +199,10 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 			Runnable singleTapRunnable = new Runnable() {
 				@Override
 				public void run() {
+					// Nothing to show until the songs chart has loaded.
+					if (tracksListAdapter == null) {
+						return;
+					}
 					PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
 					createPlaylistFromTop50();
 					actionSheet.showActionSheet((BaseActivity)_context, generatedPlaylist, tracksListAdapter, getDownloadQueueManager(), getPlayQueueService());
@@ -207,6 +211,9 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 			Runnable doubleTapRunnable = new Runnable() {
 				@Override
 				public void run() {
+					if (tracksListAdapter == null) {
+						return;
+					}
 					createPlaylistFromTop50();
 					// Checks by name rather than by object, so a playlist downloaded earlier from
 					// this screen counts as already downloaded.
@@ -248,7 +255,7 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 		});
 
 		// Queuing runs off the UI thread. Starting the PlayQueue activity and clearing the busy
-		// flag are posted back through handler.
+		// flag are posted back through handler; when nothing plays, the flag is cleared at once.
 		playAllSongsRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -265,7 +272,7 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 								// the queue but playback is not started.
 								if (Preferences.forceOfflineMode(_context.getApplicationContext()) &&
 										Preferences.temporaryOfflineMode(_context.getApplicationContext())) {
-
+									isAddingAllSongs = false;
 								} else {
 									if ((!ConnectivityUtils.isUsing4G(_context) &&
 											!ConnectivityUtils.isUsingWifi(_context)) ||
@@ -292,6 +299,8 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 									eventParams.put("Type", "Playlist");
 									AnalyticsUtils.logEvent("Added To Queue", eventParams);
 								}
+							} else {
+								isAddingAllSongs = false;
 							}
 						}
 					}).start();
@@ -352,8 +361,8 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 	}
 
 	/**
-	 * Runs on the UI thread from FetchTrackCharts. The art lookup uses item 0, so an empty chart
-	 * list would fail here.
+	 * Runs on the UI thread from FetchTrackCharts. The art lookup uses item 0, so it is skipped
+	 * for an empty chart list.
 	 */
 	protected void initTrackList(List<Track> tracks) {
 		tracksListAdapter = new SearchResultsListAdapter(this, handler, getDownloadQueueManager(), getPlayQueueService());
@@ -365,7 +374,7 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 		addMemoryReducingListAdapter(tracksListAdapter);
 		GenericResultEventListenerUtils.addTrackClickListener(tracksListView, handler, tracks, this,
 				getPlayQueueService(), getDownloadQueueManager());
-		if (playlistArtImageView != null) {
+		if (playlistArtImageView != null && !tracks.isEmpty()) {
 			CachedContentService.populateAlbumArt(this, handler, playlistArtImageView, ((Track)tracksListAdapter.getItem(0)).getAlbumId(), TRACK_ROW_HEIGHT, TRACK_ROW_HEIGHT, false);
 		}
 	}

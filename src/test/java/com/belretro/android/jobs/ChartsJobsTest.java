@@ -15,6 +15,14 @@ import com.belretro.android.host.AppHost;
 import com.belretro.android.service.DBManager;
 import com.belretro.android.util.Preferences;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,6 +128,49 @@ public class ChartsJobsTest {
         assertEquals(String.format(charts.getString(R.string.toast_already_downloaded), "Charts Top 50"),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, column(charts, "select name from offline_playlists").size());
+    }
+
+    /** J19: before the songs chart has loaded (here: the server cannot be reached), Top 50 taps do nothing. */
+    @Test
+    public void top50WaitsForTheSongsChart() throws Exception {
+        Activity home = AppHost.launchSignedIn("demo", "demo123");
+        Jobs.mediaHost(false);
+        try {
+            home.findViewById(R.id.home_charts_button).performClick();
+            BrowseCharts charts = AppHost.follow(BrowseCharts.class, 10000);
+            AppHost.settle(1000);
+            ListSteps.tap(charts.findViewById(R.id.top_50_menu_button));
+            ListSteps.doubleTap(charts.findViewById(R.id.top_50_menu_button));
+            AppHost.settle(500);
+            assertFalse(charts.isFinishing());
+            assertTrue(column(charts, "select name from offline_playlists").isEmpty());
+        } finally {
+            Jobs.mediaHost(true);
+        }
+    }
+
+    /** J19: an empty songs chart leaves the songs tab empty, and the albums tab still fills. */
+    @Test
+    public void anEmptySongsChartStillShowsTheOtherTabs() throws Exception {
+        File dir = Files.createTempDirectory("nosongs").toFile();
+        JsonObject data = JsonParser.parseString(
+                new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        data.getAsJsonObject("charts").add("tracks", new JsonArray());
+        Files.write(new File(dir, "data.json").toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        Files.copy(new File("stubs/server/localhost.p12").toPath(), new File(dir, "localhost.p12").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        StubServer.stop();
+        System.setProperty("stubserver.dir", dir.getPath());
+        try {
+            BrowseCharts charts = charts();
+            assertEquals(0, ((ListView) charts.findViewById(R.id.tracks_list_view)).getAdapter().getCount());
+            charts.findViewById(R.id.charts_albums_button).performClick();
+            assertEquals(7, ListSteps.rows(charts.findViewById(R.id.albums_list_view)).size());
+        } finally {
+            StubServer.stop();
+            System.clearProperty("stubserver.dir");
+        }
     }
 
     private static BrowseMogArtistRadio radioPicks() throws Exception {
