@@ -159,8 +159,8 @@ public class ActionSheetJobsTest {
         Jobs.mediaHost(false);
         try {
             choose(search.findViewById(R.id.playlists_list_view), 0, "Clear Queue and Play");
-            assertEquals(search.getString(R.string.toast_fetching_tracks), toast());
             assertEquals(queued, Steps.queue());
+            assertEquals(search.getString(R.string.toast_fetching_tracks), toast());
         } finally {
             Jobs.mediaHost(true);
         }
