@@ -327,8 +327,8 @@ public class PlayQueueActionSheet {
 			context.startActivity(i);
 		} else {
 			String buyURL = "http://www.amazon.com/s/ref=nb_ss_dmusic/?tag=YOUR_ASSOCIATE_TAG&index=digital-music&field-keywords=";
-			// The whole URL, including the base part, goes through urlEncode.
-			buyURL = HttpConnectionUtils.urlEncode(buyURL + track.getTrackName());
+			// Only the appended name goes through urlEncode, so the base part stays a valid link.
+			buyURL = buyURL + HttpConnectionUtils.urlEncode(track.getTrackName());
 
 			Intent viewIntent =
 				new Intent(

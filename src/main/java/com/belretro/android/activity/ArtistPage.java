@@ -334,7 +334,7 @@ public class ArtistPage extends BaseActivity {
 						alert.setTitle(_context.getString(R.string.title_connection_required));
 						
 						if (!Preferences.forceOfflineMode(_context) && !Preferences.temporaryOfflineMode(_context)) {
-							alert.setMessage(_context.getString(R.string.text_similar_artists_when_connected));
+							alert.setMessage("Sharing requires a network connection!");
 						} else {
 							alert.setMessage("Sharing requires a network connection!");
 						}
@@ -368,7 +368,7 @@ public class ArtistPage extends BaseActivity {
 						alert.setTitle(_context.getString(R.string.title_connection_required));
 						
 						if (!Preferences.forceOfflineMode(_context) && !Preferences.temporaryOfflineMode(_context)) {
-							alert.setMessage(_context.getString(R.string.text_similar_artists_when_connected));
+							alert.setMessage("Sharing requires a network connection!");
 						} else {
 							alert.setMessage("Sharing requires a network connection!");
 						}

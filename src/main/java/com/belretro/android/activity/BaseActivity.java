@@ -659,9 +659,8 @@ public class BaseActivity extends Activity implements MogMediaPlayerListener, Pl
 		if (getPlayQueueService() == null) {
 			hideRadioModeControls();
 		} else {  
-			// Forced offline mode shows radio as off even if the service still reports radio mode,
-			// but updateUIBasedOnRadioMode at the end then sets the controls from the service
-			// alone.
+			// Forced offline mode shows radio as off even if the service still reports radio mode;
+			// updateUIBasedOnRadioMode at the end does the same.
 			if (getPlayQueueService().isInRadioMode() && !Preferences.forceOfflineMode(this)) {
 				radioModeToggleButton.setChecked(true);
 				playControlRadioButton.setImageResource(R.drawable.playqueue_radio_button);
@@ -705,7 +704,7 @@ public class BaseActivity extends Activity implements MogMediaPlayerListener, Pl
 	}
 	
 	protected void updateUIBasedOnRadioMode() {
-		if (getPlayQueueService().isInRadioMode()) {		
+		if (getPlayQueueService().isInRadioMode() && !Preferences.forceOfflineMode(this)) {		
 			playControlRadioButton.setImageResource(R.drawable.playqueue_radio_button);
 			radioSeekBar.setEnabled(true);			
 			// Full white marks the labels as active; the grey in the else branch marks them as
@@ -790,10 +789,10 @@ public class BaseActivity extends Activity implements MogMediaPlayerListener, Pl
 					Toast.makeText(BaseActivity.this, activity.getString(R.string.toast_queue_empty), Toast.LENGTH_SHORT).show();										
 				}
 			});
+			return;
 		}
 		
-		// Saved as "playing" even when nothing was loaded and only the empty queue toast was
-		// shown.
+		// Saved as "playing" only when a track was loaded; the empty queue toast leaves it.
 		Preferences.put(this, "playQueuePlayingOrPaused", "playing");
 	}	
 

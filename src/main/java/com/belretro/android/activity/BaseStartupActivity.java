@@ -101,9 +101,12 @@ public class BaseStartupActivity  extends BaseActivity {
 						// Marks offline mode before startup runs again, so the home page can tell
 						// the user chose it from this dialog.
 						Preferences.put(BaseStartupActivity.this, "temporaryOfflineMode", "on");
-						// Runs startup again on the thread that handles the click, so the schema
-						// step repeats there.
-						BaseStartupActivity.this.performStartupLogic(appContext, assetManager, loaderContext, handler);
+						// Runs startup again off the main thread, as performStartupLogic asks.
+						new Thread(new Runnable() {
+							public void run() {
+								BaseStartupActivity.this.performStartupLogic(appContext, assetManager, loaderContext, handler);
+							}
+						}).start();
 					}
 				});
 				BaseStartupActivity.this.alertDialog = alert.show();

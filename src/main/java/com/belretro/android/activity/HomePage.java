@@ -358,6 +358,7 @@ public class HomePage extends BaseActivity implements MogMediaPlayerListener {
 									try {
 										FileInputStream fileInputStream=new FileInputStream(cachedFilename);
 										Bitmap bm=BitmapFactory.decodeStream(fileInputStream);
+										fileInputStream.close();
 										setBitmapWithTransparency(bm);
 									} catch (Throwable t) {
 										ExceptionUtils.caughtThrowable(t, "HomePage.loadAlbumArt");
