@@ -606,6 +606,10 @@ public class PlayQueueService implements MogMediaPlayerListener {
 
 				tracks = reducedTracks;
 				tracks.size();
+				// The current index moves down with the dropped tracks; a dropped current track
+				// leaves it at 0.
+				currentTrackIndex = Math.max(0, currentTrackIndex - (tracksSize - MAX_QUEUE_SIZE));
+				saveQueuePosition();
 
 				// The stored queue is rewritten from position 0 so database positions match the
 				// trimmed in-memory list.
@@ -984,8 +988,7 @@ public class PlayQueueService implements MogMediaPlayerListener {
 	}
 
 	/**
-	 * Out-of-range positions are clamped. The upper bound check uses > size, so position == size
-	 * is passed to get() unchanged.
+	 * Out-of-range positions are clamped. An empty queue only shows a toast.
 	 */
 	public void goToTrack(int position) {
 		Track fromTrack = currentTrack;
@@ -1000,7 +1003,8 @@ public class PlayQueueService implements MogMediaPlayerListener {
 		        	}
 		        }
 		    });
-		} else if (currentTrackIndex > tracks.size()) {
+			return;
+		} else if (currentTrackIndex >= tracks.size()) {
 			currentTrackIndex = lastTrackIndex();
 		} else if (currentTrackIndex < 0) {
 			currentTrackIndex = 0;
@@ -1261,7 +1265,7 @@ public class PlayQueueService implements MogMediaPlayerListener {
 		for (Track track : radioTracks) {
 			if (priorTrack == null || !(priorTrack.getTrackId().equals(track.getTrackId()))) {
 				tracks.add(track);
-				DBManager.addToPlayQueue(track, tracks.size());
+				DBManager.addToPlayQueue(track, tracks.size() - 1);
 				
 				if (firstRadioTrack == null) {
 					firstRadioTrack = track;
@@ -1368,7 +1372,7 @@ public class PlayQueueService implements MogMediaPlayerListener {
 		List<Track> offlineTracks = DBManager.getShuffledOfflineTracksAsTracks();
 		if (offlineTracks != null && offlineTracks.size() != 0) {
 			tracks.addAll(offlineTracks);
-			DBManager.addTracksToPlayQueue(offlineTracks, 0);
+			DBManager.addTracksToPlayQueue(offlineTracks, tracks.size() - offlineTracks.size());
 
 			track = offlineTracks.get(0);
 		}

@@ -135,6 +135,8 @@ public class PlayQueueJobsTest {
     @Test
     public void clearQueueAsksFirstThenStopsAndEmptiesTheQueue() throws Exception {
         PlayQueue screen = playNewRelease();
+        queue().goToTrack(3); // a position past the end plays the last song
+        waitForPlaying("122");
         menu(screen, R.string.action_clear_queue);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -152,6 +154,30 @@ public class PlayQueueJobsTest {
         assertNull(player().getCurrentlyPlayingTrack());
         assertEquals("0 songs", text(screen.getWindow().getDecorView(), R.id.play_queue_header_text_view));
         assertEquals(0, ((ListView) screen.findViewById(R.id.playqueue_list_view)).getAdapter().getCount());
+
+        // going to a song of the empty queue only says that it is empty
+        queue().goToTrack(0);
+        AppHost.settle(300);
+        assertEquals(screen.getString(R.string.toast_playqueue_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFullQueueDropsItsOldestSongsAndTheSongThatPlaysKeepsItsPlace() throws Exception {
+        PlayQueue screen = playNewRelease();
+        List<Track> more = new ArrayList<>();
+        for (int i = 0; i < 248; i++) {
+            more.add(new Track(String.valueOf(5000 + i), "Song " + i, "1", "The Lanterns", "10", "Lights on the River",
+                    null, null, 200, 1, 1, "album:10"));
+        }
+        queue().appendTracksToQueue(more.subList(0, 247));
+        screen.findViewById(R.id.playqueue_forward_button).performClick();
+        waitForPlaying("121");
+        queue().appendTrackToQueue(more.get(247));
+        AppHost.settle(500);
+        assertEquals(250, queue().getTracks().size());
+        assertEquals("121", queue().getTracks().get(queue().getCurrentTrackIndex()).getTrackId());
+        assertEquals("0", Preferences.get(screen, "playQueuePosition"));
+        assertEquals(ids(queue().getTracks()), ids(DBManager.getPlayQueue()));
     }
 
     @Test
