@@ -268,7 +268,7 @@ public class MogMediaPlayer extends Service {
 				if(currentMediaPlayer != null && currentMediaPlayer != mp) {
 					Log.e("MogMediaPlayer", "skipping media player error because we're already buffering a new media player.");
 				} else {
-    				// retry with a fresh playback URL from the MogFile
+    				// retry with a fresh playback URL from the MogFile; a retried track is not skipped
     				if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == 31 && currentlyPlayingMogFile != null) {
     					try {
     						mp.getCurrentPosition();
@@ -277,11 +277,9 @@ public class MogMediaPlayer extends Service {
     					} catch(Throwable t) {
     						ExceptionUtils.caughtThrowable(t, "MogMediaPlayer.errorListener");
     					}
-    				}
-    
     				// A streamed track with no connection shows the go-offline alert instead of
     				// skipping ahead.
-    				if(currentlyPlayingOfflineTrack == null && !ConnectivityUtils.isConnected(context)) {
+    				} else if(currentlyPlayingOfflineTrack == null && !ConnectivityUtils.isConnected(context)) {
     					ContextIndependentAlerter.showGoOfflineAlert(handler, notificationUtils, context);
     				} else if(currentlyPlayingTrack != null && Preferences.shouldPlay(context)) {
     					Log.e("MogMediaPlayer.errorListener", "Skipping track because of MediaPlayer error, attempt to goToNextTrack()");
@@ -798,6 +796,8 @@ public class MogMediaPlayer extends Service {
 
 		setCurrentTrackState(STATE_LOADING);
 		self.currentlyPlayingOfflineTrack = null;
+		// A file of an earlier track must not be retried on an error of this one.
+		self.currentlyPlayingMogFile = null;
 
 		boolean doneCaching = false;
 		try {
@@ -967,10 +967,12 @@ public class MogMediaPlayer extends Service {
 
 			setCurrentTrackState(STATE_LOADING);
 			self.currentlyPlayingOfflineTrack = offlineTrack;
+			self.currentlyPlayingMogFile = null;
 
-			if(self.prePreparedTrack != null && offlineTrack.getTrack().getTrackId().equals(self.prePreparedTrack.getTrackId())) {
+			if(self.prePreparedTrack != null && offlineTrack.getTrack().getTrackId().equals(self.prePreparedTrack.getTrackId())
+					&& (prePreparedDownloader != null || self.prePreparedMediaPlayer != null)) {
 
-				// if the track was pre-prepared, use it
+				// if the track was pre-prepared and its downloader or player is still there, use it
 				if(prePreparedDownloader != null) {
 					prepareTrackForPlaybackUsingDownloader();
 				} else {
@@ -1046,6 +1048,18 @@ public class MogMediaPlayer extends Service {
 			currentlyPlayingTrack = prePreparedTrack;
 
 			setCurrentTrackState(STATE_LOADING);
+			// The previous track's downloader and cache file are released before they are replaced.
+			if(currentlyPlayingDownloader != null) {
+				try {
+					currentlyPlayingDownloader.pause();
+					currentlyPlayingDownloader.cleanup();
+				} catch(Throwable t) {
+					ExceptionUtils.caughtThrowable(t, "MogMediaPlayer.prepareTrackForPlaybackUsingDownloader");
+				}
+				if(!currentlyPlayingCacheFile.equals(prePreparedCacheFile)) {
+					cleanupPrepreparedDownloads(currentlyPlayingCacheFile);
+				}
+			}
 			currentlyPlayingDownloader = prePreparedDownloader;
 			currentlyPlayingCacheFile = prePreparedCacheFile;
 

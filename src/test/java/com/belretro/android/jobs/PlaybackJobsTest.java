@@ -91,6 +91,7 @@ public class PlaybackJobsTest {
         waitFor(() -> player().getIsPlaying(), 20000);
         List<String> queued = ids(queue().getTracks());
         assertEquals(6, queued.size());
+        assertEquals(queued, ids(DBManager.getPlayQueue()));
         assertTrue(queued.subList(3, 6).containsAll(List.of("120", "121", "122")));
         assertEquals(3, queue().getCurrentTrackIndex());
         assertEquals(queued.get(3), player().getCurrentlyPlayingTrack().getTrackId());
@@ -104,6 +105,14 @@ public class PlaybackJobsTest {
         for (int i = 0; i < audio.length; i++) {
             assertEquals((byte) (i * 31 + Integer.parseInt(queued.get(3))), audio[i]);
         }
+
+        // the phone's player fails on the file with error 31: the song is prepared afresh, not skipped
+        int before = prepared();
+        media().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 31);
+        AppHost.settle(1000);
+        waitForPlaying(queued.get(3));
+        assertEquals(before + 1, prepared());
+        assertEquals(3, queue().getCurrentTrackIndex());
     }
 
     @Test
@@ -126,6 +135,16 @@ public class PlaybackJobsTest {
         buffering.onBufferingUpdate(mediaPlayer(), 100);
         waitFor(() -> ReflectionHelpers.getField(player(), "prePreparedTrack") != null
                 && "122".equals(ReflectionHelpers.<Track>getField(player(), "prePreparedTrack").getTrackId()), 20000);
+
+        // it plays from its own cache, and the one before it lets its downloader and file go
+        waitFor(() -> ReflectionHelpers.getField(player(), "prePreparedDownloader") != null, 20000);
+        File next = ReflectionHelpers.getField(player(), "prePreparedCacheFile");
+        waitFor(() -> next.length() == 128 * 32, 20000);
+        play(212000);
+        waitForPlaying("122");
+        assertTrue(source(), source().startsWith("http://127.0.0.1:"));
+        assertTrue(next.exists());
+        assertFalse(cache.exists());
     }
 
     @Test
