@@ -427,14 +427,13 @@ public class CachedContentService {
     }
     
     /**
-     * A dirty-cache entry wins over the timestamp: once putAPIResults has stored a URL, its flag
-     * decides. For example, a bookmark result stored at time T reads as stale from T + 900001 ms
-     * if it has no flag, but setDirtyCache forces every stored URL to read as stale at once.
+     * A dirty-cache flag set by setDirtyCache makes every stored URL read as stale at once;
+     * otherwise a bookmark result stored at time T reads as stale from T + 900001 ms.
      */
     public static Boolean getShouldRefreshCache(String apiMethod) {
         
-        if (dirtyCache.get(apiMethod) != null) {
-            return dirtyCache.get(apiMethod);
+        if (Boolean.TRUE.equals(dirtyCache.get(apiMethod))) {
+            return true;
         }
         
         return userCachePutTimestamps.get(apiMethod) != null ? 

@@ -13,16 +13,19 @@ import com.belretro.android.activity.NowPlaying;
 import com.belretro.android.activity.PlayQueue;
 import com.belretro.android.host.AppHost;
 import com.belretro.android.lists.SearchResultsListAdapter;
+import com.belretro.android.service.CachedContentService;
 import com.belretro.api.model.Track;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -67,6 +70,20 @@ public class LibraryJobsTest {
         assertEquals(List.of("Sunday Colours"), list(library, R.id.my_library_albums));
         assertEquals(List.of("Cobalt Avenue", "Elsa Varga Trio", "Mira Solano"), list(library, R.id.my_library_artists));
         assertEquals(List.of("Road Trip"), list(library, R.id.my_library_playlists));
+    }
+
+    /** J49: a library list is kept for fifteen minutes, then fetched again with what other devices added. */
+    @Test
+    public void myLibraryIsFetchedAgainAfterFifteenMinutes() throws Exception {
+        Activity home = AppHost.launchSignedIn("demo", "demo123");
+        Jobs.bookmark(home, "albums", "10");
+        MyLibrary library = library(home);
+        assertEquals(List.of("Lights on the River"), list(library, R.id.my_library_albums));
+        Jobs.bookmark(home, "albums", "13");
+        assertEquals(List.of("Lights on the River"), list(library, R.id.my_library_albums));
+        Map<String, Long> stored = ReflectionHelpers.getStaticField(CachedContentService.class, "userCachePutTimestamps");
+        stored.replaceAll((url, time) -> time - 15 * 60 * 1000 - 1); // the clock moves on
+        assertEquals(List.of("Lights on the River", "Sunday Colours"), list(library, R.id.my_library_albums));
     }
 
     /** J50, J35: "shuffle all" puts every favourite song in the play queue, opens it and plays. */
