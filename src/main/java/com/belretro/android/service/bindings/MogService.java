@@ -157,10 +157,12 @@ public class MogService extends Service {
 	    	Activity activity = CachedContentService.getActiveActivity();
 	    	if (activity != null) {
 		    	WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
-		    	// A new lock is created and acquired on every such init pass, while the static
-		    	// field keeps only the latest one for onDestroy to release.
-		    	wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "MogWifiLock");
-		    	wifiLock.acquire();
+		    	// A lock is created and acquired only when none is held, so onDestroy releases the
+		    	// one lock this service holds.
+		    	if (wifiLock == null || !wifiLock.isHeld()) {
+			    	wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "MogWifiLock");
+			    	wifiLock.acquire();
+		    	}
 		    	activity.runOnUiThread(createInstance);
 	    	} else {
 	    		createInstance.run();
@@ -183,8 +185,8 @@ public class MogService extends Service {
     	// Cleanup runs before the database is closed, so the play queue can still use it.
     	Log.d("MogService.onDestroy", "Destroying MogService!!!!!!");
     	
-    	if (getPlayQueueService() != null) {
-    		getPlayQueueService().cleanup();
+    	if (playQueueService != null) {
+    		playQueueService.cleanup();
     	}
     	if (wifiLock != null && wifiLock.isHeld()) {
     		wifiLock.release();
