@@ -89,7 +89,8 @@ public class MediaPlayerCommandBroadcastReceiver extends BroadcastReceiver {
 
 	public static void playOrPauseTrack(Context context) {
 		if (MogService.getInstance().getMogMediaPlayer() != null) {
-			if (MogService.getInstance().getMogMediaPlayer().getIsPlaying()) {
+			boolean pausing = MogService.getInstance().getMogMediaPlayer().getIsPlaying();
+			if (pausing) {
 				// Pausing and starting run off the calling thread so the receiver returns quickly.
 				new Thread(new Runnable() {
 					@Override
@@ -106,10 +107,9 @@ public class MediaPlayerCommandBroadcastReceiver extends BroadcastReceiver {
 					}
 				}).start();
 			}
-			// Written as playing even when this call paused playback.
 			Preferences.put(context,
 					"playQueuePlayingOrPaused",
-					"playing");
+					pausing ? "paused" : "playing");
 		}		
 	}
 }

@@ -377,14 +377,14 @@ public class DBManager {
 	}
 
 	/**
-	 * Filled under LOCK_1 so a concurrent setDownloadQueueDirty cannot clear the fields in the
-	 * middle of the build. The null check runs outside the lock, so two threads can both rebuild
-	 * the list.
+	 * Filled under LOCK_1 and published only once filled. The null check runs outside the lock,
+	 * so two threads can both rebuild the list.
 	 */
 	public static ArrayList<Track> getDownloadQueueAsTracks() {
-		if (offlineTracks == null) {
+		ArrayList<Track> queue = offlineTracks;
+		if (queue == null) {
 			synchronized (LOCK_1) {
-				offlineTracks = new ArrayList<Track>();
+				queue = new ArrayList<Track>();
 				try {
 					final String query = "SELECT * FROM offline_tracks where download_complete = 0 order by download_order asc";
 					final String[] args = {};
@@ -393,7 +393,7 @@ public class DBManager {
 						c.moveToFirst();
 						while (!c.isAfterLast()) {
 							final Track track = DBManager.loadTrackFromCursor(c);
-							offlineTracks.add(track);
+							queue.add(track);
 							c.moveToNext();
 						}
 					}
@@ -402,9 +402,10 @@ public class DBManager {
 					Log.e("DBManager.getOfflineTracks",
 							"Unable to get download queue", e);
 				}
+				offlineTracks = queue;
 			}
 		}
-		return offlineTracks;
+		return queue;
 	}
 
 	/**

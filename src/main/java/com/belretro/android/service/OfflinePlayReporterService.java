@@ -63,9 +63,9 @@ public class OfflinePlayReporterService {
 	protected class OfflinePlayReporterThread extends Thread {
 
 		/**
-		 * Not volatile; stop sets it from another thread.
+		 * Volatile, as stop sets it from another thread.
 		 */
-		private boolean shouldStop = false;
+		private volatile boolean shouldStop = false;
 
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -75,8 +75,9 @@ public class OfflinePlayReporterService {
 					Thread.sleep(12000);
 				} catch (InterruptedException e) {}
 				
-				// Reports only when the play queue service exists and is not offline.
-				if(MogService.getInstance() != null &&
+				// Reports only when not stopped meanwhile and the play queue service exists and is
+				// not offline.
+				if(!shouldStop && MogService.getInstance() != null &&
 						MogService.getInstance().getPlayQueueService() != null &&
 						!MogService.getInstance().getPlayQueueService().inOfflineMode()){
 					List<OfflinePlay> plays = DBManager.getNextBatchOfOfflinePlays();
