@@ -136,24 +136,25 @@ public class DownloadQueueManager {
 		RestAdapterProxy.setShowStreamContentionDialog(false);
 		ArrayList<Track> downloadQueue = DBManager.getDownloadQueueAsTracks();
 		
+		ArrayList<String> queuedIds = new ArrayList<String>();
+		for (Track queued : downloadQueue)
+			queuedIds.add(queued.getTrackId());
 		ArrayList<Track> queue = new ArrayList<Track>();
-		// The filtered queue is built but unused; every given track is passed to the database
-		// below.
+		// Tracks already in the download queue (matched by id) are not queued again.
 		for (Track track : tracks) {
-			if (!downloadQueue.contains(track))
+			if (!queuedIds.contains(track.getTrackId()))
 				queue.add(track);
 		}
-		DBManager.addTracksToOfflineTracks(tracks);
+		DBManager.addTracksToOfflineTracks(queue);
 	}
 	
 	/**
-	 * Adds a single track to the offline tracks, unless it is already offline.
+	 * Adds a single track to the offline tracks, unless it is already offline or queued.
 	 * @param track
 	 */
 	public void addDownload(Track track) {
 		RestAdapterProxy.setShowStreamContentionDialog(false);
-		// The true flag is passed through to DBManager.isTrackOffline unchanged.
-		if(!DBManager.isTrackOffline(track, true))
+		if(!DBManager.isTrackOffline(track, true) && !DBManager.isTrackOffline(track, false))
 			DBManager.addToOfflineTracks(track);
 	}
 
@@ -335,9 +336,10 @@ public class DownloadQueueManager {
 		// A timeout of 0 means an indefinite pause until start is called.
 		pauseUntil(0);
 		
-		// Not synchronized on listeners, unlike the other notification loops.
-		for (DownloadListener listener : listeners) {
-			listener.downloadsPaused();
+		synchronized(listeners) {
+			for (DownloadListener listener : listeners) {
+				listener.downloadsPaused();
+			}
 		}
 	}
 
@@ -372,9 +374,9 @@ public class DownloadQueueManager {
 	protected class DownloadThread extends Thread {
 
 		/**
-		 * Not volatile; stop writes it from another thread.
+		 * Volatile, as stop writes it from another thread.
 		 */
-		private boolean shouldStop = false;
+		private volatile boolean shouldStop = false;
 		
 		public DownloadThread() {
 		}
@@ -730,6 +732,8 @@ public class DownloadQueueManager {
 				// client-made playlist (id with "-") has no server copy and keeps its own tracks.
 				if (!params[0].getPlaylistId().contains("-"))
 					params[0] = RestAdapterProxy.getPlaylist(params[0].getPlaylistId());
+				if (params[0] == null || params[0].getTracksAsList() == null)
+					return params[0];
 				DownloadQueueManager.this.addDownloads(params[0].getTracksAsList());
 				long cTime = System.currentTimeMillis();
 				// The offline playlist is recorded after its tracks are queued.

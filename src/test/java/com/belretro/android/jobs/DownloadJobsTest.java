@@ -82,14 +82,23 @@ public class DownloadJobsTest {
 
     /** Downloads playlist 901 (Quiet Evening: 118, 108, 102, 121) from its menu among the featured playlists. */
     static void downloadQuietEvening(Activity home) {
+        chooseDownloadQuietEvening(home);
+        assertEquals("Downloading Quiet Evening", ShadowToast.getTextOfLatestToast());
+        waitDownloaded("118", "108", "102", "121");
+    }
+
+    private static GenericResultListActivity featuredPlaylists(Activity home) {
         home.findViewById(R.id.home_browse_button).performClick();
         AppHost.follow(Browse.class, 10000).findViewById(R.id.browse_mogger_playlists_row).performClick();
         GenericResultListActivity list = AppHost.follow(GenericResultListActivity.class, 10000);
         AppHost.settle(1500);
+        return list;
+    }
+
+    private static void chooseDownloadQuietEvening(Activity home) {
+        GenericResultListActivity list = featuredPlaylists(home);
         Jobs.tapMenu(list.findViewById(R.id.result_list_list_view), 0, 1);
         Jobs.choose(list.getString(R.string.action_download));
-        assertEquals("Downloading Quiet Evening", ShadowToast.getTextOfLatestToast());
-        waitDownloaded("118", "108", "102", "121");
     }
 
     /** Queues album 10 (Lights on the River: 100-103) from the album page's options while its media cannot be fetched. */
@@ -199,6 +208,40 @@ public class DownloadJobsTest {
         AppHost.settle(500);
         ViewGroup parent = queue.findViewById(R.id.download_queue_parent_view);
         assertEquals(-1, parent.indexOfChild(queue.findViewById(R.id.download_status_bar)));
+    }
+
+    /** J55, J56 with J59: a playlist or album whose songs are partly or all queued already queues only the others;
+     * a playlist the server cannot give queues nothing. */
+    @Test
+    public void downloadPlaylistPartlyQueuedOrUnreachable() throws Exception {
+        Activity home = AppHost.launchSignedIn("demo", "demo123");
+        featuredPlaylists(home);
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            DownloadQueue queue = queueLightsOnTheRiverUnreachable(home);
+            chooseDownloadQuietEvening(home);
+            Jobs.waitFor("the toast", 5000, () -> "Temporary connection problems.".equals(ShadowToast.getTextOfLatestToast()));
+            AppHost.settle(2000);
+            assertEquals(List.of(), crashes);
+            assertEquals(4, DBManager.getDownloadQueueCount());
+
+            queue.findViewById(R.id.download_queue_pause_resume_button).performClick();
+            Jobs.mediaHost(true);
+            chooseDownloadQuietEvening(home);
+            assertEquals("Downloading Quiet Evening", ShadowToast.getTextOfLatestToast());
+            Jobs.waitFor("the playlist's songs", 10000, () -> DBManager.getDownloadQueueCount() >= 7);
+            AppHost.settle(1000);
+            assertEquals(7, DBManager.getDownloadQueueCount());
+            BrowseCharts charts = charts(home);
+            charts.findViewById(R.id.charts_albums_button).performClick();
+            Jobs.tapMenu(charts.findViewById(R.id.albums_list_view), 1, 2);
+            AppHost.settle(2000);
+            assertEquals(7, DBManager.getDownloadQueueCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     /** J60, then J59's "clear": one song leaves the queue by its menu, then the rest by "clear". */
