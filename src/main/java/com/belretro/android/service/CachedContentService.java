@@ -577,7 +577,11 @@ public class CachedContentService {
                 
             } catch (OutOfMemoryError e){
                 // After freeing memory, the same request is tried again. OUT_OF_MEMORY_RETRIES
-                // limits how deep this recursion goes.
+                // limits how deep this recursion goes. The view's tag is cleared so the retry, and
+                // later requests, are not taken for a fetch already under way.
+                if (imageView != null) {
+                    imageView.setTag(null);
+                }
                 OUT_OF_MEMORY_RETRIES++;
                 MemoryUtils.reduceMemory();
                 System.gc();
