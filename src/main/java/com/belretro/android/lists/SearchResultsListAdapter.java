@@ -85,8 +85,9 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	protected static BitmapLRUCache albumArtLruCache = new BitmapLRUCache(4*1024*1024);
 	/**
 	 * Maps each art ImageView to the album id it was last asked to show. A recycled view is
-	 * re-pointed at its newest id, so art that finishes loading late does not land on the wrong
-	 * row. Weak keys let views that have been dropped fall out of the map.
+	 * re-pointed at its newest id, or removed when that id's art is cached, so art that finishes
+	 * loading late does not land on the wrong row. Weak keys let views that have been dropped fall
+	 * out of the map.
 	 */
 	protected WeakHashMap<ImageView,String> imageViewIdMap = new WeakHashMap<ImageView,String>();
     /**
@@ -399,7 +400,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 		// and assigning loaded art do not interleave.
 		synchronized(weakViewMap) {
 			if(this.isSearching) {
-				if(v == null ? true : v == null) {
+				if(v == null ? true : v.findViewById(R.id.simple_text_view) == null) {
 					v = context.getLayoutInflater().inflate(R.layout.simple_text_row_black, null);
 				}
 				
@@ -452,6 +453,12 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 									// Stays 0 if nothing new arrives. That hides the "load more"
 									// row further down.
 									int newListSize = 0;
+									// The pages are added to these copies here; the copies replace
+									// the adapter's lists on the UI thread below, with the notify.
+									final List<Album> newAlbums = albums != null ? new ArrayList<Album>(albums) : null;
+									final List<Artist> newArtists = artists != null ? new ArrayList<Artist>(artists) : null;
+									final List<Track> newTracks = tracks != null ? new ArrayList<Track>(tracks) : null;
+									final List<Playlist> newPlaylists = playlists != null ? new ArrayList<Playlist>(playlists) : null;
 									
 									if(albums != null) {
 										List<Album> moreAlbums = null;
@@ -467,12 +474,12 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 										if(moreAlbums != null && moreAlbums.size() > 0) {
 											Iterator<Album> iter = moreAlbums.iterator();
 											while(iter.hasNext()) {
-												albums.add(iter.next());
+												newAlbums.add(iter.next());
 											}
 											
-											newListSize = albums.size();
+											newListSize = newAlbums.size();
 											
-											GenericResultEventListenerUtils.addAlbumClickListener(listView, handler, albums, context, null);
+											GenericResultEventListenerUtils.addAlbumClickListener(listView, handler, newAlbums, context, null);
 										}
 									}
 									
@@ -486,25 +493,15 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 										}
 										
 										if(moreArtists != null && moreArtists.size() > 0) {
-											// A new list is built and then swapped in, rather than
-											// the current one being appended to in place.
-											List<Artist> newList = new ArrayList<Artist>(artists);
-											newList.addAll(new ArrayList<Artist>(moreArtists));
-											artists = newList;
+											newArtists.addAll(new ArrayList<Artist>(moreArtists));
 
-											newListSize = artists.size();
+											newListSize = newArtists.size();
 
-											GenericResultEventListenerUtils.addArtistClickListener(listView, handler, artists, context, null);
+											GenericResultEventListenerUtils.addArtistClickListener(listView, handler, newArtists, context, null);
 										}
 									}
 									
 									if(tracks != null) {
-										List<Track> oldTracks = new ArrayList<Track>();
-										Iterator<Track> iter = tracks.iterator();
-										while(iter.hasNext()) {
-											oldTracks.add(iter.next());
-										}
-
 										List<Track> moreTracks = null;
 										if(searchPhrase != null) {
 											moreTracks = RestAdapterProxy.searchTracks(searchPhrase, tracks.size(), info);
@@ -519,14 +516,12 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 										if (moreTracks != null && moreTracks.size() > 0) {
 											Iterator<Track> moreTrackIter = moreTracks.iterator();
 											while (moreTrackIter.hasNext()) {
-												oldTracks.add(moreTrackIter.next());
+												newTracks.add(moreTrackIter.next());
 											}
 
-											tracks = oldTracks;
+											newListSize = newTracks.size();
 
-											newListSize = tracks.size();
-
-											GenericResultEventListenerUtils.addTrackClickListener(listView, handler, tracks, context,
+											GenericResultEventListenerUtils.addTrackClickListener(listView, handler, newTracks, context,
 													playQueueService, downloadQueueManager);
 										}
 									}
@@ -545,13 +540,11 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 									    }
 
 										if(morePlaylists != null && morePlaylists.size() > 0) {
-											List<Playlist> newList = new ArrayList<Playlist>(playlists);
-											newList.addAll(new ArrayList<Playlist>(morePlaylists));
-											playlists = newList;
+											newPlaylists.addAll(new ArrayList<Playlist>(morePlaylists));
 
-											newListSize = playlists.size();
+											newListSize = newPlaylists.size();
 
-											GenericResultEventListenerUtils.addPlaylistClickListener(listView, handler, playlists, context, null, downloadQueueManager);
+											GenericResultEventListenerUtils.addPlaylistClickListener(listView, handler, newPlaylists, context, null, downloadQueueManager);
 										}
 									}
 
@@ -560,19 +553,19 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 									// keeps the button at cutoff 40, while total 40 with 40 loaded
 									// sets it to -1. A total of 0 is read as unknown and keeps the
 									// button.
-									if(newListSize == 0 || info == null || (info.total != 0 && info.total <= newListSize)) {
-										adapter.setShowMoreResultsButtonCutoffLength(-1);
-									}
-									else {
-										adapter.setShowMoreResultsButtonCutoffLength(newListSize);
-									}
+									final int cutoffLength = (newListSize == 0 || info == null || (info.total != 0 && info.total <= newListSize)) ? -1 : newListSize;
 
-									// notifyDataSetChanged and the scroll restore have to run on
-									// the handler's thread, because this Runnable is posted from a
-									// worker thread.
+									// The new lists, the cutoff, notifyDataSetChanged and the
+									// scroll restore have to run on the handler's thread, because
+									// this Runnable is posted from a worker thread.
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											if (newAlbums != null) albums = newAlbums;
+											if (newArtists != null) artists = newArtists;
+											if (newTracks != null) tracks = newTracks;
+											if (newPlaylists != null) playlists = newPlaylists;
+											adapter.setShowMoreResultsButtonCutoffLength(cutoffLength);
 											adapter.notifyDataSetChanged();
 
 											if(listView != null && scrollYPosition != -1) {
@@ -596,7 +589,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	                    return weakViewMap.get(album.getAlbumId() + position);
 	                }
 					
-					if(v == null ? true : v == null) {
+					if(v == null ? true : v.findViewById(R.id.album_name) == null) {
 						if (showAlbumArtistName) {
 							if (showDownloadButton) {
 								v = context.getLayoutInflater().inflate(R.layout.album_menu_row, null);
@@ -692,7 +685,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	                    return weakViewMap.get(artist.getArtistId() + position);
 	                }
 					
-					if(v == null ? true : v == null) {
+					if(v == null ? true : v.findViewById(R.id.row_menu_button) == null) {
 						v = context.getLayoutInflater().inflate(R.layout.simple_text_row_black_with_disclosure, null);
 					}
 					
@@ -746,9 +739,6 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 						}
 					}
 
-					final DoubleTapImageButton rowMenuButton = (DoubleTapImageButton) v.findViewById(R.id.row_menu_button);
-					final ImageView downloadIndicator = (ImageView) v.findViewById(R.id.download_indicator);
-
 					if (!showTrackAlbumArt && !showDownloadButton) {
 						TextView trackNameTextView = (TextView) v.findViewById(R.id.simple_text_view);
 						if (numberTracks) {
@@ -794,6 +784,11 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 						albumTextView.setText(track.getAlbumName());
 						artistNameTextView.setText(track.getArtistName());
 					}
+
+					// Found only now, on the row that is returned, which the art check above may
+					// have inflated in place of the recycled one.
+					final DoubleTapImageButton rowMenuButton = (DoubleTapImageButton) v.findViewById(R.id.row_menu_button);
+					final ImageView downloadIndicator = (ImageView) v.findViewById(R.id.download_indicator);
 
 					if (downloadIndicator != null) {
 						toggleDownloadIndicator(downloadIndicator, track, rowMenuButton);
@@ -881,8 +876,6 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 						}
 					}
 
-					final DoubleTapImageButton rowMenuButton = (DoubleTapImageButton) v.findViewById(R.id.row_menu_button);
-					final ImageView downloadIndicator = (ImageView) v.findViewById(R.id.download_indicator);
 					TextView playlistNameTextView = (TextView) v.findViewById(R.id.simple_text_view);
 
 					playlistNameTextView.setText(playlist.getName());
@@ -890,8 +883,8 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 					if (showPlaylistArt) {
 						ImageView playlistImageView = (ImageView) v.findViewById(R.id.playlist_image_view);
 						// The recycled view has no playlist image, so a playlist_menu_row is
-						// inflated and its name is set again. The menu button and indicator found
-						// earlier still belong to the old view.
+						// inflated and its name is set again. The menu button and indicator are
+						// found below, on this new row.
 						if (playlistImageView == null) {
 							v = context.getLayoutInflater().inflate(R.layout.playlist_menu_row, null);
 							playlistImageView = (ImageView) v.findViewById(R.id.playlist_image_view);
@@ -902,6 +895,9 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 
 						CachedContentService.populatePlaylistArt(handler, playlistImageView, playlist, 60, 60);
 					}
+
+					final DoubleTapImageButton rowMenuButton = (DoubleTapImageButton) v.findViewById(R.id.row_menu_button);
+					final ImageView downloadIndicator = (ImageView) v.findViewById(R.id.download_indicator);
 
 					if (rowMenuButton != null) {
 						Runnable showActionSheet = new Runnable() {
@@ -1148,6 +1144,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	    	// A cache hit is shown at once. On a miss, the default art is shown and the view is
 	    	// recorded to receive the real image later.
 	    	if(art != null) {
+	    		imageViewIdMap.remove(albumArtImageView);
 	    		albumArtImageView.setImageBitmap(art);
 	    	}
 	    	else {

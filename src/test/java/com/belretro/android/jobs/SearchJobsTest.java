@@ -2,9 +2,12 @@ package com.belretro.android.jobs;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import com.belretro.android.activity.Search;
 import com.belretro.android.host.AppHost;
 import com.belretro.android.service.RestAdapterProxy;
 import com.belretro.android.util.Preferences;
+import com.belretro.api.model.Artist;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +34,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24 search over four tabs, J78 the phrases typed in search. */
@@ -80,6 +86,72 @@ public class SearchJobsTest {
         List<String> names = Steps.rows(artists, R.id.simple_text_view);
         assertEquals(21, names.size());
         assertEquals("Night Band 21", names.get(20));
+    }
+
+    /** The adapter that showed "Searching…" in the list that searched() returns. */
+    private static ListAdapter searching;
+
+    /** Searches the phrase on the tab, keeping the adapter of the "Searching…" row, and returns the list. */
+    private static ListView searched(int tab, int listId, String phrase) throws Exception {
+        Search search = Steps.search(null, tab);
+        EditText box = search.findViewById(R.id.search_edit_text);
+        AppHost.settle(300);
+        box.setText(phrase);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.runMainLooperOneTask();
+        ListView list = search.findViewById(listId);
+        searching = list.getAdapter();
+        AppHost.settle(1500);
+        return list;
+    }
+
+    /** J24: the "Searching…" row drawn into a recycled album row gets its own layout. */
+    @Test
+    public void searchingRowDrawnIntoARecycledAlbumRow() throws Exception {
+        ListView albums = searched(R.id.search_albums_button, R.id.albums_list_view, "paper");
+        View row = searching.getView(0, albums.getAdapter().getView(0, null, albums), albums);
+        assertEquals("Searching…", ((TextView) row.findViewById(R.id.simple_text_view)).getText().toString());
+    }
+
+    /** J24: an album row drawn into the recycled "Searching…" row gets its own layout. */
+    @Test
+    public void albumRowDrawnIntoARecycledSearchingRow() throws Exception {
+        ListView albums = searched(R.id.search_albums_button, R.id.albums_list_view, "paper");
+        View row = albums.getAdapter().getView(0, searching.getView(0, null, albums), albums);
+        assertEquals("Lights on the River", ((TextView) row.findViewById(R.id.album_name)).getText().toString());
+    }
+
+    /** J24: a song or playlist row drawn into the recycled "Searching…" row has a menu button that opens the sheet. */
+    @Test
+    public void songRowDrawnIntoARecycledSearchingRowHasItsMenu() throws Exception {
+        ListView songs = searched(R.id.search_songs_button, R.id.tracks_list_view, "paper");
+        assertSheetOpens(songs.getAdapter().getView(0, searching.getView(0, null, songs), songs));
+    }
+
+    @Test
+    public void playlistRowDrawnIntoARecycledSearchingRowHasItsMenu() throws Exception {
+        ListView playlists = searched(R.id.search_playlists_button, R.id.playlists_list_view, "road");
+        assertSheetOpens(playlists.getAdapter().getView(0, searching.getView(0, null, playlists), playlists));
+    }
+
+    private static void assertSheetOpens(View row) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Steps.singleTap(row.findViewById(R.id.row_menu_button));
+        assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** J24: the next page reaches the list on the UI thread, together with the list's notice of it. */
+    @Test
+    public void loadMoreChangesTheListOnlyOnTheUiThread() throws Exception {
+        Search search = Steps.search("band", R.id.search_artists_button);
+        ListView artists = search.findViewById(R.id.artists_list_view);
+        Steps.row(artists, 20).findViewById(R.id.simple_text_view).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(1500);
+        assertNull(artists.getAdapter().getItem(20));
+        AppHost.settle(1500);
+        assertEquals("Night Band 21", ((Artist) artists.getAdapter().getItem(20)).getArtistName());
     }
 
     /** J24: a tap opens the artist, album or playlist page, or plays the song. */
