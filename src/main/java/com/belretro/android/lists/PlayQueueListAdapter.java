@@ -53,7 +53,7 @@ public class PlayQueueListAdapter extends BaseAdapter implements ListAdapter {
 	/**
 	 * Records which album each ImageView is waiting for. The keys are weak, so views the list
 	 * drops fall out on their own. A recycled view is re-put with its new album id, which
-	 * overwrites the old wait.
+	 * overwrites the old wait, or removed when its new album's art is already cached.
 	 */
 	protected WeakHashMap<ImageView, String> imageViewIdMap            = new WeakHashMap<ImageView, String>();
 
@@ -92,7 +92,7 @@ public class PlayQueueListAdapter extends BaseAdapter implements ListAdapter {
 
 		// The loading type is only meant for positions at or past the end of tracks. While radio
 		// tracks load, that is the single extra row counted by getCount.
-		if (!isLoadingRadioTracks || position < tracks.size()) {
+		if (tracks != null && (!isLoadingRadioTracks || position < tracks.size())) {
 			if (position < tracks.size()) {
 				Track track = tracks.get(position);
 
@@ -218,6 +218,7 @@ public class PlayQueueListAdapter extends BaseAdapter implements ListAdapter {
 				synchronized(albumArtLruCache) {
 					Bitmap art = albumArtLruCache.get(getCurrentTrack().getAlbumId());
 					if(art != null) {
+						imageViewIdMap.remove(albumImage);
 						albumImage.setImageBitmap(art); 
 					}
 					else { 
@@ -373,9 +374,9 @@ public class PlayQueueListAdapter extends BaseAdapter implements ListAdapter {
                         Runnable showActionSheet = new Runnable() {
 
 							public void run() {
-                                // The tapped track is read from playQueueService at tap time, by
-                                // position. That list may differ from this adapter's tracks.
-                                final Track selectedTrack = (Track) playQueueService.getTracks().get(position);
+                                // The tapped track is the one this row shows, from this adapter's
+                                // tracks, which may differ from playQueueService's list.
+                                final Track selectedTrack = track;
                                 final PlayQueueActionSheet actionSheet = new PlayQueueActionSheet();
                                 actionSheet.showActionSheet(context, handler, playQueueService,playQueue,selectedTrack,downloadQueueManager,viewHolder.downloadIndicator);
                             }
@@ -430,6 +431,7 @@ public class PlayQueueListAdapter extends BaseAdapter implements ListAdapter {
 						synchronized(albumArtLruCache) {
 							Bitmap art = albumArtLruCache.get(track.getAlbumId());
 							if(art != null) {
+								imageViewIdMap.remove(viewHolder.albumImage);
 								viewHolder.albumImage.setImageBitmap(art); 
 							}
 							else { 
@@ -617,7 +619,7 @@ public class PlayQueueListAdapter extends BaseAdapter implements ListAdapter {
 	public Object getItem(int position) {
 		// The trailing loading row has no item and yields null. Every other position indexes
 		// tracks directly.
-		return isLoadingRadioTracks && (position >= tracks.size())
+		return isLoadingRadioTracks && (tracks == null || position >= tracks.size())
 				? null
 				: tracks.get(position);
 	}

@@ -2,7 +2,10 @@ package com.belretro.android.jobs;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,7 +13,9 @@ import com.belretro.android.R;
 import com.belretro.android.activity.AlbumPage;
 import com.belretro.android.activity.PlayQueue;
 import com.belretro.android.host.AppHost;
+import com.belretro.android.lists.PlayQueueListAdapter;
 import com.belretro.android.service.DBManager;
+import com.belretro.android.service.RestAdapterProxy;
 import com.belretro.android.util.Preferences;
 import com.belretro.android.util.TimeUtils;
 import com.belretro.api.model.Track;
@@ -130,6 +135,28 @@ public class PlayQueueJobsTest {
         choose(screen, R.string.action_goto_album);
         AlbumPage album = AppHost.follow(AlbumPage.class, 20000);
         assertEquals("16", album.getIntent().getStringExtra("albumId"));
+    }
+
+    /** J41: a recycled row drawn again for a song whose album art is at hand keeps that art when the old art arrives. */
+    @Test
+    public void aRecycledRowKeepsTheAlbumArtOfTheSongItShows() throws Exception {
+        PlayQueue screen = playNewRelease();
+        ListView list = screen.findViewById(R.id.playqueue_list_view);
+        ((PlayQueueListAdapter) list.getAdapter()).clearWeakHashMaps();
+        row(list, 1);
+        AppHost.settle(1000);
+        Bitmap spring = art(list.getAdapter().getView(1, null, list));
+        assertNotNull(spring);
+        queue().appendTracksToQueue(RestAdapterProxy.getAlbumWithTracks("12").getTracksAsList());
+        screen.updateUIBasedOnRadioMode();
+        View recycled = list.getAdapter().getView(3, null, list);
+        list.getAdapter().getView(1, recycled, list);
+        AppHost.settle(2000);
+        assertSame(spring, art(recycled));
+    }
+
+    static Bitmap art(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.album_art_image_view)).getDrawable()).getBitmap();
     }
 
     @Test
