@@ -827,7 +827,8 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	
 	/**
 	 * Runs one API call named by its first parameter, with an optional id as the second and a
-	 * SortType as the fourth; results are written straight into the adapter's lists.
+	 * SortType as the fourth; results are fetched into this task's lists and swapped into the
+	 * adapter's lists on the UI thread, in onPostExecute.
 	 */
 	class FetchStuff extends AsyncTask<Object, Void, Boolean> { 
 	    
@@ -837,6 +838,11 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	    SortType sortBy = SortType.SORT_BY_AZ;
 	    public ProgressDialog loadingDialog; 
 	    PaginationResultInfo info = null;
+	    // Filled on the worker thread; they shadow the adapter's lists of the same names.
+	    List<Album> albums;
+	    List<Artist> artists;
+	    List<Track> tracks;
+	    List<Playlist> playlists;
 
 	    @Override
 	    protected void onPreExecute() {
@@ -885,6 +891,12 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	    @Override
 	    protected void onPostExecute(Boolean result) {
 	        super.onPostExecute(result);
+	        
+	        // The fetched list replaces the adapter's here, on the UI thread, before the notify.
+	        if (albums != null) GenericResultListAdapter.this.albums = albums;
+	        if (artists != null) GenericResultListAdapter.this.artists = artists;
+	        if (tracks != null) GenericResultListAdapter.this.tracks = tracks;
+	        if (playlists != null) GenericResultListAdapter.this.playlists = playlists;
 	        
 	        // The click listener must be attached before notifyDataSetChanged so the refreshed
 	        // rows use the listener bound to the newly fetched list.
@@ -1014,8 +1026,8 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	        	sortBy = (SortType)params[3];
 	        }
 
-	        // Each branch assigns the adapter's own list fields from this background thread; the
-	        // UI is only told about the change later in onPostExecute via notifyDataSetChanged.
+	        // Each branch assigns this task's own list fields, not the adapter's; onPostExecute
+	        // swaps them into the adapter on the UI thread and then calls notifyDataSetChanged.
 	        if( "getNewReleasesCharts".equals(apiMethod) ) { 
 	        	albums = RestAdapterProxy.getNewReleases();
         		result = albums != null;
@@ -1029,8 +1041,8 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	        	playlists = RestAdapterProxy.getFeaturedPlaylists();
 				result = playlists != null;				        	
 	        } else if( "getArtistAlbums".equals(apiMethod) ) { 
-	        	// If sortBy were none of the three values albums would keep its previous content
-	        	// and result would reflect that list.
+	        	// If sortBy were none of the three values albums would stay null and result would
+	        	// be false.
 	        	if (sortBy == SortType.SORT_BY_AZ) { 
 	        		// info is never created for getArtistAlbums, so on the first call it is null
 	        		// here; the other paginated methods allocate a fresh PaginationResultInfo

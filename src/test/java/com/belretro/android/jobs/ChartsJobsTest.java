@@ -3,6 +3,7 @@ package com.belretro.android.jobs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belretro.android.R;
@@ -14,6 +15,7 @@ import com.belretro.android.activity.PlayQueue;
 import com.belretro.android.host.AppHost;
 import com.belretro.android.service.DBManager;
 import com.belretro.android.util.Preferences;
+import com.belretro.api.model.Album;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,6 +178,21 @@ public class ChartsJobsTest {
         assertFalse(albums.findViewById(R.id.sort_by_date).isSelected());
         assertEquals(newestFirst, sortedBy(albums, R.id.sort_by_date));
         assertEquals(Integer.valueOf(0), Preferences.getInt(albums, "searchArtistAlbumSortOrder"));
+    }
+
+    /** J29: the newly sorted albums reach the list on the UI thread, together with the list's notice of them. */
+    @Test
+    public void sortedAlbumsReachTheListOnlyOnTheUiThread() throws Exception {
+        BrowseMogArtistRadio radio = radioPicks();
+        ListSteps.tapRow(radio.findViewById(R.id.mog_artist_radio_list_view), 1);
+        GenericResultListActivity albums = artistAlbums(AppHost.follow(ArtistPage.class, 10000));
+        ListAdapter adapter = BrowseJobsTest.list(albums).getAdapter();
+        assertEquals("Lights on the River", ((Album) adapter.getItem(0)).getAlbumName());
+        albums.findViewById(R.id.sort_by_date).performClick();
+        Thread.sleep(1500);
+        assertEquals("Lights on the River", ((Album) adapter.getItem(0)).getAlbumName());
+        AppHost.settle(1000);
+        assertEquals("Paper Moons", ((Album) adapter.getItem(0)).getAlbumName());
     }
 
     @Test
