@@ -21,6 +21,7 @@ import com.belretro.android.service.CachedContentService;
 import com.belretro.android.service.DBManager;
 import com.belretro.android.service.DownloadQueueManager;
 import com.belretro.android.service.PlayQueueService;
+import com.belretro.android.service.RestAdapterProxy;
 import com.belretro.android.util.AnalyticsUtils;
 import com.belretro.android.util.ConnectivityUtils;
 import com.belretro.android.util.ExceptionUtils;
@@ -91,8 +92,8 @@ public class GenericResultEventListenerUtils {
   }
 
   /**
-   * The long-press listener indexes the list by the raw position, with no offset. Returning false
-   * does not consume the event.
+   * The long-press listener indexes the list by the raw position, with no offset. Returning true
+   * consumes the event, so no item click follows the action sheet.
    */
   public static void addTrackLongClickListener(ListView tracksListView, final List<Track> tracksList, final BaseActivity hostActivity,
       final BaseAdapter listAdapter, final DownloadQueueManager downloadQueueManager, final PlayQueueService playQueueService) {
@@ -105,7 +106,7 @@ public class GenericResultEventListenerUtils {
           CachedContentService.addTrackToCache(track);
           PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
           actionSheet.showActionSheet(hostActivity, track, listAdapter, downloadQueueManager, playQueueService);
-          return false;
+          return true;
         }
       });
     }
@@ -223,7 +224,7 @@ public class GenericResultEventListenerUtils {
           PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
           actionSheet.setFilterType(filterType);
           actionSheet.showActionSheet(hostActivity, album, listAdapter, downloadQueueManager, playQueueService);
-          return false;
+          return true;
         }
       });
     }
@@ -271,7 +272,7 @@ public class GenericResultEventListenerUtils {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
           Playlist playlist = playlistsList.get(position);
           // A playlist with no tracks falls back to its downloaded tracks. If there are none of
-          // those either, the long press throws and the action sheet never opens.
+          // those either, they are fetched in the background while the action sheet opens.
           if (playlist.getTracksAsList() == null || playlist.getTracksAsList().isEmpty()) {
   
             List<Track> _tracks = DBManager.getOfflinePlaylistTracks(playlist.getPlaylistId());
@@ -279,14 +280,21 @@ public class GenericResultEventListenerUtils {
               playlist.setTracks(_tracks);
             }
             else {
-              throw new RuntimeException("Get the tracks for this playlist!");
+              new Thread(new Runnable() {
+                public void run() {
+                  Playlist playlistWithTracks = RestAdapterProxy.getPlaylist(playlist.getPlaylistId());
+                  if (playlistWithTracks != null) {
+                    playlist.setTracks(playlistWithTracks.getTracksAsList());
+                  }
+                }
+              }).start();
             }
           }
           CachedContentService.addPlaylistToCache(playlist);
           PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
           actionSheet.setFilterType(filterType);
           actionSheet.showActionSheet(hostActivity, playlist, listAdapter, downloadQueueManager, playQueueService);
-          return false;
+          return true;
         }
       });
     }
