@@ -141,17 +141,20 @@ public class SearchJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** J24: the next page reaches the list on the UI thread, together with the list's notice of it. */
+    /** J24: the next page reaches the list on the UI thread, together with the list's notice of it, in rows with a menu. */
     @Test
     public void loadMoreChangesTheListOnlyOnTheUiThread() throws Exception {
         Search search = Steps.search("band", R.id.search_artists_button);
         ListView artists = search.findViewById(R.id.artists_list_view);
-        Steps.row(artists, 20).findViewById(R.id.simple_text_view).performClick();
+        View more = Steps.row(artists, 20);
+        more.findViewById(R.id.simple_text_view).performClick();
         ShadowLooper.idleMainLooper();
         Thread.sleep(1500);
         assertNull(artists.getAdapter().getItem(20));
         AppHost.settle(1500);
         assertEquals("Night Band 21", ((Artist) artists.getAdapter().getItem(20)).getArtistName());
+        // the artist row drawn into the recycled "Tap to load more" row has its menu button
+        assertSheetOpens(artists.getAdapter().getView(20, more, artists));
     }
 
     /** J24: a tap opens the artist, album or playlist page, or plays the song. */
