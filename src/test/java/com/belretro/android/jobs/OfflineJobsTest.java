@@ -126,7 +126,7 @@ public class OfflineJobsTest {
         assertFalse(player().getIsPlaying());
     }
 
-    /** J48: a downloaded song played without a network is logged; once online the log is uploaded, then emptied. */
+    /** J48: a downloaded song played without a network is logged; once online the log is uploaded over https (it carries the user's token), then emptied. */
     @Test
     public void offlinePlaysAreLoggedThenUploaded() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -137,24 +137,12 @@ public class OfflineJobsTest {
         assertEquals("110", DBManager.getNextBatchOfOfflinePlays().get(0).getTrackId());
         AppHost.settle(13000);
         assertTrue(StubServer.OFFLINE_PLAYS.isEmpty());
+        Jobs.mediaHost(false); // the server's plain http side stops answering
         Jobs.network(true);
         Jobs.waitFor("the upload", 30000, () -> !StubServer.OFFLINE_PLAYS.isEmpty());
         assertEquals("demo", StubServer.OFFLINE_PLAYS.get(0).login());
         assertTrue(StubServer.OFFLINE_PLAYS.get(0).plays().get(0).contains("110"));
         Jobs.waitFor("the log to empty", 5000, () -> DBManager.getNextBatchOfOfflinePlays().isEmpty());
-    }
-
-    /** J48: the upload carries the user's token, so it goes over https. */
-    @Test
-    public void offlinePlaysAreUploadedOverHttps() throws Exception {
-        Activity home = AppHost.launchSignedIn("demo", "demo123");
-        DownloadJobsTest.downloadSong(home, 0, "110");
-        Jobs.network(false);
-        playFirstDownloadedSong(home);
-        Jobs.waitFor("the play to be logged", 50000, () -> !DBManager.getNextBatchOfOfflinePlays().isEmpty());
-        Jobs.mediaHost(false); // the server's plain http side stops answering
-        Jobs.network(true);
-        Jobs.waitFor("the upload", 30000, () -> !StubServer.OFFLINE_PLAYS.isEmpty());
     }
 
     /** J64: calls to the server keep failing: a toast, then the go-offline prompt; "Go Offline" opens the offline home. */

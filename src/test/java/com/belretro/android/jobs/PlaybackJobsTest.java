@@ -115,6 +115,14 @@ public class PlaybackJobsTest {
         assertEquals(3, queue().getCurrentTrackIndex());
     }
 
+    /** Waits until the song after the playing one is wholly fetched ahead; gives its cache file. */
+    private static File fetchedAhead() {
+        waitFor(() -> ReflectionHelpers.getField(player(), "prePreparedDownloader") != null, 20000);
+        File file = ReflectionHelpers.getField(player(), "prePreparedCacheFile");
+        waitFor(() -> file.length() == 128 * 32, 20000);
+        return file;
+    }
+
     @Test
     public void theNextSongIsBufferedAheadInTheLastSecondsAndPlaysFromTheCache() throws Exception {
         playNewRelease();
@@ -122,9 +130,7 @@ public class PlaybackJobsTest {
         AppHost.settle(2500);
         assertNull(ReflectionHelpers.getField(player(), "prePreparedTrack"));
         play(10000);
-        waitFor(() -> ReflectionHelpers.getField(player(), "prePreparedDownloader") != null, 20000);
-        File cache = ReflectionHelpers.getField(player(), "prePreparedCacheFile");
-        waitFor(() -> cache.length() == 128 * 32, 20000);
+        File cache = fetchedAhead();
         play(15000);
         waitForPlaying("121");
         assertTrue(source(), source().startsWith("http://127.0.0.1:"));
@@ -137,9 +143,7 @@ public class PlaybackJobsTest {
                 && "122".equals(ReflectionHelpers.<Track>getField(player(), "prePreparedTrack").getTrackId()), 20000);
 
         // it plays from its own cache, and the one before it lets its downloader and file go
-        waitFor(() -> ReflectionHelpers.getField(player(), "prePreparedDownloader") != null, 20000);
-        File next = ReflectionHelpers.getField(player(), "prePreparedCacheFile");
-        waitFor(() -> next.length() == 128 * 32, 20000);
+        File next = fetchedAhead();
         play(212000);
         waitForPlaying("122");
         assertTrue(source(), source().startsWith("http://127.0.0.1:"));

@@ -252,29 +252,7 @@ public class SettingsJobsTest {
         assertFalse(Preferences.getApiToken(app).isEmpty());
 
         // The app ends with System.exit: refused here, so the test process lives on.
-        boolean[] exited = {false};
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkPermission(Permission permission, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exited[0] = true;
-                throw new SecurityException("the test process stays");
-            }
-        });
-        try {
-            settings.findViewById(R.id.sign_out_button).performClick();
-        } finally {
-            System.setSecurityManager(previous);
-        }
-        assertTrue("the app ended", exited[0]);
+        assertTrue("the app ended", exits(() -> settings.findViewById(R.id.sign_out_button).performClick()));
         assertEquals("", Preferences.getApiToken(app));
         assertEquals("", Preferences.get(app, "apiHostname"));
         assertEquals("", Preferences.get(app, "username"));
@@ -291,6 +269,26 @@ public class SettingsJobsTest {
     @Test
     public void anExitBeforeTheServiceRunsStillEndsTheApp() {
         assertNull(MogService.getInstance());
+        assertTrue("the app ended", exits(() -> LoginUtils.exitAppAndStopServices(RuntimeEnvironment.getApplication())));
+    }
+
+    @Test
+    public void signedOutUserSeesLoggedOutAndBackEndsTheApp() throws Exception {
+        AppHost.launch();
+        WebViewActivity signIn = AppHost.follow(WebViewActivity.class, 30000);
+        assertFalse("no Settings before signing in", menu(signIn).getItem(0).isEnabled());
+        MogUtils.IS_DEBUG_CLIENT = true; // a debuggable build offers it
+        Settings settings = openSettings(signIn);
+        waitFor("logged out", () -> settings.getString(R.string.label_status_logged_out).equals(text(settings, R.id.account_status_text_view)));
+        drain();
+        settings.findViewById(R.id.playcontrol_home_button).performClick();
+        assertNull("no way home without signing in", started());
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(settings.isFinishing() && signIn.isFinishing());
+    }
+
+    /** Runs the step with System.exit refused, so the test process lives on; tells whether the app ended. */
+    private static boolean exits(Runnable step) {
         boolean[] exited = {false};
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -309,26 +307,11 @@ public class SettingsJobsTest {
             }
         });
         try {
-            LoginUtils.exitAppAndStopServices(RuntimeEnvironment.getApplication());
+            step.run();
         } finally {
             System.setSecurityManager(previous);
         }
-        assertTrue("the app ended", exited[0]);
-    }
-
-    @Test
-    public void signedOutUserSeesLoggedOutAndBackEndsTheApp() throws Exception {
-        AppHost.launch();
-        WebViewActivity signIn = AppHost.follow(WebViewActivity.class, 30000);
-        assertFalse("no Settings before signing in", menu(signIn).getItem(0).isEnabled());
-        MogUtils.IS_DEBUG_CLIENT = true; // a debuggable build offers it
-        Settings settings = openSettings(signIn);
-        waitFor("logged out", () -> settings.getString(R.string.label_status_logged_out).equals(text(settings, R.id.account_status_text_view)));
-        drain();
-        settings.findViewById(R.id.playcontrol_home_button).performClick();
-        assertNull("no way home without signing in", started());
-        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(settings.isFinishing() && signIn.isFinishing());
+        return exited[0];
     }
 
     private static String text(Activity activity, int id) {
