@@ -60,6 +60,10 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 	 * list.
 	 */
 	private Boolean isAddingAllSongs = false;
+	/**
+	 * Chart fetches still running; the shared loading dialog is dismissed when the last one ends.
+	 */
+	private int chartFetchesRunning = 0;
 	private Context _context;
 
 	//tabs
@@ -146,8 +150,8 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 		artistsListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		albumsListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		tracksListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		// The three fetches run independently; each shows and dismisses the shared loading dialog,
-		// and each fills its own list whenever it finishes.
+		// The three fetches run independently; each shows the shared loading dialog, the last one
+		// to finish dismisses it, and each fills its own list whenever it finishes.
 		new FetchTrackCharts().execute(null, null, null);
 		new FetchAlbumCharts().execute(null, null, null);
 		new FetchArtistCharts().execute(null, null, null);
@@ -446,18 +450,21 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			chartFetchesRunning++;
 			loadingDialog.show();
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// A null result from the REST call leaves the list empty, but the dialog is still
-			// dismissed.
+			// A null result from the REST call leaves the list empty, but the fetch still counts as
+			// finished for the dialog.
 			if (result) {
 				initArtistList(artistCharts);
 			}
-			loadingDialog.dismiss();
+			if (--chartFetchesRunning == 0) {
+				loadingDialog.dismiss();
+			}
 		}
 
 		@Override
@@ -475,6 +482,7 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			chartFetchesRunning++;
 			loadingDialog.show();
 		}
 
@@ -484,7 +492,9 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 			if (result) {
 				initAlbumList(albumCharts);
 			}
-			loadingDialog.dismiss();
+			if (--chartFetchesRunning == 0) {
+				loadingDialog.dismiss();
+			}
 		}
 
 		@Override
@@ -502,6 +512,7 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			chartFetchesRunning++;
 			loadingDialog.show();
 		}
 
@@ -511,7 +522,9 @@ public class BrowseCharts extends MemoryReducingListActivity implements Download
 			if (result) {
 				initTrackList(trackCharts);
 			}
-			loadingDialog.dismiss();
+			if (--chartFetchesRunning == 0) {
+				loadingDialog.dismiss();
+			}
 		}
 
 		@Override

@@ -168,9 +168,6 @@ public class PlaylistPage extends MemoryReducingListActivity implements Download
 		    			    AnalyticsUtils.logEvent("Added To Queue", params);
 	    				}
 	    			}).start();
-		    		Map<String, String> params = new HashMap<String, String>();
-	    		    params.put("Type", "Playlist");
-	    		    AnalyticsUtils.logEvent("Added To Queue", params);
 	    		}
 	    	}
 	    });

@@ -935,12 +935,12 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 						try{
 							
 							lastArtistSearch = searchString;
-							// The shared paginationInfo is replaced before the request and filled
-							// in by it, so the list adapter built afterwards reads the totals of
-							// this search.
-							paginationInfo = new PaginationResultInfo();
+							// This search's totals are filled in by the request and handed to the
+							// shared paginationInfo on the handler's thread, just before the list
+							// adapter reads them, so an overlapping search does not swap them.
+							final PaginationResultInfo searchPaginationInfo = new PaginationResultInfo();
 							List<Artist> returnedArtists =
-								RestAdapterProxy.searchArtists(searchString, 0, paginationInfo);
+								RestAdapterProxy.searchArtists(searchString, 0, searchPaginationInfo);
 							
 							//make sure we are still looking at the same search string
 							if(!searchString.equals(getSearchPhrase()) &&
@@ -955,6 +955,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										paginationInfo = searchPaginationInfo;
 										initArtistsListAdapter(search, searchString);
 										setTabContentVisibility();
 									}
@@ -998,9 +999,9 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 					public void run() {
 						try{
 							lastAlbumSearch = searchString;
-							paginationInfo = new PaginationResultInfo();
+							final PaginationResultInfo searchPaginationInfo = new PaginationResultInfo();
 							List<Album> returnedAlbums =
-								RestAdapterProxy.searchAlbums(searchString, 0, paginationInfo);
+								RestAdapterProxy.searchAlbums(searchString, 0, searchPaginationInfo);
 						
 							//make sure we are still looking at the same search string
 							if(!searchString.equals(getSearchPhrase()) &&
@@ -1013,6 +1014,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										paginationInfo = searchPaginationInfo;
 										initAlbumsListAdapter(search, searchString);
 										setTabContentVisibility();
 									}
@@ -1054,9 +1056,9 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 					public void run() {
 						try{
 							lastTrackSearch = searchString;
-							paginationInfo = new PaginationResultInfo();
+							final PaginationResultInfo searchPaginationInfo = new PaginationResultInfo();
 							List<Track> returnedTracks =
-								RestAdapterProxy.searchTracks(searchString, 0, paginationInfo);
+								RestAdapterProxy.searchTracks(searchString, 0, searchPaginationInfo);
 						
 							//make sure we are still looking at the same search string
 							if(!searchString.equals(getSearchPhrase()) &&
@@ -1069,6 +1071,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										paginationInfo = searchPaginationInfo;
 										initTracksListAdapter(search, searchString);
 										setTabContentVisibility();
 									}
@@ -1112,9 +1115,9 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 					public void run() {
 						try{
 							lastPlaylistSearch = searchString;
-							paginationInfo = new PaginationResultInfo();
+							final PaginationResultInfo searchPaginationInfo = new PaginationResultInfo();
 							List<Playlist> returnedPlaylists =
-								RestAdapterProxy.searchPlaylists(searchString, 0, paginationInfo);
+								RestAdapterProxy.searchPlaylists(searchString, 0, searchPaginationInfo);
 						
 							//make sure we are still looking at the same search string
 							if(!searchString.equals(getSearchPhrase()) &&
@@ -1127,6 +1130,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										paginationInfo = searchPaginationInfo;
 										initPlaylistsListAdapter(search, searchString);
 										setTabContentVisibility();
 									}

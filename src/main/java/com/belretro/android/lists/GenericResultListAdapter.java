@@ -971,10 +971,10 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	        } else { 
 	        	
 	        	// retries starts at 0 and is only incremented inside the delayed runnable, so a
-	        	// failing fetch is attempted up to MAX_RETRIES + 1 extra times (0, 1, 2 all pass
-	        	// this check) before the unavailable-data alert is shown; with RETRY_DELAY of 3000
-	        	// ms that is roughly nine seconds of retrying.
-	        	if (retries <= MAX_RETRIES) { 
+	        	// failing fetch is attempted MAX_RETRIES extra times (0 and 1 pass this check)
+	        	// before the unavailable-data alert is shown; with RETRY_DELAY of 3000 ms that is
+	        	// roughly six seconds of retrying.
+	        	if (retries < MAX_RETRIES) { 
 	        		
 	        		// Scheduled Retry
 	        		handler.postDelayed(new Runnable() {

@@ -146,8 +146,8 @@ public class BrowseJobsTest {
         Browse browse = browse("demo", "demo123");
         StubServer.stop();
         GenericResultListActivity list = open(browse, R.id.browse_editors_picks_row);
-        for (int second = 0; second < 8; second++) {
-            // three retries, 3 s apart, before the list gives up
+        for (int second = 0; second < 5; second++) {
+            // two retries, 3 s apart, before the list gives up
             assertNull(ListSteps.alertTitle());
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             AppHost.settle(300);
