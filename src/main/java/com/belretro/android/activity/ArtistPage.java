@@ -333,11 +333,7 @@ public class ArtistPage extends BaseActivity {
 						AlertDialog.Builder alert = new AlertDialog.Builder(ArtistPage.this);
 						alert.setTitle(_context.getString(R.string.title_connection_required));
 						
-						if (!Preferences.forceOfflineMode(_context) && !Preferences.temporaryOfflineMode(_context)) {
-							alert.setMessage("Sharing requires a network connection!");
-						} else {
-							alert.setMessage("Sharing requires a network connection!");
-						}
+						alert.setMessage("Sharing requires a network connection!");
 						
 						alert.setPositiveButton(_context.getString(R.string.command_ok), new DialogInterface.OnClickListener() {
 			            	public void onClick(DialogInterface dialog, int which) {
@@ -367,11 +363,7 @@ public class ArtistPage extends BaseActivity {
 						AlertDialog.Builder alert = new AlertDialog.Builder(ArtistPage.this);
 						alert.setTitle(_context.getString(R.string.title_connection_required));
 						
-						if (!Preferences.forceOfflineMode(_context) && !Preferences.temporaryOfflineMode(_context)) {
-							alert.setMessage("Sharing requires a network connection!");
-						} else {
-							alert.setMessage("Sharing requires a network connection!");
-						}
+						alert.setMessage("Sharing requires a network connection!");
 						
 						alert.setPositiveButton(_context.getString(R.string.command_ok), new DialogInterface.OnClickListener() {
 			            	public void onClick(DialogInterface dialog, int which) {

@@ -38,8 +38,7 @@ public class OfflineTrackUtils {
 							if (album != null && album.getTracks() != null && album.getTracksAsList().size() != 0) {
 								for (Track track : album.getTracks()) {
 									if (track.getTrackId().equals(offlineTrack.getTrack().getTrackId())) {
-										Track t = offlineTrack.getTrack();
-										offlineTrack.setTrack(new Track(t.getTrackId(), t.getTrackName(), t.getArtistId(), t.getArtistName(), t.getAlbumId(), t.getAlbumName(), t.getAlbumImageUrl(), t.getGenre(), t.getDuration(), t.getDiscNumber(), track.getTrackNumber(), t.getContext()));
+										offlineTrack.setTrack(withTrackNumber(offlineTrack.getTrack(), track.getTrackNumber()));
 										DBManager.updateOfflineTrack(offlineTrack);
 										break;
 									}
@@ -101,8 +100,7 @@ public class OfflineTrackUtils {
 					if (track.getTrackId().equals(offlineTrack.getTrackId())) {
 						
 						OfflineTrack realOfflineTrack = DBManager.getOfflineTrack(offlineTrack.getTrackId());
-						Track t = realOfflineTrack.getTrack();
-						realOfflineTrack.setTrack(new Track(t.getTrackId(), t.getTrackName(), t.getArtistId(), t.getArtistName(), t.getAlbumId(), t.getAlbumName(), t.getAlbumImageUrl(), t.getGenre(), t.getDuration(), t.getDiscNumber(), track.getTrackNumber(), t.getContext()));
+						realOfflineTrack.setTrack(withTrackNumber(realOfflineTrack.getTrack(), track.getTrackNumber()));
 						DBManager.updateOfflineTrack(realOfflineTrack);
 					}
 				}
@@ -110,6 +108,13 @@ public class OfflineTrackUtils {
 		} catch (Throwable t) {
 			ExceptionUtils.caughtThrowable(t, "AlbumPage.populateOfflineTrackNumbersIfMissing");
 		}
+	}
+
+	/**
+	 * A copy of the stored track with the given track number, as Track has no setter for it.
+	 */
+	private static Track withTrackNumber(Track t, Integer trackNumber) {
+		return new Track(t.getTrackId(), t.getTrackName(), t.getArtistId(), t.getArtistName(), t.getAlbumId(), t.getAlbumName(), t.getAlbumImageUrl(), t.getGenre(), t.getDuration(), t.getDiscNumber(), trackNumber, t.getContext());
 	}
 
 }
