@@ -124,7 +124,7 @@ public class RestAdapter {
 	}
 
 	protected void saveApiHostname(String apiHostname) {
-		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(API_HOSTNAME, apiHostname);
 
@@ -2268,7 +2268,7 @@ public class RestAdapter {
 				}
 			} catch (ApiException apiException) {
 				// we've been told to change region and possibly host
-				if (apiException.code == 10022) {
+				if (apiException.code == ApiException.API_CHANGE_REGION) {
 					URI change_region = apiException.getURI();
 					// if we have a listener
 					if (onLocationChangedListener != null)
