@@ -2252,7 +2252,7 @@ public class RestAdapter {
 	 *            fields and values we post to the server
 	 */
 	private JsonObject executeParse(String path, Map<String, Object> fields,
-			String method, boolean prepend_tracking) {
+			String method, boolean useHttps) {
 
 		HttpUriRequest httpRequest;
 		int repeats = 3;
@@ -2260,7 +2260,7 @@ public class RestAdapter {
 		while (true) {
 			try {
 				httpRequest = createRequest(path, fields, method,
-						prepend_tracking);
+						useHttps);
 				return _executeParse(httpRequest);
 			} catch (IOException e) {
 				if (--repeats <= 0) {
@@ -2452,11 +2452,11 @@ public class RestAdapter {
 		return form;
 	}
 
-	private URI getURI(String path, String query, boolean prepend_tracking) {
+	private URI getURI(String path, String query, boolean useHttps) {
 
 		try {
 			// build the full URL
-			String url = (prepend_tracking ? "https://" : "http://")
+			String url = (useHttps ? "https://" : "http://")
 					+ _apiHost + path;
 			// create the URI
 			URI uri = new URI(url);
@@ -2470,47 +2470,47 @@ public class RestAdapter {
 	}
 
 	/** performs an http post */
-	private JsonObject apiPost(String path, boolean prefix_tracking) {
-		return apiPost(path, null, prefix_tracking);
+	private JsonObject apiPost(String path, boolean useHttps) {
+		return apiPost(path, null, useHttps);
 	}
 
 	/** performs an http post with fields */
 	private JsonObject apiPost(String path, Map<String, Object> fields,
-			boolean prepend_tracking) {
-		return apiCall(path, fields, "POST", prepend_tracking);
+			boolean useHttps) {
+		return apiCall(path, fields, "POST", useHttps);
 	}
 
 	/** performs an http get */
-	private JsonObject apiGet(String path, boolean prepend_tracking) {
-		return apiGet(path, null, prepend_tracking);
+	private JsonObject apiGet(String path, boolean useHttps) {
+		return apiGet(path, null, useHttps);
 	}
 
 	/** performs an http get with fields */
 	private JsonObject apiGet(String path, Map<String, Object> fields,
-			boolean prepend_tracking) {
-		return apiCall(path, fields, "GET", prepend_tracking);
+			boolean useHttps) {
+		return apiCall(path, fields, "GET", useHttps);
 	}
 
 	/** performs an http put with fields */
 	private JsonObject apiPut(String path, Map<String, Object> fields,
-			boolean prepend_tracking) {
-		return apiCall(path, fields, "PUT", prepend_tracking);
+			boolean useHttps) {
+		return apiCall(path, fields, "PUT", useHttps);
 	}
 
 	/** performs an http delete with fields */
 	private JsonObject apiDelete(String path, Map<String, Object> fields,
-			boolean prepend_tracking) {
-		return apiCall(path, fields, "DELETE", prepend_tracking);
+			boolean useHttps) {
+		return apiCall(path, fields, "DELETE", useHttps);
 	}
 
-	private HttpUriRequest createRequest(String path, Map<String, Object> fields, String method, boolean prepend_tracking) {
+	private HttpUriRequest createRequest(String path, Map<String, Object> fields, String method, boolean useHttps) {
 		HttpUriRequest httpRequest;
 
 		// We need to support GET DELETE vs POST, PUT
 		if (method == "GET" || method == "DELETE") {
 			String qry = URLEncodedUtils.format(getForm(fields), "UTF-8");
 
-			URI uri = getURI(path, qry, prepend_tracking);
+			URI uri = getURI(path, qry, useHttps);
 			Log.d("RestAdapter", method + ": " + safelog(uri));
 			if (method == "GET")
 				httpRequest = new HttpGet(uri);
@@ -2519,7 +2519,7 @@ public class RestAdapter {
 
 		} else if (method == "POST" || method == "PUT") {
 
-			URI uri = getURI(path, null, prepend_tracking);
+			URI uri = getURI(path, null, useHttps);
 			Log.d("RestAdapter", method + ": " + safelog(uri));
 			if (method == "POST")
 				httpRequest = new HttpPost(uri);
@@ -2542,7 +2542,7 @@ public class RestAdapter {
 	}
 
 	private JsonObject apiCall(String path, Map<String, Object> fields, String method,
-			boolean prepend_tracking) {
+			boolean useHttps) {
 
 		// sometimes, we do a PUT or a DELETE. not all
 		// servers support those methods. In the
@@ -2553,7 +2553,7 @@ public class RestAdapter {
 			method = "POST";
 		}
 
-		return executeParse(path, fields, method, prepend_tracking);
+		return executeParse(path, fields, method, useHttps);
 	}
 
 	//////////////////
