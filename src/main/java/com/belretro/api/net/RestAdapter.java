@@ -2217,16 +2217,16 @@ public class RestAdapter {
 	}
 
 	private HashMap<String, Object> queryParams(String api_token,
-			HashMap<String, Object> addititional_params) {
+			HashMap<String, Object> additional_params) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		if (api_token != null)
 			params.put("api_token", api_token);
-		if (addititional_params != null) {
-			Iterator<String> it = addititional_params.keySet().iterator();
+		if (additional_params != null) {
+			Iterator<String> it = additional_params.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
 				Object o = null;
-				if (key != null && (o = addititional_params.get(key)) != null)
+				if (key != null && (o = additional_params.get(key)) != null)
 					params.put(key, o.toString());
 				else
 					Log.d("RestAdapter", String.format(
@@ -2372,13 +2372,13 @@ public class RestAdapter {
 					input = new GZIPInputStream(input);
 
 				JsonObject json;
-				long l = System.currentTimeMillis();
+				long parseStart = System.currentTimeMillis();
 				Reader reader = new InputStreamReader(input);
 				json = new JsonParser().parse(reader).getAsJsonObject();
 				if (verbose)
 					Log.d("RestAdapter",
 							String.format(">>>> parsed %d %s %s",
-									(System.currentTimeMillis() - l),
+									(System.currentTimeMillis() - parseStart),
 									httpRequest.getURI().getPath(),
 									json.toString()));
 				
@@ -2390,8 +2390,8 @@ public class RestAdapter {
 					String message = errors.getAsJsonPrimitive("message").getAsString();
 					String name = errors.getAsJsonPrimitive("name").getAsString();
 					String debug = errors.getAsJsonPrimitive("debug").getAsString();
-					JsonPrimitive url_tree_prim = errors.getAsJsonPrimitive("url");
-					String url = url_tree_prim != null ? url_tree_prim.getAsString() : "";
+					JsonPrimitive urlPrimitive = errors.getAsJsonPrimitive("url");
+					String url = urlPrimitive != null ? urlPrimitive.getAsString() : "";
 					System.err
 							.println("**** error returned from API:" + code + " - " + message);
 					throw new ApiException(code, name, message, debug, url);
@@ -2460,9 +2460,9 @@ public class RestAdapter {
 					+ _apiHost + path;
 			// create the URI
 			URI uri = new URI(url);
-			String deliminator = (uri.getQuery() != null ? "&" : "?");
+			String delimiter = (uri.getQuery() != null ? "&" : "?");
 			URI moduri = URI.create(query != null ? uri.toString()
-					+ deliminator + query : uri.toString());
+					+ delimiter + query : uri.toString());
 			return moduri;
 		} catch (URISyntaxException e) {
 			throw new ApiException("Invalid URL syntax", e);
