@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -2461,9 +2460,8 @@ public class RestAdapter {
 			// create the URI
 			URI uri = new URI(url);
 			String delimiter = (uri.getQuery() != null ? "&" : "?");
-			URI moduri = URI.create(query != null ? uri.toString()
+			return URI.create(query != null ? uri.toString()
 					+ delimiter + query : uri.toString());
-			return moduri;
 		} catch (URISyntaxException e) {
 			throw new ApiException("Invalid URL syntax", e);
 		}
@@ -2567,8 +2565,7 @@ public class RestAdapter {
 
 	// parses a json object into a list of playlists
 	private Playlist[] fetchPlaylists(JsonObject jsonResponse) {
-		JsonArray jsonObject = jsonResponse.getAsJsonArray("playlists");
-		return Playlist.fromJSON(jsonObject);
+		return Playlist.fromJSON(jsonResponse.getAsJsonArray("playlists"));
 	}
 
 	private ArtistRadio fetchArtistRadio(JsonObject jsonResponse) {
@@ -2584,8 +2581,7 @@ public class RestAdapter {
 	}
 
 	private Artist[] fetchArtists(JsonObject jsonResponse, String name) {
-		JsonArray jsonObject = jsonResponse.getAsJsonArray(name);
-		return Artist.fromJSON(jsonObject);
+		return Artist.fromJSON(jsonResponse.getAsJsonArray(name));
 	}
 
 	private Album fetchAlbum(JsonObject jsonResponse) {
@@ -2593,8 +2589,7 @@ public class RestAdapter {
 	}
 
 	private Album[] fetchAlbums(JsonObject jsonResponse) {
-		JsonArray jsonObject = jsonResponse.getAsJsonArray("albums");
-		return Album.fromJSON(jsonObject);
+		return Album.fromJSON(jsonResponse.getAsJsonArray("albums"));
 	}
 
 	private Track fetchTrack(JsonObject jsonResponse) {
@@ -2602,18 +2597,15 @@ public class RestAdapter {
 	}
 
 	private Track[] fetchTracks(JsonObject jsonResponse) {
-		JsonArray jsonObject = jsonResponse.getAsJsonArray("tracks");
-		return Track.fromJSON(jsonObject);
+		return Track.fromJSON(jsonResponse.getAsJsonArray("tracks"));
 	}
 
 	private Radio[] fetchRadios(JsonObject jsonResponse) {
-		JsonArray jsonObject = jsonResponse.getAsJsonArray("all");
-		return Radio.fromJSON(jsonObject);
+		return Radio.fromJSON(jsonResponse.getAsJsonArray("all"));
 	}
 
 	private Genre[] fetchGenres(JsonObject jsonResponse) {
-		JsonArray jsonObject = jsonResponse.getAsJsonArray("genres");
-		return Genre.fromJSON(jsonObject);
+		return Genre.fromJSON(jsonResponse.getAsJsonArray("genres"));
 	}
 
 	public void setLocationChangedListener(LocationChangedListener listener) {
