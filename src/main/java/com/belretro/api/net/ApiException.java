@@ -84,17 +84,13 @@ public class ApiException extends RuntimeException {
 	 * message stays null here, so toString shows null for it.
 	 */
 	public static ApiException fromJSON(Reader r) {
-		Gson gson = new Gson();
 		// Returns null when the reader is at end of input. Callers must check before throwing or
 		// reading fields.
-		ApiException ex = gson.fromJson(r, ApiException.class);
-		return ex;
+		return new Gson().fromJson(r, ApiException.class);
 	}
 	
 	public static ApiException fromJSON(JsonObject jr) {
-		Gson gson = new Gson();
-		ApiException ex = gson.fromJson(jr, ApiException.class);
-		return ex;
+		return new Gson().fromJson(jr, ApiException.class);
 	}
 	
 	public ApiException(String desc) {
