@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 the item action sheet, J42 adding to the queue, J72 sharing, J73 posting to Facebook; from search result rows. */
+/** The item action sheet: adding to the queue, sharing, posting to Facebook; from search result rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionSheetJobsTest {
     private static final String SHARE = "android.intent.action.SEND text/plain I'm listening to ";
@@ -59,7 +59,7 @@ public class ActionSheetJobsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** J42 for a song: play now, queue at end, queue next, clear queue and play. */
+    /** For a song: play now, queue at end, queue next, clear queue and play. */
     @Test
     public void songEntriesFillTheQueue() throws Exception {
         ListView songs = results("lights", R.id.search_songs_button, R.id.tracks_list_view);
@@ -75,7 +75,7 @@ public class ActionSheetJobsTest {
         assertEquals(List.of("Corner Lights"), Steps.queue());
     }
 
-    /** J32, J72 for a song: download, add to library, go to album, share. */
+    /** For a song: download, add to library, go to album, share. */
     @Test
     public void songEntriesDownloadFavouriteOpenAndShare() throws Exception {
         ListView songs = results("corner", R.id.search_songs_button, R.id.tracks_list_view);
@@ -95,7 +95,7 @@ public class ActionSheetJobsTest {
         assertEquals("14", AppHost.follow(AlbumPage.class, 5000).getIntent().getStringExtra("albumId"));
     }
 
-    /** J32, J42, J72 for an album: its songs are fetched for the queue; download, library and share. */
+    /** For an album: its songs are fetched for the queue; download, library and share. */
     @Test
     public void albumEntriesActOnAllItsSongs() throws Exception {
         ListView albums = results("harbour", R.id.search_albums_button, R.id.albums_list_view);
@@ -118,7 +118,7 @@ public class ActionSheetJobsTest {
                 Steps.sharedText());
     }
 
-    /** J42: offline, an album whose songs could not be fetched is not queued, and its sheet stays open. */
+    /** Offline, an album whose songs could not be fetched is not queued, and its sheet stays open. */
     @Test
     public void albumEntriesOfflineAskForAConnection() throws Exception {
         ListView albums = results("harbour", R.id.search_albums_button, R.id.albums_list_view);
@@ -135,7 +135,7 @@ public class ActionSheetJobsTest {
         assertTrue(Steps.queue().isEmpty());
     }
 
-    /** J42: an album with one song downloaded, opened from search, still queues all its songs. */
+    /** An album with one song downloaded, opened from search, still queues all its songs. */
     @Test
     public void albumWithADownloadedSongQueuesAllItsSongs() throws Exception {
         ListView songs = results("harbour", R.id.search_songs_button, R.id.tracks_list_view);
@@ -147,7 +147,7 @@ public class ActionSheetJobsTest {
         assertEquals(List.of("Harbour Bells", "North Light", "Salt Wind"), Steps.queue());
     }
 
-    /** J42: a playlist whose songs could not be fetched keeps the queue on "Clear Queue and Play". */
+    /** A playlist whose songs could not be fetched keeps the queue on "Clear Queue and Play". */
     @Test
     public void playlistNotYetFetchedKeepsTheQueue() throws Exception {
         ListView songs = results("lights", R.id.search_songs_button, R.id.tracks_list_view);
@@ -166,7 +166,7 @@ public class ActionSheetJobsTest {
         }
     }
 
-    /** J32, J42, J72 for a playlist: its songs are fetched for the queue; download, library and share. */
+    /** For a playlist: its songs are fetched for the queue; download, library and share. */
     @Test
     public void playlistEntriesActOnAllItsSongs() throws Exception {
         ListView playlists = results("quiet", R.id.search_playlists_button, R.id.playlists_list_view);
@@ -188,7 +188,7 @@ public class ActionSheetJobsTest {
                 Steps.sharedText());
     }
 
-    /** J32, J72 for an artist: add to library and share. */
+    /** For an artist: add to library and share. */
     @Test
     public void artistEntriesFavouriteAndShare() throws Exception {
         ListView artists = results("varga", R.id.search_artists_button, R.id.artists_list_view);
@@ -201,7 +201,7 @@ public class ActionSheetJobsTest {
     }
 
     /**
-     * J73: without a Facebook session the sheet offers to sign in; signed in, the post is confirmed, made and
+     * Without a Facebook session the sheet offers to sign in; signed in, the post is confirmed, made and
      * reported; a post the service refuses (the session ran out meanwhile) brings back the re-sign-in prompt.
      */
     @Test

@@ -28,8 +28,8 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J16 the Browse menu and the lists it opens: J17 new releases, J18 editors' picks, J20 just for you,
- *  J22 featured playlists, J23 my playlists; offline and "service unavailable" on the way. */
+/** The Browse menu and the lists it opens: new releases, editors' picks, just for you,
+ *  featured playlists, my playlists; offline and "service unavailable" on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 

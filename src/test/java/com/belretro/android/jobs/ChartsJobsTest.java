@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J19 charts and the Top 50, J21 artist-radio picks, J29 sorting an artist's albums. */
+/** Charts and the Top 50, artist-radio picks, sorting an artist's albums. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsJobsTest {
 
@@ -132,7 +132,7 @@ public class ChartsJobsTest {
         assertEquals(1, column(charts, "select name from offline_playlists").size());
     }
 
-    /** J19: before the songs chart has loaded (here: the server cannot be reached), Top 50 taps do nothing. */
+    /** Before the songs chart has loaded (here: the server cannot be reached), Top 50 taps do nothing. */
     @Test
     public void top50WaitsForTheSongsChart() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -151,7 +151,7 @@ public class ChartsJobsTest {
         }
     }
 
-    /** J19: an empty songs chart leaves the songs tab empty, and the albums tab still fills. */
+    /** An empty songs chart leaves the songs tab empty, and the albums tab still fills. */
     @Test
     public void anEmptySongsChartStillShowsTheOtherTabs() throws Exception {
         File dir = Files.createTempDirectory("nosongs").toFile();
@@ -233,7 +233,7 @@ public class ChartsJobsTest {
         assertEquals(Integer.valueOf(0), Preferences.getInt(albums, "searchArtistAlbumSortOrder"));
     }
 
-    /** J29: the newly sorted albums reach the list on the UI thread, together with the list's notice of them. */
+    /** The newly sorted albums reach the list on the UI thread, together with the list's notice of them. */
     @Test
     public void sortedAlbumsReachTheListOnlyOnTheUiThread() throws Exception {
         BrowseMogArtistRadio radio = radioPicks();

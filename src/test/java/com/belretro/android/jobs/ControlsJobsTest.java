@@ -32,7 +32,7 @@ import static com.belretro.android.jobs.HomeSettingsSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 (title bar and play bar on every screen) and J15 (options menu), from the app's start. */
+/** The title bar and play bar on every screen and the options menu, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsJobsTest {
     @Before

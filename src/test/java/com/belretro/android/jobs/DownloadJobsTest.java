@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54-J62: downloading songs, albums and playlists for offline use, and managing the downloads. */
+/** Downloading songs, albums and playlists for offline use, and managing the downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     @After
@@ -124,7 +124,7 @@ public class DownloadJobsTest {
         return ((TextView) queue.findViewById(R.id.download_queue_status_text_view)).getText().toString();
     }
 
-    /** J54: "Download" in a song's menu stores the song, scrambled, in the MOG folder; its row shows it downloaded. */
+    /** "Download" in a song's menu stores the song, scrambled, in the MOG folder; its row shows it downloaded. */
     @Test
     public void downloadSongFromItsMenu() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -136,7 +136,7 @@ public class DownloadJobsTest {
                 Jobs.row(charts.findViewById(R.id.tracks_list_view), 0).findViewById(R.id.download_indicator).getTag());
     }
 
-    /** J55: a double tap on an album's menu button downloads all its songs; the row shows the album downloaded. */
+    /** A double tap on an album's menu button downloads all its songs; the row shows the album downloaded. */
     @Test
     public void downloadAlbumByDoubleTap() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -147,7 +147,7 @@ public class DownloadJobsTest {
                 Jobs.row(charts.findViewById(R.id.albums_list_view), 0).findViewById(R.id.download_indicator).getTag());
     }
 
-    /** J56: "Download" in a playlist's menu keeps the playlist and downloads its songs, at the quality Settings asks. */
+    /** "Download" in a playlist's menu keeps the playlist and downloads its songs, at the quality Settings asks. */
     @Test
     public void downloadPlaylistFromItsMenu() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -159,7 +159,7 @@ public class DownloadJobsTest {
         Jobs.assertStored("121", 320);
     }
 
-    /** J58: a full card: the download error alert, and downloading stops. */
+    /** A full card: the download error alert, and downloading stops. */
     @Test
     public void noSpaceStopsDownloading() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -177,7 +177,7 @@ public class DownloadJobsTest {
         assertFalse(DBManager.isOfflineAndDownloaded("100"));
     }
 
-    /** J58: a queued song the server no longer offers is dropped from the queue; the next one downloads. */
+    /** A queued song the server no longer offers is dropped from the queue; the next one downloads. */
     @Test
     public void unavailableSongIsDropped() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -187,7 +187,7 @@ public class DownloadJobsTest {
         assertFalse(DBManager.isOfflineOrQueued("199"));
     }
 
-    /** J59 and J58: the queue counts what remains, pauses and resumes; media out of reach gives the lost-connection
+    /** The queue counts what remains, pauses and resumes; media out of reach gives the lost-connection
      * notification, and the songs are fetched once they can be. */
     @Test
     public void downloadQueueWhileTheConnectionIsLost() throws Exception {
@@ -210,7 +210,7 @@ public class DownloadJobsTest {
         assertEquals(-1, parent.indexOfChild(queue.findViewById(R.id.download_status_bar)));
     }
 
-    /** J55, J56 with J59: a playlist or album whose songs are partly or all queued already queues only the others;
+    /** A playlist or album whose songs are partly or all queued already queues only the others;
      * a playlist the server cannot give queues nothing. */
     @Test
     public void downloadPlaylistPartlyQueuedOrUnreachable() throws Exception {
@@ -244,7 +244,7 @@ public class DownloadJobsTest {
         }
     }
 
-    /** J60, then J59's "clear": one song leaves the queue by its menu, then the rest by "clear". */
+    /** One song leaves the queue by its menu, then the rest by "clear". */
     @Test
     public void removeOneFromTheQueueThenClearIt() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -265,7 +265,7 @@ public class DownloadJobsTest {
         assertTrue(left == null || left.isEmpty());
     }
 
-    /** J61: "Remove from Downloads" in the downloads lists, for a song, an album and a playlist, deletes their files. */
+    /** "Remove from Downloads" in the downloads lists, for a song, an album and a playlist, deletes their files. */
     @Test
     public void removeDownloadedSongAlbumAndPlaylist() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -304,7 +304,7 @@ public class DownloadJobsTest {
         }
     }
 
-    /** J62: Settings shows the songs and space the downloads take; "delete all downloads" removes them. */
+    /** Settings shows the songs and space the downloads take; "delete all downloads" removes them. */
     @Test
     public void settingsDeleteAllDownloads() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");

@@ -38,7 +38,7 @@ import static com.belretro.android.jobs.HomeSettingsSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 (home page online) and J13 (home page offline, "Go online"), from the app's start. */
+/** The home page online and offline ("Go online"), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private static final int[] ONLINE_BUTTONS = {R.id.home_search_button, R.id.home_new_releases_button,

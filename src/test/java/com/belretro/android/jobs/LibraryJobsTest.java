@@ -31,7 +31,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** J49-J52: the favourites library that the server keeps. */
+/** The favourites library that the server keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
     @After
@@ -56,7 +56,7 @@ public class LibraryJobsTest {
         Jobs.waitFor(text, 5000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J49: the four library lists show what the server keeps as the user's favourites. */
+    /** The four library lists show what the server keeps as the user's favourites. */
     @Test
     public void myLibraryListsTheServersBookmarks() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -72,7 +72,7 @@ public class LibraryJobsTest {
         assertEquals(List.of("Road Trip"), list(library, R.id.my_library_playlists));
     }
 
-    /** J49: a library list is kept for fifteen minutes, then fetched again with what other devices added. */
+    /** A library list is kept for fifteen minutes, then fetched again with what other devices added. */
     @Test
     public void myLibraryIsFetchedAgainAfterFifteenMinutes() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -86,7 +86,7 @@ public class LibraryJobsTest {
         assertEquals(List.of("Lights on the River", "Sunday Colours"), list(library, R.id.my_library_albums));
     }
 
-    /** J50, J35: "shuffle all" puts every favourite song in the play queue, opens it and plays. */
+    /** "shuffle all" puts every favourite song in the play queue, opens it and plays. */
     @Test
     public void favouriteSongsShuffleAll() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -105,7 +105,7 @@ public class LibraryJobsTest {
         assertEquals(List.of("100", "101", "102", "103"), queued);
     }
 
-    /** J51: "Add to Library" in a song's menu: the server bookmarks it, a toast says so, the library lists it. */
+    /** "Add to Library" in a song's menu: the server bookmarks it, a toast says so, the library lists it. */
     @Test
     public void addSongToFavouritesFromItsMenu() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -116,7 +116,7 @@ public class LibraryJobsTest {
         assertEquals(List.of("Yellow Door"), list(library(home), R.id.my_library_songs));
     }
 
-    /** J51: an album's menu and the artist page's "add favourite" row add to the same library. */
+    /** An album's menu and the artist page's "add favourite" row add to the same library. */
     @Test
     public void addAlbumAndArtistToFavourites() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -136,7 +136,7 @@ public class LibraryJobsTest {
         assertEquals(List.of("Elsa Varga Trio", "Mira Solano"), list(library, R.id.my_library_artists));
     }
 
-    /** J51 from the play queue's row menu and from Now Playing's menu. */
+    /** Adding to the library from the play queue's row menu and from Now Playing's menu. */
     @Test
     public void addToFavouritesFromTheQueueAndNowPlaying() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -160,7 +160,7 @@ public class LibraryJobsTest {
         assertEquals(List.of("River Lights", "Yellow Door"), list(library(home), R.id.my_library_songs));
     }
 
-    /** J52: "Remove from Library" in the favourites list: the row goes, and the server forgets it. */
+    /** "Remove from Library" in the favourites list: the row goes, and the server forgets it. */
     @Test
     public void removeSongFromFavourites() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");

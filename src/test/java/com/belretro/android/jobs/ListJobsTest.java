@@ -42,7 +42,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J31 list conveniences: "tap to load more" paging, the letter overlay, the row menu button's single and
+/** List conveniences: "tap to load more" paging, the letter overlay, the row menu button's single and
  *  double tap, and the text filter on downloaded lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {

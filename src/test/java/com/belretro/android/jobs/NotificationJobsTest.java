@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stubserver.StubServer;
 
-/** J74 the now-playing and player-service notifications, J75 the background notifications. */
+/** The now-playing and player-service notifications, the background notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import static com.belretro.android.jobs.PlaySteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40 the now-playing screen, J38 seek. */
+/** The now-playing screen, seek. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingJobsTest {
     @After

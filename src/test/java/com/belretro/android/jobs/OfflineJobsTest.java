@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J57, J63-J66, J48, J83: the downloads without a network, the offline modes, and the app's housekeeping. */
+/** The downloads without a network, the offline modes, and the app's housekeeping. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
     @After
@@ -82,7 +82,7 @@ public class OfflineJobsTest {
         Jobs.click(songs.findViewById(R.id.my_downloads_songs_list_view), 1);
     }
 
-    /** J57: without network or server, My Downloads lists artists, albums, playlists, songs (filtered), and shuffles all. */
+    /** Without network or server, My Downloads lists artists, albums, playlists, songs (filtered), and shuffles all. */
     @Test
     public void myDownloadsWorksOffline() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -111,7 +111,7 @@ public class OfflineJobsTest {
         assertEquals(List.of("102", "108", "110", "111", "112", "113", "118", "121"), queued);
     }
 
-    /** J63: online use sets the downloads' expiry 30 days ahead; once past, a download refuses to play offline, with an alert. */
+    /** Online use sets the downloads' expiry 30 days ahead; once past, a download refuses to play offline, with an alert. */
     @Test
     public void expiredDownloadRefusesToPlayOffline() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -126,7 +126,7 @@ public class OfflineJobsTest {
         assertFalse(player().getIsPlaying());
     }
 
-    /** J48: a downloaded song played without a network is logged; once online the log is uploaded over https (it carries the user's token), then emptied. */
+    /** A downloaded song played without a network is logged; once online the log is uploaded over https (it carries the user's token), then emptied. */
     @Test
     public void offlinePlaysAreLoggedThenUploaded() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -145,7 +145,7 @@ public class OfflineJobsTest {
         Jobs.waitFor("the log to empty", 5000, () -> DBManager.getNextBatchOfOfflinePlays().isEmpty());
     }
 
-    /** J64: calls to the server keep failing: a toast, then the go-offline prompt; "Go Offline" opens the offline home. */
+    /** Calls to the server keep failing: a toast, then the go-offline prompt; "Go Offline" opens the offline home. */
     @Test
     public void goOfflinePromptAfterNetworkFailures() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -162,7 +162,7 @@ public class OfflineJobsTest {
         assertEquals("off", Preferences.get(home, "canResumeOnlineMode"));
     }
 
-    /** J64: the prompt over a screen that is not one of the app's own: "Go Offline" still opens the offline home. */
+    /** The prompt over a screen that is not one of the app's own: "Go Offline" still opens the offline home. */
     @Test
     public void goOfflineOverAnotherScreen() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
@@ -174,7 +174,7 @@ public class OfflineJobsTest {
         assertEquals(HomePage.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J65: a song waits for the network with an alert and a notification; when the network returns it plays. */
+    /** A song waits for the network with an alert and a notification; when the network returns it plays. */
     @Test
     public void playbackWaitsForTheNetwork() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -195,7 +195,7 @@ public class OfflineJobsTest {
         assertFalse(waiting.equals(Jobs.alert()));
     }
 
-    /** J66: forced offline, the queue keeps only downloads, home shows its offline page and refuses radio; "go online" undoes it. */
+    /** Forced offline, the queue keeps only downloads, home shows its offline page and refuses radio; "go online" undoes it. */
     @Test
     public void forceOfflineMode() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -222,7 +222,7 @@ public class OfflineJobsTest {
         assertEquals(List.of("110", "100"), queue());
     }
 
-    /** J83: caching an image clears cached audio older than an hour, old-style art, and a browse image cache over 250 MB. */
+    /** Caching an image clears cached audio older than an hour, old-style art, and a browse image cache over 250 MB. */
     @Test
     public void cacheHousekeeping() throws Exception {
         File mog = new File(Environment.getExternalStorageDirectory(), "MOG");

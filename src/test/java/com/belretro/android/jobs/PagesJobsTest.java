@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 album page, J28 artist page (J29 its album sort), J30 playlist page, opened from search as a person does. */
+/** The album page, the artist page (its album sort), the playlist page, opened from search as a person does. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesJobsTest {
 
@@ -73,7 +73,7 @@ public class PagesJobsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** J27: title, art, numbered songs, "more by" to the artist, options; Play queues the album and plays it. */
+    /** Title, art, numbered songs, "more by" to the artist, options; Play queues the album and plays it. */
     @Test
     public void albumPageShowsTheAlbumAndPlaysIt() throws Exception {
         AlbumPage album = open("river", R.id.search_albums_button, R.id.albums_list_view, AlbumPage.class);
@@ -97,7 +97,7 @@ public class PagesJobsTest {
         assertTrue(album.isFinishing());
     }
 
-    /** J27: a favourite album shown before, opened while the server cannot be reached, shows the error. */
+    /** A favourite album shown before, opened while the server cannot be reached, shows the error. */
     @Test
     public void albumPageWithoutTheServerShowsTheError() throws Exception {
         Activity home = AppHost.launchSignedIn("demo", "demo123");
@@ -108,7 +108,7 @@ public class PagesJobsTest {
         assertEquals(album.getString(R.string.text_error_loading_album), alert());
     }
 
-    /** J28, J29: the albums (sorted as chosen), songs, playlists and similar artists rows open their lists. */
+    /** The albums (sorted as chosen), songs, playlists and similar artists rows open their lists. */
     @Test
     public void artistPageRowsOpenTheirLists() throws Exception {
         ArtistPage artist = open("lanterns", R.id.search_artists_button, R.id.artists_list_view, ArtistPage.class);
@@ -131,7 +131,7 @@ public class PagesJobsTest {
                 listOf(artist, R.id.artist_page_similar_artists_row, R.id.simple_text_view));
     }
 
-    /** J28: add to favourites (a server bookmark), share, share to Facebook (sign-in prompt) and radio. */
+    /** Add to favourites (a server bookmark), share, share to Facebook (sign-in prompt) and radio. */
     @Test
     public void artistPageActionsDoTheirJobs() throws Exception {
         ArtistPage artist = open("lanterns", R.id.search_artists_button, R.id.artists_list_view, ArtistPage.class);
@@ -155,7 +155,7 @@ public class PagesJobsTest {
         assertEquals("1", MogService.getInstance().getPlayQueueService().getArtistIdForRadio());
     }
 
-    /** J28: offline, radio and similar artists ask for a connection instead of opening. */
+    /** Offline, radio and similar artists ask for a connection instead of opening. */
     @Test
     public void artistPageOfflineAsksForAConnection() throws Exception {
         ArtistPage artist = open("lanterns", R.id.search_artists_button, R.id.artists_list_view, ArtistPage.class);
@@ -168,7 +168,7 @@ public class PagesJobsTest {
         assertNull(shadowOf(artist).getNextStartedActivity());
     }
 
-    /** J30: art, song count, numbered songs, Play all; the menu button's single tap opens the sheet, double tap downloads. */
+    /** Art, song count, numbered songs, Play all; the menu button's single tap opens the sheet, double tap downloads. */
     @Test
     public void playlistPageShowsThePlaylistPlaysAndDownloadsIt() throws Exception {
         PlaylistPage page = open("road", R.id.search_playlists_button, R.id.playlists_list_view, PlaylistPage.class);
@@ -194,7 +194,7 @@ public class PagesJobsTest {
         assertEquals(List.of("River Lights", "Yellow Door", "Corner Lights", "Harbour Bells", "Blue Hour"), Steps.queue());
     }
 
-    /** J27, J28: opened from the downloads, the album and artist pages list only what was downloaded. */
+    /** Opened from the downloads, the album and artist pages list only what was downloaded. */
     /** Searches for Paper Boats (song 101, number 2 of its album) and downloads it. */
     private static void downloadPaperBoats() throws Exception {
         Search search = Steps.search("paper boats", R.id.search_songs_button);

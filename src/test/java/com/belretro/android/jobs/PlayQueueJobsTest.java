@@ -38,7 +38,7 @@ import static com.belretro.android.jobs.PlaySteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33 play now, J41 the play queue screen, J36 play/pause, J37 next/previous, J39 shuffle and repeat. */
+/** Play now, the play queue screen, play/pause, next/previous, shuffle and repeat. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayQueueJobsTest {
     @After
@@ -137,7 +137,7 @@ public class PlayQueueJobsTest {
         assertEquals("16", album.getIntent().getStringExtra("albumId"));
     }
 
-    /** J41: a recycled row drawn again for a song whose album art is at hand keeps that art when the old art arrives. */
+    /** A recycled row drawn again for a song whose album art is at hand keeps that art when the old art arrives. */
     @Test
     public void aRecycledRowKeepsTheAlbumArtOfTheSongItShows() throws Exception {
         PlayQueue screen = playNewRelease();

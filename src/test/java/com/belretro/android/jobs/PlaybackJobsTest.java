@@ -34,7 +34,7 @@ import static com.belretro.android.jobs.Jobs.row;
 import static com.belretro.android.jobs.PlaySteps.*;
 import static org.junit.Assert.*;
 
-/** J5 start into playback, J35 shuffle all, J46 playback robustness; J33 a downloaded song plays from its file. */
+/** Start into playback, shuffle all, playback robustness; a downloaded song plays from its file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
     @After

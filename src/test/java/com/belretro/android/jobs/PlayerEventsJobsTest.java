@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stubserver.StubServer;
 
-/** J43 media buttons and player actions, J44 audio focus and calls, J45 playback info, J47 play reports. */
+/** Media buttons and player actions, audio focus and calls, playback info, play reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerEventsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stubserver.StubServer;
 
-/** J34 artist radio: started from an artist's page or the radio panel, tuned with the slider, refilled, stopped. */
+/** Artist radio: started from an artist's page or the radio panel, tuned with the slider, refilled, stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioJobsTest {
     @After

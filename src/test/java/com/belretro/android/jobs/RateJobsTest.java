@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stubserver.StubServer;
 
-/** J77 the prompt to rate the app after 10, 30, 60 and 90 completed songs. */
+/** The prompt to rate the app after 10, 30, 60 and 90 completed songs. */
 @RunWith(RobolectricTestRunner.class)
 public class RateJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

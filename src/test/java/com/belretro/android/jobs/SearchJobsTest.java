@@ -39,11 +39,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 search over four tabs, J78 the phrases typed in search. */
+/** Search over four tabs, the phrases typed in search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
-    /** J24: the phrase is searched on each tab; "Searching…" first, "No Results" where nothing matches. */
+    /** The phrase is searched on each tab; "Searching…" first, "No Results" where nothing matches. */
     @Test
     public void typedPhraseIsSearchedOnEachTab() throws Exception {
         Search search = Steps.search(null, R.id.search_artists_button);
@@ -73,7 +73,7 @@ public class SearchJobsTest {
         assertFalse(playlists.getAdapter().isEnabled(0));
     }
 
-    /** J24: a long list ends in "Tap to load more", which appends the next page and goes once all are shown. */
+    /** A long list ends in "Tap to load more", which appends the next page and goes once all are shown. */
     @Test
     public void tapToLoadMoreAppendsTheNextPage() throws Exception {
         Search search = Steps.search("band", R.id.search_artists_button);
@@ -105,7 +105,7 @@ public class SearchJobsTest {
         return list;
     }
 
-    /** J24: the "Searching…" row drawn into a recycled album row gets its own layout. */
+    /** The "Searching…" row drawn into a recycled album row gets its own layout. */
     @Test
     public void searchingRowDrawnIntoARecycledAlbumRow() throws Exception {
         ListView albums = searched(R.id.search_albums_button, R.id.albums_list_view, "paper");
@@ -113,7 +113,7 @@ public class SearchJobsTest {
         assertEquals("Searching…", ((TextView) row.findViewById(R.id.simple_text_view)).getText().toString());
     }
 
-    /** J24: an album row drawn into the recycled "Searching…" row gets its own layout. */
+    /** An album row drawn into the recycled "Searching…" row gets its own layout. */
     @Test
     public void albumRowDrawnIntoARecycledSearchingRow() throws Exception {
         ListView albums = searched(R.id.search_albums_button, R.id.albums_list_view, "paper");
@@ -121,7 +121,7 @@ public class SearchJobsTest {
         assertEquals("Lights on the River", ((TextView) row.findViewById(R.id.album_name)).getText().toString());
     }
 
-    /** J24: a song or playlist row drawn into the recycled "Searching…" row has a menu button that opens the sheet. */
+    /** A song or playlist row drawn into the recycled "Searching…" row has a menu button that opens the sheet. */
     @Test
     public void songRowDrawnIntoARecycledSearchingRowHasItsMenu() throws Exception {
         ListView songs = searched(R.id.search_songs_button, R.id.tracks_list_view, "paper");
@@ -141,7 +141,7 @@ public class SearchJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** J24: the next page reaches the list on the UI thread, together with the list's notice of it, in rows with a menu. */
+    /** The next page reaches the list on the UI thread, together with the list's notice of it, in rows with a menu. */
     @Test
     public void loadMoreChangesTheListOnlyOnTheUiThread() throws Exception {
         Search search = Steps.search("band", R.id.search_artists_button);
@@ -157,7 +157,7 @@ public class SearchJobsTest {
         assertSheetOpens(artists.getAdapter().getView(20, more, artists));
     }
 
-    /** J24: a tap opens the artist, album or playlist page, or plays the song. */
+    /** A tap opens the artist, album or playlist page, or plays the song. */
     @Test
     public void tapOpensThePageOrPlaysTheSong() throws Exception {
         Search search = Steps.search("mira", R.id.search_artists_button);
@@ -178,7 +178,7 @@ public class SearchJobsTest {
         assertEquals("900", AppHost.follow(PlaylistPage.class, 5000).getIntent().getStringExtra("playlistId"));
     }
 
-    /** J24: the tab, phrase and results outlive a rotation without a new search. */
+    /** The tab, phrase and results outlive a rotation without a new search. */
     @Test
     public void resultsAreKeptAcrossRotation() throws Exception {
         AppHost.launchSignedIn("demo", "demo123").findViewById(R.id.home_search_button).performClick();
@@ -197,7 +197,7 @@ public class SearchJobsTest {
         assertEquals("blue", ((EditText) controller.get().findViewById(R.id.search_edit_text)).getText().toString());
     }
 
-    /** J24: without a network, typing warns instead of searching. */
+    /** Without a network, typing warns instead of searching. */
     @Test
     public void typingOfflineAsksForAConnection() throws Exception {
         Search search = Steps.search(null, R.id.search_artists_button);
@@ -208,7 +208,7 @@ public class SearchJobsTest {
         assertNull(search.findViewById(R.id.artists_list_view));
     }
 
-    /** J78: the hidden phrases typed in search set their preferences. */
+    /** The hidden phrases typed in search set their preferences. */
     @Test
     public void hiddenPhrasesSetTheirPreferences() throws Exception {
         Search search = Steps.search(null, R.id.search_artists_button);

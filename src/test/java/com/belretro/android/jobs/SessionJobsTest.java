@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 web sign-in, J7 Facebook sign-in, J9 server error reactions, J10 subscription lapsed, J11 stream contention. */
+/** Web sign-in, Facebook sign-in, server error reactions, subscription lapsed, stream contention. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 

@@ -56,7 +56,7 @@ import static com.belretro.android.jobs.HomeSettingsSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings: J66–J71 and J8 (sign out), from the app's start. */
+/** Settings and signing out, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

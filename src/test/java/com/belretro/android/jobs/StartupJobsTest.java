@@ -48,7 +48,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 process start, J2 splash, J3 carrier licence, J4 token and continue, J79 crash reporting, J82 service start. */
+/** Process start, splash, carrier licence, token and continue, crash reporting, service start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25: "play from search" as another app (a voice assistant) sends it to MediaPlayerCommandBroadcastReceiver. */
+/** "play from search" as another app (a voice assistant) sends it to MediaPlayerCommandBroadcastReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSearchJobsTest {
 

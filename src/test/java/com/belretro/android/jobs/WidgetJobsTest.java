@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stubserver.StubServer;
 
-/** J76 the home-screen widget: the song and its play state; play/pause, next and app buttons. */
+/** The home-screen widget: the song and its play state; play/pause, next and app buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The schema assets that DBManager runs (issue 7): a fresh install, and a database that already has InitDB. */
+/** The schema assets that DBManager runs: a fresh install, and a database that already has InitDB. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemaMigrationTest {
     private final Context app = RuntimeEnvironment.getApplication();
