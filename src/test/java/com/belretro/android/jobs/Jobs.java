@@ -86,7 +86,7 @@ final class Jobs {
             ((HttpServer) http.get(null)).stop(0);
             return;
         }
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50);
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.HTTP_PORT), 50);
         s.createContext("/", (HttpHandler) field("instance").get(null));
         s.setExecutor((Executor) field("pool").get(null));
         s.start();
