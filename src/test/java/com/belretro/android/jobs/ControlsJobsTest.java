@@ -115,7 +115,7 @@ public class ControlsJobsTest {
         AppHost.settle(200);
         View panel = home.findViewById(R.id.playqueue_radio_controls);
         View radioButton = home.findViewById(R.id.playcontrol_radiomode_button);
-        ToggleButton toggle = (ToggleButton) home.findViewById(R.id.playqueue_radio_toggle_button);
+        ToggleButton toggle = home.findViewById(R.id.playqueue_radio_toggle_button);
         radioButton.performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("visible", Preferences.get(home, "playQueueRadioControlsVisibility"));
@@ -140,7 +140,7 @@ public class ControlsJobsTest {
         assertEquals(R.drawable.playqueue_radio_button, drawableId(((ImageView) radioButton).getDrawable()));
 
         // The slider snaps to tens and sets the radio's mix.
-        SeekBar slider = (SeekBar) home.findViewById(R.id.playqueue_radio_seek_bar);
+        SeekBar slider = home.findViewById(R.id.playqueue_radio_seek_bar);
         assertTrue(slider.isEnabled());
         slider.setProgress(37);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);

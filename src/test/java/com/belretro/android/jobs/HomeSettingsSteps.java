@@ -97,7 +97,7 @@ final class HomeSettingsSteps {
         network(ConnectivityManager.TYPE_WIFI, 0);
         home.findViewById(R.id.home_charts_button).performClick();
         BrowseCharts charts = AppHost.follow(BrowseCharts.class, 10000);
-        ListView songs = (ListView) charts.findViewById(R.id.tracks_list_view);
+        ListView songs = charts.findViewById(R.id.tracks_list_view);
         waitFor("the chart's songs", () -> songs.getAdapter() != null && songs.getAdapter().getCount() > 1);
         charts.findViewById(R.id.playlist_page_play_all_songs_row).performClick();
         PlayQueue queue = AppHost.follow(PlayQueue.class, 10000);

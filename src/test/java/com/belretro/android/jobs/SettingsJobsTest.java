@@ -71,7 +71,7 @@ public class SettingsJobsTest {
         HomePage home = (HomePage) AppHost.launchSignedIn("demo", "demo123");
         int queued = playCharts(home).getPlayQueueService().getTracks().size();
         Settings settings = openSettings(home);
-        CheckBox box = (CheckBox) settings.findViewById(R.id.force_offline_mode_checkbox);
+        CheckBox box = settings.findViewById(R.id.force_offline_mode_checkbox);
         assertFalse(box.isChecked());
         box.performClick();
         assertEquals("on", Preferences.get(settings, "forceOfflineMode"));
@@ -97,7 +97,7 @@ public class SettingsJobsTest {
         PlayQueue queue = playCharts(AppHost.launchSignedIn("demo", "demo123"));
         assertNotNull(Preferences.get(queue, "currentlyPlayingAlbumId"));
         Settings settings = openSettings(queue);
-        CheckBox art = (CheckBox) settings.findViewById(R.id.homepage_album_art_checkbox);
+        CheckBox art = settings.findViewById(R.id.homepage_album_art_checkbox);
         assertFalse(art.isChecked());
         art.performClick();
         assertEquals("on", Preferences.get(settings, "homePageAlbumArt"));
@@ -116,7 +116,7 @@ public class SettingsJobsTest {
         HomePage home = (HomePage) AppHost.launchSignedIn("demo", "demo123");
         network(ConnectivityManager.TYPE_WIFI, 0);
         Settings settings = openSettings(home);
-        CheckBox hq = (CheckBox) settings.findViewById(R.id.high_quality_downloads_checkbox);
+        CheckBox hq = settings.findViewById(R.id.high_quality_downloads_checkbox);
         assertFalse(hq.isChecked());
         hq.performClick();
         assertEquals("on", Preferences.get(settings, "highQualityDownloads"));
@@ -153,7 +153,7 @@ public class SettingsJobsTest {
 
         network(ConnectivityManager.TYPE_WIFI, 0);
         Settings settings = openSettings(home);
-        CheckBox hq = (CheckBox) settings.findViewById(R.id.high_quality_streams_checkbox);
+        CheckBox hq = settings.findViewById(R.id.high_quality_streams_checkbox);
         assertTrue(hq.isChecked());
         hq.performClick();
         assertEquals("off", Preferences.get(settings, "highQualityStreams"));
@@ -162,7 +162,7 @@ public class SettingsJobsTest {
 
     /** Taps the queue's row (unless it plays already) and checks the stream the song is played from. */
     private static void assertStream(PlayQueue queue, List<DataSource> streams, int row, int bitrate) {
-        ListView rows = (ListView) queue.findViewById(R.id.playqueue_list_view);
+        ListView rows = queue.findViewById(R.id.playqueue_list_view);
         if (row > 0) {
             rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         }
@@ -225,7 +225,7 @@ public class SettingsJobsTest {
 
         assertThrows(RuntimeException.class, () -> settings.findViewById(R.id.crashApp).performClick());
 
-        TextView host = (TextView) settings.findViewById(R.id.api_host_text);
+        TextView host = settings.findViewById(R.id.api_host_text);
         assertEquals("localhost", host.getText().toString());
         host.performClick();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
