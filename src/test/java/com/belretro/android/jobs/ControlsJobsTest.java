@@ -32,7 +32,7 @@ import static com.belretro.android.jobs.HomeSettingsSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 (title bar and play bar on every screen) and J15 (options menu), from the app's start. */
+/** The title bar and play bar on every screen and the options menu, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsJobsTest {
     @Before
@@ -115,7 +115,7 @@ public class ControlsJobsTest {
         AppHost.settle(200);
         View panel = home.findViewById(R.id.playqueue_radio_controls);
         View radioButton = home.findViewById(R.id.playcontrol_radiomode_button);
-        ToggleButton toggle = (ToggleButton) home.findViewById(R.id.playqueue_radio_toggle_button);
+        ToggleButton toggle = home.findViewById(R.id.playqueue_radio_toggle_button);
         radioButton.performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("visible", Preferences.get(home, "playQueueRadioControlsVisibility"));
@@ -140,7 +140,7 @@ public class ControlsJobsTest {
         assertEquals(R.drawable.playqueue_radio_button, drawableId(((ImageView) radioButton).getDrawable()));
 
         // The slider snaps to tens and sets the radio's mix.
-        SeekBar slider = (SeekBar) home.findViewById(R.id.playqueue_radio_seek_bar);
+        SeekBar slider = home.findViewById(R.id.playqueue_radio_seek_bar);
         assertTrue(slider.isEnabled());
         slider.setProgress(37);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
