@@ -341,8 +341,8 @@ public class Preferences {
     public static boolean temporaryOfflineMode(Context ctx) {
         boolean result = false;
         if (ctx != null) {
-            String forceOfflineMode = Preferences.get(ctx, TEMPORARY_OFFLINE_MODE_ON_OFF);
-            if (forceOfflineMode != null && forceOfflineMode.equals("on")) {
+            String temporaryOfflineMode = Preferences.get(ctx, TEMPORARY_OFFLINE_MODE_ON_OFF);
+            if (temporaryOfflineMode != null && temporaryOfflineMode.equals("on")) {
                 result = true;
             }
         }
@@ -352,8 +352,8 @@ public class Preferences {
     public static boolean isRepeat(Context ctx) {
         boolean result = false;
         if (ctx != null) {
-            String forceOfflineMode = Preferences.get(ctx, REPEAT_ON_OFF);
-            if (forceOfflineMode != null && forceOfflineMode.equals("on")) {
+            String repeat = Preferences.get(ctx, REPEAT_ON_OFF);
+            if (repeat != null && repeat.equals("on")) {
                 result = true;
             }
         }
@@ -363,8 +363,8 @@ public class Preferences {
     public static boolean isShuffle(Context ctx) {
         boolean result = false;
         if (ctx != null) {
-            String forceOfflineMode = Preferences.get(ctx, SHUFFLE_ON_OFF);
-            if (forceOfflineMode != null && forceOfflineMode.equals("on")) {
+            String shuffle = Preferences.get(ctx, SHUFFLE_ON_OFF);
+            if (shuffle != null && shuffle.equals("on")) {
                 result = true;
             }
         }
