@@ -51,8 +51,8 @@ public class PlaylistUtils {
 		Preferences.put(context,"clientGeneratedPlaylistIterator", clientGeneratedPlaylistIterator.toString());
 
 		// Take the cover art from the first track
-		Track randomTrack = tracks.get(0);
-		Playlist playlist = new Playlist(clientGeneratedPlaylistIterator.toString(), tracks, currentDate,randomTrack.getAlbumImageUrl(),playlistName, playlistName);
+		Track firstTrack = tracks.get(0);
+		Playlist playlist = new Playlist(clientGeneratedPlaylistIterator.toString(), tracks, currentDate,firstTrack.getAlbumImageUrl(),playlistName, playlistName);
 		return playlist;
 	}
 
