@@ -250,11 +250,11 @@ public class LoginUtils {
                         File file = Environment.getExternalStorageDirectory();
                         if (file.canWrite()) {
                             file = new File(file, "android.id");
-                            FileWriter fis = new FileWriter(file);
-                            BufferedWriter writer = new BufferedWriter(fis);
+                            FileWriter fileWriter = new FileWriter(file);
+                            BufferedWriter writer = new BufferedWriter(fileWriter);
                             writer.write(tmpUuid);
                             writer.close();
-                            fis.close();
+                            fileWriter.close();
                         }
                     }
                 } catch (Exception e) {
