@@ -211,8 +211,7 @@ public class ContextIndependentAlerter {
 						
 						//Create the HomePage Intent to take the user to the Home Page
 						Intent i = new Intent(activeActivity,HomePage.class);
-						Intent intentToStart = i;
-						activeActivity.startActivity(intentToStart);
+						activeActivity.startActivity(i);
 						
 						if (activeActivity instanceof BaseActivity) {
 							((BaseActivity)activeActivity).getPlayQueueService().refreshAfterConnectivityChange();
