@@ -300,7 +300,7 @@ public class HttpConnectionUtils {
 	public static Bitmap getLargeBitmapFromURLViaDisk(String url) throws MogApiException {
 		
 		Activity activity = CachedContentService.getLastSavedActivity();
-		int maxWidth = 800;
+		int maxWidth = ImageUtils.ALBUM_ART_LARGE_WIDTH_HEIGHT;
 		if (activity != null) {
 			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			int width = display.getWidth();
@@ -310,7 +310,7 @@ public class HttpConnectionUtils {
 			else maxWidth = width;
 			
 			// The size is clamped to 800; a non-positive display size also falls back to 800.
-			if (maxWidth <= 0 || maxWidth >= 800) maxWidth = 800;
+			if (maxWidth <= 0 || maxWidth >= ImageUtils.ALBUM_ART_LARGE_WIDTH_HEIGHT) maxWidth = ImageUtils.ALBUM_ART_LARGE_WIDTH_HEIGHT;
 		}
 		
 		return getSizedBitmapFromURLViaDisk(url, 0, maxWidth, maxWidth);
