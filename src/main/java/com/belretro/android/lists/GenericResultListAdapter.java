@@ -568,7 +568,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		switch(resultType) {
 			case RESULT_TYPE_MY_DOWNLOADS_SONGS:
 			case RESULT_TYPE_MY_DOWNLOADS_QUEUE:
-				downloadButtonType = 1;
+				downloadButtonType = DOWNLOAD_BUTTON_TYPE_ALWAYS_EJECT;
 				break;
 			case RESULT_TYPE_BROWSE_NEW_RELEASES:
 			default:

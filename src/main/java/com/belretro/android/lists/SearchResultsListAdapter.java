@@ -351,23 +351,23 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	 */
 	protected boolean isLibraryList() {
 		return resultType != -1 && (
-				resultType == 11 ||
-				resultType == 14 ||
-				resultType == 15 ||
-				resultType == 10 ||
-				resultType == 13 ||
-				resultType == 12);
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ALBUMS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_ALBUMS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_SONGS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTISTS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS);
 	}
 
 	protected boolean isDownloadsList() {
 		return resultType != -1 && (
-				resultType == 1 ||
-				resultType == 2 ||
-				resultType == 3 ||
-				resultType == 4 ||
-				resultType == 5 ||
-				resultType == 6 ||
-				resultType == 7);
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_ARTISTS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_ALBUMS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_SONGS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_PLAYLISTS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_QUEUE ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_ARTIST_ALBUMS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_ARTIST_SONGS);
 	}
 
 	public void setResultType(PlayableItemActionSheet playableItemActionSheet) {
@@ -801,7 +801,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 								
 								// Result type 5 shown inside the DownloadQueue screen uses the
 								// download queue's own action sheet.
-								if (resultType != -1 && resultType == 5
+								if (resultType != -1 && resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_QUEUE
 										&& context instanceof DownloadQueue) {
 										DownloadQueueActionSheet actionSheet = new DownloadQueueActionSheet();
 										actionSheet.showActionSheet(context, track,	(DownloadQueue) context);
@@ -809,12 +809,12 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 									PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
 
 									if (resultType != -1 && (
-											resultType == 11 ||
-											resultType == 14 ||
-											resultType == 15 ||
-											resultType == 10 ||
-											resultType == 13 ||
-											resultType == 12)) {
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ALBUMS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_ALBUMS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_SONGS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTISTS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS)) {
 
 										actionSheet.setFilterType("MY_LIBRARY");
 									}
@@ -970,12 +970,12 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	
 	public void setFilterType(PlayableItemActionSheet actionSheet) {
 		if (resultType != -1
-				&& (resultType == 11
-						|| resultType == 14
-						|| resultType == 15
-						|| resultType == 10
-						|| resultType == 13
-						|| resultType == 12)) {
+				&& (resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ALBUMS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_ALBUMS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_SONGS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTISTS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS)) {
 
 			actionSheet.setFilterType("MY_LIBRARY");
 		}
