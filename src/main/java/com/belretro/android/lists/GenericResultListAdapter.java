@@ -217,7 +217,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 			
 			// Add Event Listener 
 			GenericResultEventListenerUtils.addArtistClickListener(listView, handler, 
-					this.artists, context, "MY_DOWNLOADS", 1);
+					this.artists, context, GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS, 1);
 			
 			break;
 		case RESULT_TYPE_MY_DOWNLOADS_ALBUMS:
@@ -235,7 +235,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 			
 			// Add Event Listener 
 			GenericResultEventListenerUtils.addAlbumClickListener(listView, handler, 
-					this.albums, context, "MY_DOWNLOADS", 1);
+					this.albums, context, GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS, 1);
 			
 			break;
 		case RESULT_TYPE_MY_DOWNLOADS_SONGS:
@@ -271,7 +271,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		
 			// Add Event Listener 
 			GenericResultEventListenerUtils.addPlaylistClickListener(listView, handler, 
-					this.playlists, context, "MY_DOWNLOADS", downloadQueueManager, 1);
+					this.playlists, context, GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS, downloadQueueManager, 1);
 			
 			break;
 		case RESULT_TYPE_MY_DOWNLOADS_QUEUE:
@@ -301,7 +301,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 			
 			// Add Event Listener 
 			GenericResultEventListenerUtils.addAlbumClickListener(listView, handler, 
-					this.albums, context, "MY_DOWNLOADS", 1);
+					this.albums, context, GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS, 1);
 			
 			break;
 		case RESULT_TYPE_MY_DOWNLOADS_ARTIST_SONGS:

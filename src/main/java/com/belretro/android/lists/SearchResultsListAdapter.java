@@ -372,10 +372,10 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 
 	public void setResultType(PlayableItemActionSheet playableItemActionSheet) {
 		if (isLibraryList()) {
-			playableItemActionSheet.setFilterType("MY_LIBRARY");
+			playableItemActionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_LIBRARY);
 		}
 		else if (isDownloadsList()) {
-			playableItemActionSheet.setFilterType("MY_DOWNLOADS");
+			playableItemActionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS);
 		}
 	}
 	
@@ -816,7 +816,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS ||
 											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS)) {
 
-										actionSheet.setFilterType("MY_LIBRARY");
+										actionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_LIBRARY);
 									}
 
 									actionSheet.showActionSheet(context, track, SearchResultsListAdapter.this, 
@@ -977,7 +977,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS
 						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS)) {
 
-			actionSheet.setFilterType("MY_LIBRARY");
+			actionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_LIBRARY);
 		}
 	}
 	
