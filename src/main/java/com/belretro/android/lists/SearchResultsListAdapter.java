@@ -370,7 +370,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_ARTIST_SONGS);
 	}
 
-	public void setResultType(PlayableItemActionSheet playableItemActionSheet) {
+	public void setLibraryOrDownloadsFilterType(PlayableItemActionSheet playableItemActionSheet) {
 		if (isLibraryList()) {
 			playableItemActionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_LIBRARY);
 		}
@@ -641,7 +641,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 							public void run() {
 								CachedContentService.addAlbumToCache(album);
 								final PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
-								setResultType(actionSheet);
+								setLibraryOrDownloadsFilterType(actionSheet);
 								actionSheet.showActionSheet(context, album, SearchResultsListAdapter.this, 
 										downloadQueueManager, playQueueService);
 							}
@@ -703,7 +703,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 							public void run() {
 								CachedContentService.addArtistToCache(artist);
 								final PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
-								setResultType(actionSheet);
+								setLibraryOrDownloadsFilterType(actionSheet);
 								actionSheet.showActionSheet(context, artist, SearchResultsListAdapter.this, 
 										downloadQueueManager, playQueueService);
 							}
