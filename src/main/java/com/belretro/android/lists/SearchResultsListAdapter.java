@@ -825,7 +825,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 							}
 						};
 
-						Runnable downloadAlbum = new Runnable() {
+						Runnable downloadTrack = new Runnable() {
 							public void run() {
 								// isOfflineOrQueued also covers queued tracks, so a queued track
 								// gets the "already downloaded" toast as well.
@@ -853,7 +853,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 						};
 
 						rowMenuButton.setOnSingleTapRunnable(showActionSheet);
-						rowMenuButton.setOnDoubleTapRunnable(downloadAlbum);
+						rowMenuButton.setOnDoubleTapRunnable(downloadTrack);
 					}
 				}
 				if (playlists != null) {
