@@ -62,7 +62,7 @@ public class GenericResultEventListenerUtils {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           // With a positionOffset of 1 and a tap on row 3, this reads tracksList index 2. A tap on
           // a header row gives a negative index and throws.
-          Track track = (Track)tracksList.get(position - positionOffset);
+          Track track = tracksList.get(position - positionOffset);
           
           // The offline check runs only when the host is a BaseActivity. With any other context,
           // playback goes ahead offline.
@@ -102,7 +102,7 @@ public class GenericResultEventListenerUtils {
 
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-          Track track = (Track)tracksList.get(position);
+          Track track = tracksList.get(position);
           CachedContentService.addTrackToCache(track);
           PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
           actionSheet.showActionSheet(hostActivity, track, listAdapter, downloadQueueManager, playQueueService);

@@ -94,8 +94,6 @@ public class PlayQueueListAdapter extends BaseAdapter implements ListAdapter {
 		// tracks load, that is the single extra row counted by getCount.
 		if (tracks != null && (!isLoadingRadioTracks || position < tracks.size())) {
 			if (position < tracks.size()) {
-				Track track = tracks.get(position);
-
 				if (position == currentTrackIndex) {
 					retval = VIEW_TYPE_CURRENTLY_PLAYING_TRACK;
 				}

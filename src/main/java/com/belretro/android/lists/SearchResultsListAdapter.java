@@ -321,14 +321,14 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 				itemId = -1;
 			}
 			else if(tracks != null) {
-				Track track = (Track) tracks.get(itemNumber);
+				Track track = tracks.get(itemNumber);
 				// Ids carry an "mn" text prefix, which is removed so the rest can be parsed as a
 				// long. An id that is not numeric once "mn" is removed throws
 				// NumberFormatException.
 				itemId = Long.parseLong(track.getTrackId().replace("mn", ""));
 			}
 			else if(albums != null)	{
-				Album album = (Album) albums.get(itemNumber);
+				Album album = albums.get(itemNumber);
 				itemId = Long.parseLong(album.getAlbumId().replace("mn", ""));
 			}
 			else if(artists != null) {
@@ -722,7 +722,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	                    return weakViewMap.get(track.getTrackId() + position);
 	                }
 
-					if(v == null ? true : v == null) {
+					if(v == null) {
 						if (!showTrackAlbumArt && !showDownloadButton) {
 							v = context.getLayoutInflater().inflate(
 									R.layout.simple_text_row_black, null);
@@ -863,7 +863,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	                    return weakViewMap.get(playlist.getPlaylistId() + position);
 	                }
 
-					if(v == null ? true : v == null) {
+					if(v == null) {
 						if (!showDownloadButton && !showPlaylistArt) {
 							v = context.getLayoutInflater().inflate(
 									R.layout.simple_text_row_black_with_disclosure, null);
@@ -982,10 +982,9 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	}
 	
 	public void downloadIndicatorDownloading(int position) {
-		ListView list = (ListView) listView;
 		// The position counts among the list's child views, which are the visible rows only, not
 		// among adapter positions.
-		View v = list.getChildAt(position);
+		View v = listView.getChildAt(position);
 		
 		if (v != null) {
 			ImageView downloadImage = (ImageView) v.findViewById(R.id.download_indicator);
