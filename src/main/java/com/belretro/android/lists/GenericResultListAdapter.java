@@ -122,7 +122,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		this.resultType = resultType;
 		this.listView = listView;
 		
-		// Step: Retrieve Data from the Database
+		// Retrieve Data from the Database
 		loadDataForResultType();	
 	}
 	
@@ -150,7 +150,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		this.forArtistId = forArtistId;
 		this.forArtistName = forArtistName;
 		
-		// Step: Retrieve Data from the Database
+		// Retrieve Data from the Database
 		loadDataForResultType();	
 	}
 	
@@ -182,7 +182,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		this.forArtistName = forArtistName;
 		this.searchQuery = searchQuery;
 		
-		// Step: Retrieve Data from the Database
+		// Retrieve Data from the Database
 		loadDataForResultType();	
 	}
 	
@@ -195,7 +195,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	}
 	
 	/*
-	 * Story: This method gets search results from the database or the server depending on the Result Type
+	 * This method gets search results from the database or the server depending on the Result Type
 	 * 
 	 */
 	public void loadDataForResultType() {
@@ -759,7 +759,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 			loadDataForResultType();
 		}
 		
-		// Step: If handled in a MyLibrarySongs Activity, it tells the activity to update its UI
+		// If handled in a MyLibrarySongs Activity, it tells the activity to update its UI
 		if (_context != null && _context instanceof MyLibrarySongs) {
 			((MyLibrarySongs) _context).updateUI();
 		}
@@ -782,7 +782,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		// equality and returns the first equal element.
 		if (aTrack != null && tracks != null && tracks.size() > 0) {
 			
-			// Step: Enumerate through tracks returning the index if found
+			// Enumerate through tracks returning the index if found
 			for (Track track: tracks) {
 				// A track in the list with a null id throws NullPointerException here.
 				if (track.getTrackId().equals(aTrack.getTrackId())) {
@@ -805,7 +805,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	 */
 	public int getViewableIndexOfAlbumById(String albumId) {
 		if (albums != null && !albums.isEmpty()) {
-			// Step: Enumerate through albums returning the index if found
+			// Enumerate through albums returning the index if found
 			for (Album album : albums) {
 				// albumId must be non-null, as equals is called on it; a null album id in the list
 				// simply does not match.
