@@ -25,9 +25,6 @@ import com.belretro.api.model.Track;
  * object for each broadcast, so one instance (getInstance) holds the state and draws every widget.
  */
 public class MogWidget extends AppWidgetProvider implements MogMediaPlayerListener {
-    private static final String PLAY_OR_PAUSE_ACTION = "com.belretro.android.action.PLAY_OR_PAUSE_ACTION";
-    private static final String NEXT_TRACK_ACTION = "com.belretro.android.action.NEXT_TRACK_ACTION";
-
     private static MogWidget instance;
 
     private Context context;
@@ -167,8 +164,8 @@ public class MogWidget extends AppWidgetProvider implements MogMediaPlayerListen
         }
         views.setImageViewResource(R.id.widget_playpause_button, playing ? R.drawable.widget_pause_button : R.drawable.widget_play_button);
 
-        views.setOnClickPendingIntent(R.id.widget_playpause_button, commandIntent(PLAY_OR_PAUSE_ACTION, 0));
-        views.setOnClickPendingIntent(R.id.widget_forward_button, commandIntent(NEXT_TRACK_ACTION, 1));
+        views.setOnClickPendingIntent(R.id.widget_playpause_button, commandIntent(MogMediaPlayer.PLAY_OR_PAUSE_ACTION, 0));
+        views.setOnClickPendingIntent(R.id.widget_forward_button, commandIntent(MogMediaPlayer.NEXT_TRACK_ACTION, 1));
         Intent intent = appIntent != null ? appIntent : new Intent(context, Loader.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         views.setOnClickPendingIntent(R.id.widget_mog_button, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
