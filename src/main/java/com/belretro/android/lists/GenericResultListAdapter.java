@@ -122,7 +122,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		this.resultType = resultType;
 		this.listView = listView;
 		
-		// Step: Retrieve Data from the Database
+		// Retrieve Data from the Database
 		loadDataForResultType();	
 	}
 	
@@ -150,7 +150,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		this.forArtistId = forArtistId;
 		this.forArtistName = forArtistName;
 		
-		// Step: Retrieve Data from the Database
+		// Retrieve Data from the Database
 		loadDataForResultType();	
 	}
 	
@@ -182,7 +182,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		this.forArtistName = forArtistName;
 		this.searchQuery = searchQuery;
 		
-		// Step: Retrieve Data from the Database
+		// Retrieve Data from the Database
 		loadDataForResultType();	
 	}
 	
@@ -195,7 +195,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	}
 	
 	/*
-	 * Story: This method gets search results from the database or the server depending on the Result Type
+	 * This method gets search results from the database or the server depending on the Result Type
 	 * 
 	 */
 	public void loadDataForResultType() {
@@ -217,7 +217,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 			
 			// Add Event Listener 
 			GenericResultEventListenerUtils.addArtistClickListener(listView, handler, 
-					this.artists, context, "MY_DOWNLOADS", 1);
+					this.artists, context, GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS, 1);
 			
 			break;
 		case RESULT_TYPE_MY_DOWNLOADS_ALBUMS:
@@ -235,7 +235,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 			
 			// Add Event Listener 
 			GenericResultEventListenerUtils.addAlbumClickListener(listView, handler, 
-					this.albums, context, "MY_DOWNLOADS", 1);
+					this.albums, context, GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS, 1);
 			
 			break;
 		case RESULT_TYPE_MY_DOWNLOADS_SONGS:
@@ -271,7 +271,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		
 			// Add Event Listener 
 			GenericResultEventListenerUtils.addPlaylistClickListener(listView, handler, 
-					this.playlists, context, "MY_DOWNLOADS", downloadQueueManager, 1);
+					this.playlists, context, GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS, downloadQueueManager, 1);
 			
 			break;
 		case RESULT_TYPE_MY_DOWNLOADS_QUEUE:
@@ -301,7 +301,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 			
 			// Add Event Listener 
 			GenericResultEventListenerUtils.addAlbumClickListener(listView, handler, 
-					this.albums, context, "MY_DOWNLOADS", 1);
+					this.albums, context, GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS, 1);
 			
 			break;
 		case RESULT_TYPE_MY_DOWNLOADS_ARTIST_SONGS:
@@ -568,7 +568,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		switch(resultType) {
 			case RESULT_TYPE_MY_DOWNLOADS_SONGS:
 			case RESULT_TYPE_MY_DOWNLOADS_QUEUE:
-				downloadButtonType = 1;
+				downloadButtonType = DOWNLOAD_BUTTON_TYPE_ALWAYS_EJECT;
 				break;
 			case RESULT_TYPE_BROWSE_NEW_RELEASES:
 			default:
@@ -759,7 +759,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 			loadDataForResultType();
 		}
 		
-		// Step: If handled in a MyLibrarySongs Activity, it tells the activity to update its UI
+		// If handled in a MyLibrarySongs Activity, it tells the activity to update its UI
 		if (_context != null && _context instanceof MyLibrarySongs) {
 			((MyLibrarySongs) _context).updateUI();
 		}
@@ -782,7 +782,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 		// equality and returns the first equal element.
 		if (aTrack != null && tracks != null && tracks.size() > 0) {
 			
-			// Step: Enumerate through tracks returning the index if found
+			// Enumerate through tracks returning the index if found
 			for (Track track: tracks) {
 				// A track in the list with a null id throws NullPointerException here.
 				if (track.getTrackId().equals(aTrack.getTrackId())) {
@@ -805,7 +805,7 @@ public class GenericResultListAdapter extends SearchResultsListAdapter {
 	 */
 	public int getViewableIndexOfAlbumById(String albumId) {
 		if (albums != null && !albums.isEmpty()) {
-			// Step: Enumerate through albums returning the index if found
+			// Enumerate through albums returning the index if found
 			for (Album album : albums) {
 				// albumId must be non-null, as equals is called on it; a null album id in the list
 				// simply does not match.

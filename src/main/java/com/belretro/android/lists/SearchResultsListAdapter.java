@@ -321,14 +321,14 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 				itemId = -1;
 			}
 			else if(tracks != null) {
-				Track track = (Track) tracks.get(itemNumber);
+				Track track = tracks.get(itemNumber);
 				// Ids carry an "mn" text prefix, which is removed so the rest can be parsed as a
 				// long. An id that is not numeric once "mn" is removed throws
 				// NumberFormatException.
 				itemId = Long.parseLong(track.getTrackId().replace("mn", ""));
 			}
 			else if(albums != null)	{
-				Album album = (Album) albums.get(itemNumber);
+				Album album = albums.get(itemNumber);
 				itemId = Long.parseLong(album.getAlbumId().replace("mn", ""));
 			}
 			else if(artists != null) {
@@ -351,31 +351,31 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	 */
 	protected boolean isLibraryList() {
 		return resultType != -1 && (
-				resultType == 11 ||
-				resultType == 14 ||
-				resultType == 15 ||
-				resultType == 10 ||
-				resultType == 13 ||
-				resultType == 12);
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ALBUMS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_ALBUMS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_SONGS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTISTS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS);
 	}
 
 	protected boolean isDownloadsList() {
 		return resultType != -1 && (
-				resultType == 1 ||
-				resultType == 2 ||
-				resultType == 3 ||
-				resultType == 4 ||
-				resultType == 5 ||
-				resultType == 6 ||
-				resultType == 7);
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_ARTISTS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_ALBUMS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_SONGS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_PLAYLISTS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_QUEUE ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_ARTIST_ALBUMS ||
+				resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_ARTIST_SONGS);
 	}
 
-	public void setResultType(PlayableItemActionSheet playableItemActionSheet) {
+	public void setLibraryOrDownloadsFilterType(PlayableItemActionSheet playableItemActionSheet) {
 		if (isLibraryList()) {
-			playableItemActionSheet.setFilterType("MY_LIBRARY");
+			playableItemActionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_LIBRARY);
 		}
 		else if (isDownloadsList()) {
-			playableItemActionSheet.setFilterType("MY_DOWNLOADS");
+			playableItemActionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_DOWNLOADS);
 		}
 	}
 	
@@ -641,7 +641,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 							public void run() {
 								CachedContentService.addAlbumToCache(album);
 								final PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
-								setResultType(actionSheet);
+								setLibraryOrDownloadsFilterType(actionSheet);
 								actionSheet.showActionSheet(context, album, SearchResultsListAdapter.this, 
 										downloadQueueManager, playQueueService);
 							}
@@ -703,7 +703,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 							public void run() {
 								CachedContentService.addArtistToCache(artist);
 								final PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
-								setResultType(actionSheet);
+								setLibraryOrDownloadsFilterType(actionSheet);
 								actionSheet.showActionSheet(context, artist, SearchResultsListAdapter.this, 
 										downloadQueueManager, playQueueService);
 							}
@@ -722,7 +722,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	                    return weakViewMap.get(track.getTrackId() + position);
 	                }
 
-					if(v == null ? true : v == null) {
+					if(v == null) {
 						if (!showTrackAlbumArt && !showDownloadButton) {
 							v = context.getLayoutInflater().inflate(
 									R.layout.simple_text_row_black, null);
@@ -801,7 +801,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 								
 								// Result type 5 shown inside the DownloadQueue screen uses the
 								// download queue's own action sheet.
-								if (resultType != -1 && resultType == 5
+								if (resultType != -1 && resultType == GenericResultListAdapter.RESULT_TYPE_MY_DOWNLOADS_QUEUE
 										&& context instanceof DownloadQueue) {
 										DownloadQueueActionSheet actionSheet = new DownloadQueueActionSheet();
 										actionSheet.showActionSheet(context, track,	(DownloadQueue) context);
@@ -809,14 +809,14 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 									PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
 
 									if (resultType != -1 && (
-											resultType == 11 ||
-											resultType == 14 ||
-											resultType == 15 ||
-											resultType == 10 ||
-											resultType == 13 ||
-											resultType == 12)) {
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ALBUMS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_ALBUMS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_SONGS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTISTS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS ||
+											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS)) {
 
-										actionSheet.setFilterType("MY_LIBRARY");
+										actionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_LIBRARY);
 									}
 
 									actionSheet.showActionSheet(context, track, SearchResultsListAdapter.this, 
@@ -825,7 +825,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 							}
 						};
 
-						Runnable downloadAlbum = new Runnable() {
+						Runnable downloadTrack = new Runnable() {
 							public void run() {
 								// isOfflineOrQueued also covers queued tracks, so a queued track
 								// gets the "already downloaded" toast as well.
@@ -853,7 +853,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 						};
 
 						rowMenuButton.setOnSingleTapRunnable(showActionSheet);
-						rowMenuButton.setOnDoubleTapRunnable(downloadAlbum);
+						rowMenuButton.setOnDoubleTapRunnable(downloadTrack);
 					}
 				}
 				if (playlists != null) {
@@ -863,7 +863,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	                    return weakViewMap.get(playlist.getPlaylistId() + position);
 	                }
 
-					if(v == null ? true : v == null) {
+					if(v == null) {
 						if (!showDownloadButton && !showPlaylistArt) {
 							v = context.getLayoutInflater().inflate(
 									R.layout.simple_text_row_black_with_disclosure, null);
@@ -970,22 +970,21 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	
 	public void setFilterType(PlayableItemActionSheet actionSheet) {
 		if (resultType != -1
-				&& (resultType == 11
-						|| resultType == 14
-						|| resultType == 15
-						|| resultType == 10
-						|| resultType == 13
-						|| resultType == 12)) {
+				&& (resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ALBUMS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_ALBUMS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_SONGS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTISTS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS
+						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS)) {
 
-			actionSheet.setFilterType("MY_LIBRARY");
+			actionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_LIBRARY);
 		}
 	}
 	
 	public void downloadIndicatorDownloading(int position) {
-		ListView list = (ListView) listView;
 		// The position counts among the list's child views, which are the visible rows only, not
 		// among adapter positions.
-		View v = list.getChildAt(position);
+		View v = listView.getChildAt(position);
 		
 		if (v != null) {
 			ImageView downloadImage = (ImageView) v.findViewById(R.id.download_indicator);
