@@ -70,7 +70,7 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 	private Boolean isRestart = false;
 	private BaseActivity _context;
 	private boolean isAddingAllSongs;
-	private AlbumPage currentInstanceHandler;
+	private AlbumPage currentInstance;
 	private AlertDialog alertAlbumDialog;
 	
 	@Override
@@ -78,7 +78,7 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
         super.onCreate(savedInstanceState);
         _context = this;
         setContentView(com.belretro.android.R.layout.album_page);  
-        currentInstanceHandler = this;
+        currentInstance = this;
         handler = new Handler();       
         super.initControls();
         
@@ -373,7 +373,7 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 							    		isAddingAllSongs = false;
 										// The activity is started through the handler because this
 										// code runs on the worker thread.
-										currentInstanceHandler.handler.post(new Runnable() {
+										currentInstance.handler.post(new Runnable() {
 											public void run() {
 					  												  		PlayQueue.alreadyStartingPlayback = true;
 					  												  		Intent intent = new Intent(page, PlayQueue.class);
@@ -385,7 +385,7 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 		                            		dState.put("Type", "Album");
 		                            		AnalyticsUtils.logEvent("Added To Queue", dState);
 		                            	
-					  												  		currentInstanceHandler.finish();	    	
+					  												  		currentInstance.finish();	    	
 			        	    	}
 			        	    	}
 			        	    	
