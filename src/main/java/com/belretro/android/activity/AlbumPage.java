@@ -357,9 +357,9 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 							    	    									}
 							    								        });
 						  												  	// Log analytics event
-						                            		        Map<String, String> dState = new HashMap<String, String>();
-						                            		        dState.put("Type", "Album");
-						                            		        AnalyticsUtils.logEvent("Added To Queue", dState);
+						                            		        Map<String, String> params = new HashMap<String, String>();
+						                            		        params.put("Type", "Album");
+						                            		        AnalyticsUtils.logEvent("Added To Queue", params);
 				        	    							           } }).create();
 				        	    						   alert.show();
 			        	    				}
@@ -381,9 +381,9 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 									}
 		        						});
 					  												  	// Log analytics event
-		                            		Map<String, String> dState = new HashMap<String, String>();
-		                            		dState.put("Type", "Album");
-		                            		AnalyticsUtils.logEvent("Added To Queue", dState);
+		                            		Map<String, String> params = new HashMap<String, String>();
+		                            		params.put("Type", "Album");
+		                            		AnalyticsUtils.logEvent("Added To Queue", params);
 		                            	
 					  												  		currentInstance.finish();	    	
 			        	    	}
