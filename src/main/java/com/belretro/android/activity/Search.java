@@ -1153,7 +1153,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 	 * state of the activity.
 	 */
 	@Override
-	public void onLayout(View changed, boolean x, int y, int width, int height) {
+	public void onLayout(View view, boolean changed, int top, int width, int height) {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics
 			(displayMetrics);
