@@ -292,7 +292,7 @@ public class PlaylistPage extends MemoryReducingListActivity implements Download
 	    }
 	    
 		@Override
-		protected Boolean doInBackground(Object... pram) {
+		protected Boolean doInBackground(Object... params) {
             String filterType = getIntent().getStringExtra("filterType");
             if (filterType != null && filterType.equals("MY_DOWNLOADS") && playlist != null) {
                 List<Track> someTracks = DBManager.getOfflinePlaylistTracks(playlist.getPlaylistId());

@@ -239,7 +239,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 		
 	}
     
-	private void doSearchWithIntent(Intent myIngent)
+	private void doSearchWithIntent(Intent intent)
 	{
 		
 	}

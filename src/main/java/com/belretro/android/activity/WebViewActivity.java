@@ -169,14 +169,14 @@ public class WebViewActivity extends BaseActivity {
     	timer.schedule(new URLTimeoutTask(1), getTimeout(false));
     	timer.schedule(new URLTimeoutTask(2), getTimeout(true));
     }
-    public void stopTimers(boolean cancelAalertAlso) {
+    public void stopTimers(boolean cancelAlertAlso) {
     	if (timer != null) {
 	    	timer.cancel();
     	}
     	timer = null;
     	loadingProgress = 0;
     	
-    	if (cancelAalertAlso) {
+    	if (cancelAlertAlso) {
         	ContextIndependentAlerter.dismissAlert();
     	}
     }
