@@ -182,8 +182,8 @@ public class PlayableItemActionSheet {
 		
 		ContextThemeWrapper ctw = new ContextThemeWrapper( ctx, R.style.MogAlertDialogTheme );
 		AlertDialog.Builder alert = new AlertDialog.Builder(ctw);
-		ListView ll = new ListView(ctx);
-		ll.setCacheColorHint(0);	//transparent to prevent black flash when scrolling
+		ListView listView = new ListView(ctx);
+		listView.setCacheColorHint(0);	//transparent to prevent black flash when scrolling
 		
 		PopupListAdapter adapter = new PopupListAdapter(ctx, 0, new ArrayList<String>());
 		// Not used below. It still requires playQueueService and its player to be non-null before
@@ -284,9 +284,9 @@ public class PlayableItemActionSheet {
 			
 		}
 		
-		ll.setAdapter(adapter);
+		listView.setAdapter(adapter);
 		
-		ll.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 					long arg3) {
 				
@@ -624,7 +624,7 @@ public class PlayableItemActionSheet {
 			}
 		});			
 						
-		alert.setView(ll);		
+		alert.setView(listView);		
 		
 		alert.setNegativeButton(context.getString(R.string.action_close_menu), null);
 		

@@ -293,33 +293,33 @@ public class Loader extends BaseStartupActivity {
     protected void showContinueInOfflineModePrompt(final Handler handler) {
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);
     	
-    	ListView ll = new ListView(this);
+    	ListView listView = new ListView(this);
 
     	// A transparent cache color hint avoids a dark background flashing behind the list while
     	// scrolling.
-    	ll.setCacheColorHint(0x00000000);
+    	listView.setCacheColorHint(0x00000000);
     	TextView tv = new TextView(this);
     	tv.setText(getString(R.string.text_offline_prompt_not_connected));
     	tv.setTextSize(22);
     	tv.setPadding(10, 3, 10, 5);
     	tv.setTextColor(Color.WHITE); 
     	tv.setGravity(Gravity.CENTER_HORIZONTAL);
-    	ll.addHeaderView(tv, null, false);
+    	listView.addHeaderView(tv, null, false);
     	
     	TextView line = new TextView(this);
     	line.setBackgroundColor(Color.WHITE);
     	// A 1-size white-background text view serves as a thin divider under the title.
     	line.setTextSize(1);
-    	ll.addHeaderView(line, null, false);
+    	listView.addHeaderView(line, null, false);
     	
     	PopupListAdapter adapter = new PopupListAdapter(this, 0, new ArrayList<>());
     	adapter.add(getString(R.string.action_go_offline));
     	adapter.add(getString(R.string.action_close_mog));
     	
-    	ll.setAdapter(adapter);
+    	listView.setAdapter(adapter);
 
     	// positions are offset by the two header views
-    	ll.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+    	listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
     		@Override
     		public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
     			// Two header views come first, so "go offline" is position 2 and "close" is
@@ -341,7 +341,7 @@ public class Loader extends BaseStartupActivity {
     		
     	});
         
-    	alert.setView(ll);
+    	alert.setView(listView);
             
     	alert.setNegativeButton(getString(R.string.command_cancel), null);          
     	offlineAlertDialog = alert.show();
