@@ -615,9 +615,6 @@ public class BaseActivity extends Activity implements MogMediaPlayerListener, Pl
 	
 	protected void toggleTitlebarPlayQueueButtonVisibility() {
 		if (playqueueButton != null) {
-			// clazzName is unused here; the icon depends only on whether the queue has tracks.
-			String clazzName = this.getClass().getName();
-			
 			if (getPlayQueueService() != null && getPlayQueueService().getTracks() != null && !getPlayQueueService().getTracks().isEmpty()) {
 				playqueueButton.setImageResource(R.drawable.titlebar_playqueue_button);
 			} else {
@@ -1106,17 +1103,13 @@ public class BaseActivity extends Activity implements MogMediaPlayerListener, Pl
 	protected int getDisplayHeight() {
 		DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int height = dm.heightPixels;
-        
-        return height;
+        return dm.heightPixels;
 	}
 	
 	protected int getDisplayWidth() {
 		DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int width = dm.widthPixels;
-        
-        return width;
+        return dm.widthPixels;
 	}
 
 	// MogMediaPlayerListener interface   //////////////////////////////////////

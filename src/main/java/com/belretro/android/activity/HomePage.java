@@ -439,8 +439,7 @@ public class HomePage extends BaseActivity implements MogMediaPlayerListener {
 		// Get the actual width of the screen
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.widthPixels;
-		return screenWidth;
+		return dm.widthPixels;
 	}
 
 	protected int getHomePageHeight(){

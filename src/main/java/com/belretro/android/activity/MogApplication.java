@@ -92,8 +92,7 @@ public class MogApplication extends Application {
 		Intent intent = new Intent(this, MogMediaPlayer.class);
 		// BIND_AUTO_CREATE starts the service if needed. The process-lifetime application context
 		// keeps the binding; it is never unbound here.
-		boolean result = bindService(intent, musicServiceConnection, Context.BIND_AUTO_CREATE);
-		return result;
+		return bindService(intent, musicServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public ServiceConnection musicServiceConnection = new ServiceConnection() {

@@ -129,8 +129,7 @@ public class MyDownloadsSongs extends BaseActivityAlphaDialog {
 
 				// lastSearchPhrase is never assigned here, so once it is null every non-null
 				// phrase counts as changed and reloads the list on each edit.
-				boolean doSearch = searchTermHasChanged;
-				if (doSearch) {
+				if (searchTermHasChanged) {
 					Log.d("Harry2", "Search for : " + newSearchPhrase);
 					// Query, reload, then notify, so the list redraws from the filtered data.
 					listAdapter.setSearchQuery(newSearchPhrase);
@@ -172,8 +171,7 @@ public class MyDownloadsSongs extends BaseActivityAlphaDialog {
 
 				}
 
-				boolean doSearch = searchTermHasChanged;
-				if (doSearch) {
+				if (searchTermHasChanged) {
 					Log.d("Harry1", "Search for : " + newSearchPhrase);
 					listAdapter.setSearchQuery(newSearchPhrase);
 					listAdapter.loadDataForResultType();
@@ -194,8 +192,7 @@ public class MyDownloadsSongs extends BaseActivityAlphaDialog {
 	protected String getSearchPhrase() {
 		// Returns null when the edit text is not found or has no text.
 		if ((searchEditText != null) && (searchEditText.getText() != null)) {
-			String s = searchEditText.getText().toString();
-			return s;
+			return searchEditText.getText().toString();
 		} else {
 			return null;
 		}

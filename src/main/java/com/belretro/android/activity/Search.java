@@ -277,10 +277,9 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 				ExceptionUtils.caughtThrowable(e, "HomePage.setBitmapWithTransparency");
 			}
 		}
-    	DownloadQueueManager dm = DownloadQueueManager.getInstance();
     	// Registered here and removed in onPause, so download events arrive only while the
     	// activity is in the foreground.
-    	dm.addDownloadListener(this);
+    	DownloadQueueManager.getInstance().addDownloadListener(this);
     }
     
     @Override
@@ -309,8 +308,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
     @Override
     protected void onPause(){
     	super.onPause();
-    	DownloadQueueManager dm = DownloadQueueManager.getInstance();
-    	dm.removeDownloadListener(this);
+    	DownloadQueueManager.getInstance().removeDownloadListener(this);
     }
 	
 	@Override
