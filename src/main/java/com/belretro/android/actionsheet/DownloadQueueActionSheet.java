@@ -2,6 +2,7 @@ package com.belretro.android.actionsheet;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -44,7 +45,7 @@ public class DownloadQueueActionSheet {
 		AlertDialog.Builder alert = new AlertDialog.Builder(themedContext);
 
 		ListView listView = new ListView(context);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		PopupListAdapter adapter = new PopupListAdapter(context, 0, new ArrayList<String>());
 		adapter.add(context.getString(R.string.action_remove_from_download_queue));
 		adapter.add(this.context.getString(R.string.action_add_to_library));

@@ -2,6 +2,7 @@ package com.belretro.android.actionsheet;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -118,7 +119,7 @@ public class NowPlayingActionSheet {
 		AlertDialog.Builder alert = new AlertDialog.Builder(themedContext);
 
 		ListView listView = new ListView(context);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		PopupListAdapter adapter = new PopupListAdapter(context, 0, new ArrayList<String>());
 
 		// playQueueService must be non-null here for every overload.

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
@@ -75,9 +76,9 @@ public class PlayQueueActionSheet {
 		AlertDialog.Builder alert = new AlertDialog.Builder( ctw );
 
 		ListView listView = new ListView( ctx );
-		// Passing 0 as the cache colour hint keeps the list background from turning solid while
+		// A transparent cache colour hint keeps the list background from turning solid while
 		// the list scrolls over the themed dialog.
-		listView.setCacheColorHint( 0 );
+		listView.setCacheColorHint( Color.TRANSPARENT );
 		PopupListAdapter adapter = new PopupListAdapter(ctx, 0, new ArrayList<String>());
 		
 		adapter.add( context.getString( R.string.action_remove_song_queue) );

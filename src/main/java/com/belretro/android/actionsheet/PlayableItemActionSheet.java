@@ -3,6 +3,7 @@ package com.belretro.android.actionsheet;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
@@ -183,7 +184,7 @@ public class PlayableItemActionSheet {
 		ContextThemeWrapper ctw = new ContextThemeWrapper( ctx, R.style.MogAlertDialogTheme );
 		AlertDialog.Builder alert = new AlertDialog.Builder(ctw);
 		ListView listView = new ListView(ctx);
-		listView.setCacheColorHint(0);	//transparent to prevent black flash when scrolling
+		listView.setCacheColorHint(Color.TRANSPARENT);	//transparent to prevent black flash when scrolling
 		
 		PopupListAdapter adapter = new PopupListAdapter(ctx, 0, new ArrayList<String>());
 		// Not used below. It still requires playQueueService and its player to be non-null before

@@ -297,7 +297,7 @@ public class Loader extends BaseStartupActivity {
 
     	// A transparent cache color hint avoids a dark background flashing behind the list while
     	// scrolling.
-    	listView.setCacheColorHint(0x00000000);
+    	listView.setCacheColorHint(Color.TRANSPARENT);
     	TextView tv = new TextView(this);
     	tv.setText(getString(R.string.text_offline_prompt_not_connected));
     	tv.setTextSize(22);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -242,9 +243,9 @@ public class PlaylistPage extends MemoryReducingListActivity implements Download
         this.addMemoryReducingListAdapter(tracksListAdapter);
         
         songsListView = (ListView)findViewById(R.id.playlist_page_songs_list_view);
-    	// A cache color hint of 0 is transparent, so the list background is not painted over with
-    	// a solid color while scrolling.
-    	songsListView.setCacheColorHint(0);
+    	// With a transparent cache color hint the list background is not painted over with a
+    	// solid color while scrolling.
+    	songsListView.setCacheColorHint(Color.TRANSPARENT);
 		songsListView.setAdapter(tracksListAdapter);
 		tracksListAdapter.setListView(songsListView);
 		

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -96,7 +97,7 @@ public class WebViewActivity extends BaseActivity {
     	};
     	
     	webView = (WebView) findViewById(R.id.embedded_web_view);
-    	webView.setBackgroundColor(0);
+    	webView.setBackgroundColor(Color.TRANSPARENT);
       	webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
        	webView.getSettings().setLoadsImagesAutomatically(true);
        	webView.getSettings().setJavaScriptEnabled(true);
