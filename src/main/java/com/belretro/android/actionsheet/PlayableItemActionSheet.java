@@ -3,6 +3,7 @@ package com.belretro.android.actionsheet;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
@@ -182,8 +183,8 @@ public class PlayableItemActionSheet {
 		
 		ContextThemeWrapper ctw = new ContextThemeWrapper( ctx, R.style.MogAlertDialogTheme );
 		AlertDialog.Builder alert = new AlertDialog.Builder(ctw);
-		ListView ll = new ListView(ctx);
-		ll.setCacheColorHint(0);	//transparent to prevent black flash when scrolling
+		ListView listView = new ListView(ctx);
+		listView.setCacheColorHint(Color.TRANSPARENT);	//transparent to prevent black flash when scrolling
 		
 		PopupListAdapter adapter = new PopupListAdapter(ctx, 0, new ArrayList<String>());
 		// Not used below. It still requires playQueueService and its player to be non-null before
@@ -284,9 +285,9 @@ public class PlayableItemActionSheet {
 			
 		}
 		
-		ll.setAdapter(adapter);
+		listView.setAdapter(adapter);
 		
-		ll.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 					long arg3) {
 				
@@ -624,7 +625,7 @@ public class PlayableItemActionSheet {
 			}
 		});			
 						
-		alert.setView(ll);		
+		alert.setView(listView);		
 		
 		alert.setNegativeButton(context.getString(R.string.action_close_menu), null);
 		

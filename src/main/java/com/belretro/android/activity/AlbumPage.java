@@ -70,7 +70,7 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 	private Boolean isRestart = false;
 	private BaseActivity _context;
 	private boolean isAddingAllSongs;
-	private AlbumPage currentInstanceHandler;
+	private AlbumPage currentInstance;
 	private AlertDialog alertAlbumDialog;
 	
 	@Override
@@ -78,7 +78,7 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
         super.onCreate(savedInstanceState);
         _context = this;
         setContentView(com.belretro.android.R.layout.album_page);  
-        currentInstanceHandler = this;
+        currentInstance = this;
         handler = new Handler();       
         super.initControls();
         
@@ -357,9 +357,9 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 							    	    									}
 							    								        });
 						  												  	// Log analytics event
-						                            		        Map<String, String> dState = new HashMap<String, String>();
-						                            		        dState.put("Type", "Album");
-						                            		        AnalyticsUtils.logEvent("Added To Queue", dState);
+						                            		        Map<String, String> params = new HashMap<String, String>();
+						                            		        params.put("Type", "Album");
+						                            		        AnalyticsUtils.logEvent("Added To Queue", params);
 				        	    							           } }).create();
 				        	    						   alert.show();
 			        	    				}
@@ -373,7 +373,7 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 							    		isAddingAllSongs = false;
 										// The activity is started through the handler because this
 										// code runs on the worker thread.
-										currentInstanceHandler.handler.post(new Runnable() {
+										currentInstance.handler.post(new Runnable() {
 											public void run() {
 					  												  		PlayQueue.alreadyStartingPlayback = true;
 					  												  		Intent intent = new Intent(page, PlayQueue.class);
@@ -381,11 +381,11 @@ public class AlbumPage extends MemoryReducingListActivity implements DownloadLis
 									}
 		        						});
 					  												  	// Log analytics event
-		                            		Map<String, String> dState = new HashMap<String, String>();
-		                            		dState.put("Type", "Album");
-		                            		AnalyticsUtils.logEvent("Added To Queue", dState);
+		                            		Map<String, String> params = new HashMap<String, String>();
+		                            		params.put("Type", "Album");
+		                            		AnalyticsUtils.logEvent("Added To Queue", params);
 		                            	
-					  												  		currentInstanceHandler.finish();	    	
+					  												  		currentInstance.finish();	    	
 			        	    	}
 			        	    	}
 			        	    	

@@ -239,7 +239,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 		
 	}
     
-	private void doSearchWithIntent(Intent myIngent)
+	private void doSearchWithIntent(Intent intent)
 	{
 		
 	}
@@ -277,10 +277,9 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 				ExceptionUtils.caughtThrowable(e, "HomePage.setBitmapWithTransparency");
 			}
 		}
-    	DownloadQueueManager dm = DownloadQueueManager.getInstance();
     	// Registered here and removed in onPause, so download events arrive only while the
     	// activity is in the foreground.
-    	dm.addDownloadListener(this);
+    	DownloadQueueManager.getInstance().addDownloadListener(this);
     }
     
     @Override
@@ -309,8 +308,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
     @Override
     protected void onPause(){
     	super.onPause();
-    	DownloadQueueManager dm = DownloadQueueManager.getInstance();
-    	dm.removeDownloadListener(this);
+    	DownloadQueueManager.getInstance().removeDownloadListener(this);
     }
 	
 	@Override
@@ -1153,7 +1151,7 @@ public class Search extends MemoryReducingListActivity implements SizeChangeList
 	 * state of the activity.
 	 */
 	@Override
-	public void onLayout(View changed, boolean x, int y, int width, int height) {
+	public void onLayout(View view, boolean changed, int top, int width, int height) {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics
 			(displayMetrics);

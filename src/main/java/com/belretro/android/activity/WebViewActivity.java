@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -96,7 +97,7 @@ public class WebViewActivity extends BaseActivity {
     	};
     	
     	webView = (WebView) findViewById(R.id.embedded_web_view);
-    	webView.setBackgroundColor(0);
+    	webView.setBackgroundColor(Color.TRANSPARENT);
       	webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
        	webView.getSettings().setLoadsImagesAutomatically(true);
        	webView.getSettings().setJavaScriptEnabled(true);
@@ -169,14 +170,14 @@ public class WebViewActivity extends BaseActivity {
     	timer.schedule(new URLTimeoutTask(1), getTimeout(false));
     	timer.schedule(new URLTimeoutTask(2), getTimeout(true));
     }
-    public void stopTimers(boolean cancelAalertAlso) {
+    public void stopTimers(boolean cancelAlertAlso) {
     	if (timer != null) {
 	    	timer.cancel();
     	}
     	timer = null;
     	loadingProgress = 0;
     	
-    	if (cancelAalertAlso) {
+    	if (cancelAlertAlso) {
         	ContextIndependentAlerter.dismissAlert();
     	}
     }
