@@ -306,7 +306,7 @@ public class DownloadQueueManager {
 		// stop is still set.
 		if (!Preferences.downloadingIsManuallyPaused(context) && (downloadThread == null || !downloadThread.shouldStop)) {
 			if (downloadThread == null) {
-				downloadThread = (DownloadThread)new DownloadThread();
+				downloadThread = new DownloadThread();
 				downloadThread.start();
 			}
 			// Clears any timed resume, because downloading continues now.

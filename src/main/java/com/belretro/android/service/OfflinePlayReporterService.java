@@ -42,7 +42,7 @@ public class OfflinePlayReporterService {
 	public void start() {		
 		if (reportThread == null) {
 			// Calling start again while the thread runs does nothing.
-			reportThread = (OfflinePlayReporterThread)new OfflinePlayReporterThread();
+			reportThread = new OfflinePlayReporterThread();
 			reportThread.start();
 		}
 	}
