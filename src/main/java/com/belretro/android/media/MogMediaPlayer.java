@@ -1168,7 +1168,7 @@ public class MogMediaPlayer extends Service {
 	}
 
 	private void killAndRescheduleThread(int threadNum, Track nextTrack) {
-		if(threadNum == 1) {
+		if(threadNum == PRE_PREPARE_TRACK_AS_DOWNLOADER) {
 
 			if(instance.threadReschedulerTimer == null) {
 				instance.threadReschedulerTimer = new Timer();
@@ -1176,7 +1176,7 @@ public class MogMediaPlayer extends Service {
 
 			// Only thread number 1 is handled; the rescheduled pre-prepare runs after
 			// RESCHEDULE_THREAD_DELAY, 5000 ms.
-			if(threadNum == 1) {
+			if(threadNum == PRE_PREPARE_TRACK_AS_DOWNLOADER) {
 				prePrepareTrackAsDownloader = new PrePrepareTrackAsDownloader(nextTrack);
 				threadReschedulerTimer.schedule(prePrepareTrackAsDownloader, RESCHEDULE_THREAD_DELAY);
 			} 

@@ -544,11 +544,11 @@ public class DownloadQueueManager {
 			switch(downloader.getError()) {
 			// Lost connectivity shows a notification only; the loop exits and the track retries on
 			// the next pass.
-			case -90002:
+			case MogDownloader.MOG_ERROR_NETWORK_ERROR:
 				// lost connectivity
 				notificationUtils.showLostConnectivityNotification();
 				break;
-			case -90004:
+			case MogDownloader.MOG_ERROR_NO_SPACE_LEFT:
 				downloadError = context.getString(R.string.text_download_stopped_no_space);
 				//No space left error: stop downloading
 				if(!checkTrackFileExits(track)) {
@@ -560,7 +560,7 @@ public class DownloadQueueManager {
 				// Pause, then stop: the thread ends and start must be called again.
 				stop();
 				break;
-			case -90003:
+			case MogDownloader.MOG_ERROR_PROTOCOL_FAILURE:
 				// drop the current track and downloader
 				track = null;
 				downloader = null;

@@ -254,11 +254,11 @@ public class RestAdapterProxy {
 			// is in use elsewhere. 10201, 10001 and 10202 mean unavailable, and 10013 means try
 			// again. Callers must compare the result against these constants before treating it as
 			// a location. Any other code leaves the result null.
-			if (apiError.code == 10200) {
+			if (apiError.code == ApiException.API_STREAM_CONTENTION) {
 				location = STREAM_CONTENTION;
-			} else if (apiError.code == 10201 || apiError.code == 10001 || apiError.code == 10202) {
+			} else if (apiError.code == ApiException.API_STREAM_RIGHTS_UNAVAILABLE || apiError.code == ApiException.API_NO_SUCH_RESOURCE || apiError.code == ApiException.API_ASSET_UNAVAILABLE) {
 				location = STREAM_UNAVAIL;				
-			} else if (apiError.code == 10013) {
+			} else if (apiError.code == ApiException.API_TOKEN_EXPIRED) {
 				location = RETRY_STREAM;
 			}
 			handleApiError(apiError);
@@ -324,7 +324,7 @@ public class RestAdapterProxy {
 		} catch (ApiException apiError) {
 			// Credential errors 10005 and 10004 show an authentication alert instead of going to
 			// the generic error handler. The result is then null.
-			if (apiError.code == 10005 || apiError.code == 10004) {
+			if (apiError.code == ApiException.API_TOKEN_INVALID || apiError.code == ApiException.API_TOKEN_MISSING) {
 				ContextIndependentAlerter.showAlert("Authentication Problem",
 						MogApiErrorUtils.getErrorMessage(apiError));
 			} else {
@@ -353,7 +353,7 @@ public class RestAdapterProxy {
 				LoginUtils.setApiTokenEverywhere(ctx, token);
 			}
 		} catch (ApiException apiError) {
-			if ( apiError.code == 10005 || apiError.code == 10004) {
+			if ( apiError.code == ApiException.API_TOKEN_INVALID || apiError.code == ApiException.API_TOKEN_MISSING) {
 				ContextIndependentAlerter.showAlert( "Authentication Problem",
 						MogApiErrorUtils.getErrorMessage(apiError) );
 			} else {
@@ -413,7 +413,7 @@ public class RestAdapterProxy {
 			stopGoOfflineTimer();
 			DBManager.renewOfflineTracksExpiration();
 		} catch (ApiException apiError) {
-			if (apiError.code == 10005 || apiError.code == 10004) {
+			if (apiError.code == ApiException.API_TOKEN_INVALID || apiError.code == ApiException.API_TOKEN_MISSING) {
 				MogApiErrorUtils.refreshGetApiToken();
 			} else {
 				handleApiError(apiError);
@@ -744,7 +744,7 @@ public class RestAdapterProxy {
 	 * null is returned.
 	 */
 	public static boolean shouldRetry(ApiException apiError, int retryCount) {
-		return ( apiError.code == 10013 && retryCount <= MAX_RETRIES );
+		return ( apiError.code == ApiException.API_TOKEN_EXPIRED && retryCount <= MAX_RETRIES );
 	}
 	
 	public static ArtistRadio getArtistRadio(String artistId) {
