@@ -829,10 +829,10 @@ public class MogMediaPlayer extends Service {
 
             // A null location or STREAM_CONTENTION leaves the call with result false and nothing
             // prepared.
-            if (location != null && !location.equals("STREAM_CONTENTION")) {
-    			if(location.equals("STREAM_UNAVAIL")) {
+            if (location != null && !location.equals(RestAdapterProxy.STREAM_CONTENTION)) {
+    			if(location.equals(RestAdapterProxy.STREAM_UNAVAIL)) {
     				getPlayQueueService().skipUnavailableTrack(currentlyPlayingTrack, true);
-    			} else if(location.equals("RETRY_STREAM") &&
+    			} else if(location.equals(RestAdapterProxy.RETRY_STREAM) &&
 				          !("paused".equals(Preferences.get(context, "playQueuePlayingOrPaused")))) {
     				new Thread(new Runnable() {
                         @Override
@@ -1009,10 +1009,10 @@ public class MogMediaPlayer extends Service {
 							false, false, null, RestAdapterProxy.getNetworkType(context)
 							);
 
-                    if (location != null && !location.equals("STREAM_CONTENTION")) {
-    					if(location.equals("STREAM_UNAVAIL")) {
+                    if (location != null && !location.equals(RestAdapterProxy.STREAM_CONTENTION)) {
+    					if(location.equals(RestAdapterProxy.STREAM_UNAVAIL)) {
     						getPlayQueueService().skipUnavailableTrack(currentlyPlayingTrack, true);
-    					} else if(location.equals("RETRY_STREAM")) {
+    					} else if(location.equals(RestAdapterProxy.RETRY_STREAM)) {
     						new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1216,8 +1216,8 @@ public class MogMediaPlayer extends Service {
 						);
 
                 // Contention, unavailable and null locations skip pre-preparation silently.
-                if (location != null && !location.equals("STREAM_CONTENTION") && !location.equals("STREAM_UNAVAIL")) {
-    				if(location.equals("RETRY_STREAM")) {
+                if (location != null && !location.equals(RestAdapterProxy.STREAM_CONTENTION) && !location.equals(RestAdapterProxy.STREAM_UNAVAIL)) {
+    				if(location.equals(RestAdapterProxy.RETRY_STREAM)) {
     					new Thread(new Runnable() {
                             @Override
                             public void run() {

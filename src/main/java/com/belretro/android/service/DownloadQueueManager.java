@@ -516,15 +516,15 @@ public class DownloadQueueManager {
 	private String getMediaLocation(Track track, int currentBitrate, boolean highQuality, Asset asset, int networkType) {
 		String mediaUrl = RestAdapterProxy.acquireMediaLocation(track.getTrackId(), currentBitrate, highQuality, false, true, asset, networkType);
 		// RETRY_STREAM, STREAM_UNAVAIL and STREAM_CONTENTION are sentinel strings, not URLs.
-		if (mediaUrl == null || mediaUrl.equals("RETRY_STREAM")) {
+		if (mediaUrl == null || mediaUrl.equals(RestAdapterProxy.RETRY_STREAM)) {
 			pause();
 			return null;
-		} else if (mediaUrl.equals("STREAM_UNAVAIL")) {
+		} else if (mediaUrl.equals(RestAdapterProxy.STREAM_UNAVAIL)) {
 			// Removes the track from the offline tracks, so the next pass takes another track.
 			removeDownload(track);
 			Log.e(TAG,"STREAM_UNAVAIL encountered in getMediaLocation for track: "+track.getTrackId());
 			return null;
-		} else if (mediaUrl.equals("STREAM_CONTENTION")) {
+		} else if (mediaUrl.equals(RestAdapterProxy.STREAM_CONTENTION)) {
 			pause();
 			return null;
 		}
