@@ -9,7 +9,7 @@ import com.belretro.api.model.Track;
 public interface MogMediaPlayerListener {
 	
 	public void onPrepared();
-	public void onPreparingTrack(Track mErrorTrack);
+	public void onPreparingTrack(Track track);
 	
 	public void onLoadingRadioTracks();
 	public void onFinishedLoadingRadioTracks();
@@ -17,8 +17,8 @@ public interface MogMediaPlayerListener {
 	/**
 	 * currentBufferPercentage is the buffered share of the track, as a percentage.
 	 */
-	public void onBufferingUpdate(Track mErrorTrack, int currentBufferPercentage);
-	public void onFinishedPlaying(Track mErrorTrack);
-	public void onStartedPlaying(Track mErrorTrack);
-	public void onPausedPlaying(Track mErrorTrack);
+	public void onBufferingUpdate(Track track, int currentBufferPercentage);
+	public void onFinishedPlaying(Track track);
+	public void onStartedPlaying(Track track);
+	public void onPausedPlaying(Track track);
 }
