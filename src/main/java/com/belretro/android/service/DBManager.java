@@ -54,8 +54,8 @@ public class DBManager {
 	 * initAndMigrateToLatestSchema, before the first query runs.
 	 */
 	private static Context context;
-	private static ArrayList<OfflineTrack> offlineOfflineTracks;
-	private static ArrayList<Track> offlineTracks;
+	private static ArrayList<OfflineTrack> downloadQueue;
+	private static ArrayList<Track> downloadQueueTracks;
 	private static HashMap<String, Boolean> downloadQueueIds;
 
 	/**
@@ -308,11 +308,11 @@ public class DBManager {
 	/**
 	 * Cached until setDownloadQueueDirty. The list is built from trackFromDB, so its entries hold
 	 * whatever that method returns. Unlike getDownloadQueueAsTracks, this build is not done under
-	 * LOCK_1.
+	 * DOWNLOAD_QUEUE_LOCK.
 	 */
 	public static ArrayList<OfflineTrack> getDownloadQueue() {
-		if (offlineOfflineTracks == null) {
-			offlineOfflineTracks = new ArrayList<OfflineTrack>();
+		if (downloadQueue == null) {
+			downloadQueue = new ArrayList<OfflineTrack>();
 			try {
 				final String query = "SELECT * FROM offline_tracks where download_complete = 0 order by download_order asc";
 				final String[] args = {};
@@ -324,7 +324,7 @@ public class DBManager {
 						final OfflineTrack offlineTrack = new OfflineTrack();
 						final Track track = DBManager.trackFromDB(c);
 						offlineTrack.setTrack(track);
-						offlineOfflineTracks.add(offlineTrack);
+						downloadQueue.add(offlineTrack);
 						c.moveToNext();
 					}
 				}
@@ -334,7 +334,7 @@ public class DBManager {
 						"Unable to get download queue", e);
 			}
 		}
-		return offlineOfflineTracks;
+		return downloadQueue;
 
 	}
 
@@ -377,13 +377,13 @@ public class DBManager {
 	}
 
 	/**
-	 * Filled under LOCK_1 and published only once filled. The null check runs outside the lock,
+	 * Filled under DOWNLOAD_QUEUE_LOCK and published only once filled. The null check runs outside the lock,
 	 * so two threads can both rebuild the list.
 	 */
 	public static ArrayList<Track> getDownloadQueueAsTracks() {
-		ArrayList<Track> queue = offlineTracks;
+		ArrayList<Track> queue = downloadQueueTracks;
 		if (queue == null) {
-			synchronized (LOCK_1) {
+			synchronized (DOWNLOAD_QUEUE_LOCK) {
 				queue = new ArrayList<Track>();
 				try {
 					final String query = "SELECT * FROM offline_tracks where download_complete = 0 order by download_order asc";
@@ -402,7 +402,7 @@ public class DBManager {
 					Log.e("DBManager.getOfflineTracks",
 							"Unable to get download queue", e);
 				}
-				offlineTracks = queue;
+				downloadQueueTracks = queue;
 			}
 		}
 		return queue;
@@ -428,9 +428,9 @@ public class DBManager {
 	 * download_complete = 0. Otherwise the three cached views keep showing the old queue.
 	 */
 	public static void setDownloadQueueDirty() {
-		synchronized (LOCK_1) {
-			offlineOfflineTracks = null;
-			offlineTracks = null;
+		synchronized (DOWNLOAD_QUEUE_LOCK) {
+			downloadQueue = null;
+			downloadQueueTracks = null;
 			downloadQueueIds = null;
 		}
 	}
@@ -1674,7 +1674,6 @@ public class DBManager {
 	 * Guards the download-queue caches shared by getDownloadQueueAsTracks and
 	 * setDownloadQueueDirty.
 	 */
-	private static final Object LOCK_1 = new Object() {
-	};
+	private static final Object DOWNLOAD_QUEUE_LOCK = new Object();
 
 }
