@@ -93,7 +93,7 @@ public class CachedContentService {
     private Activity activeActivity;
     private List<Activity> openActivities;
     
-    private static Handler _h = null;
+    private static Handler uiThreadHandler = null;
     
     protected static CacheExpirationThread cacheExpirationThread;
     
@@ -104,11 +104,11 @@ public class CachedContentService {
      */
     public static Handler createUIThreadHandler() {
         try {
-            _h = new Handler();
+            uiThreadHandler = new Handler();
         } catch (RuntimeException e){
             final Runnable r = new Runnable(){
                 public void run(){
-                    _h = new Handler();
+                    uiThreadHandler = new Handler();
                 }
             };
 
@@ -118,7 +118,7 @@ public class CachedContentService {
                         startupActivityContext.runOnUiThread(r);
                     } else {
                         Log.e("CachedContentService.createUIThreadHander", "could not create handler.  Handler == null");  
-                        _h = null;
+                        uiThreadHandler = null;
                     }
                 } else {
                     if (CachedContentService.getActiveActivity() != null) {
@@ -131,7 +131,7 @@ public class CachedContentService {
                 ExceptionUtils.caughtThrowable(t, "CachedContentService.createUIThreadHandler");
             }
         }
-        return _h;        
+        return uiThreadHandler;        
     }
     
     /**
@@ -975,15 +975,15 @@ public class CachedContentService {
      */
     private static void setupStorageDirectories() {
         // MOG
-        File mogImageCache = new File(Environment.getExternalStorageDirectory(), "MOG");
-        if(!mogImageCache.exists()){
-            mogImageCache.mkdir();
+        File mogFolder = new File(Environment.getExternalStorageDirectory(), "MOG");
+        if(!mogFolder.exists()){
+            mogFolder.mkdir();
         }
         
         // MOG/imagecache
-        File mogImageCache2 = new File(Environment.getExternalStorageDirectory(), "MOG/imagecache");
-        if(!mogImageCache2.exists()){
-            mogImageCache2.mkdir();
+        File mogImageCache = new File(Environment.getExternalStorageDirectory(), "MOG/imagecache");
+        if(!mogImageCache.exists()){
+            mogImageCache.mkdir();
         }
         
         // MOG/imagecache/browse
@@ -1164,7 +1164,7 @@ public class CachedContentService {
      * bytes is about 286.1 MB, so that folder is cleared. The check time is stored before the
      * check, so even a failed check waits an hour before the next try.
      */
-    public static void CheckAndClearBrowseCache() {
+    public static void checkAndClearBrowseCache() {
         try {
             lastCheckForClearTime = System.currentTimeMillis();
             File f = new File(Environment.getExternalStorageDirectory(),"MOG/imagecache/browse");
@@ -1193,7 +1193,7 @@ public class CachedContentService {
                 clearLegacyCache();
             }
             clearCachedAudio();
-            CheckAndClearBrowseCache();
+            checkAndClearBrowseCache();
         }
         
         if(bm != null && filename != null){
