@@ -188,8 +188,8 @@ public class DownloadQueueManager {
 			trackList =  DBManager.getOfflinePlaylistTracks(playlist.getPlaylistId());
 		}
 		if(trackList != null){
-			for(Track _track : trackList){
-				removeTrack(_track);
+			for(Track playlistTrack : trackList){
+				removeTrack(playlistTrack);
 			}
 		}
 		// The playlist row is removed after its tracks, even when no track list was found.
@@ -276,12 +276,12 @@ public class DownloadQueueManager {
 	 * Removes a track from the offline tracks. If it is the track currently
 	 * being downloaded, the downloader is paused and the current track dropped.
 	 */
-	public void removeTrack(Track track1) {
+	public void removeTrack(Track trackToRemove) {
 		synchronized(this) {
-			if (track1 != null) {
+			if (trackToRemove != null) {
 				// Only the track being downloaded interrupts the downloader; other tracks are just
 				// removed from the database.
-				if (downloadThread != null && track != null && track.getTrack().getTrackId().equals(track1.getTrackId())) {
+				if (downloadThread != null && track != null && track.getTrack().getTrackId().equals(trackToRemove.getTrackId())) {
 					track = null;
 					if (downloader != null) {
 						try {
@@ -291,7 +291,7 @@ public class DownloadQueueManager {
 					}
 				}
 				
-				DBManager.removeFromOfflineTracks(track1.getTrackId());
+				DBManager.removeFromOfflineTracks(trackToRemove.getTrackId());
 				DBManager.setDownloadQueueDirty();
 			}
 		}
