@@ -357,16 +357,16 @@ public class PlayQueueService implements MogMediaPlayerListener {
 		currentTrackPlaybackPercent = progress;
 	}
 
-	public Integer getBackupBufferingProgress(Track isSameAsBackup) {
-		if (currentTrackBackup != null && currentTrackBackup.getTrackId().equals(isSameAsBackup.getTrackId()) && currentTrackBufferedPercent != null) {
+	public Integer getBackupBufferingProgress(Track track) {
+		if (currentTrackBackup != null && currentTrackBackup.getTrackId().equals(track.getTrackId()) && currentTrackBufferedPercent != null) {
 			return currentTrackBufferedPercent;
 		} else {
 			return 0;
 		}
 	}
 	
-	public Integer getBackupPlaybackProgress(Track isSameAsBackup) {
-		if (currentTrackBackup != null && currentTrackBackup.getTrackId().equals(isSameAsBackup.getTrackId()) && currentTrackPlaybackPercent != null) {
+	public Integer getBackupPlaybackProgress(Track track) {
+		if (currentTrackBackup != null && currentTrackBackup.getTrackId().equals(track.getTrackId()) && currentTrackPlaybackPercent != null) {
 			return currentTrackPlaybackPercent;
 		} else {
 			return 0;
