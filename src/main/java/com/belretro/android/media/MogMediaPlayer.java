@@ -679,14 +679,13 @@ public class MogMediaPlayer extends Service {
 			}
 
 			// broadcast from the UI thread
-			final Intent intentToBroadcast = intent;
 			// The broadcast is sent from the handler's thread; the handler comes from setContext,
 			// so it must have been called first.
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						context.sendBroadcast(intentToBroadcast);
+						context.sendBroadcast(intent);
 					} catch(Throwable t) {
 						ExceptionUtils.caughtThrowable(t, "MogMediaPlayer.announceCurrentPlaybackInfo");
 					}

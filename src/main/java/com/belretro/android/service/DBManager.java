@@ -25,7 +25,6 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1626,9 +1625,6 @@ public class DBManager {
 	protected static Playlist loadPlaylistFromCursor(Cursor c) {
 		List<Track> tracks = null;
 		final Date createdAt = new Date();
-		@SuppressWarnings("unused")
-		final SimpleDateFormat dateFormatter = new SimpleDateFormat(
-				"yyyy-MM-dd HH:mm:ss");
 		final String playlistId = c.getString(c.getColumnIndex("playlist_id"));
 		final String title = c.getString(c.getColumnIndex("name"));
 		final String description = c.getString(c.getColumnIndex("description"));

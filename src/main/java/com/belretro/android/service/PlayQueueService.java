@@ -212,12 +212,10 @@ public class PlayQueueService implements MogMediaPlayerListener {
 		// such a record leaves the index at -1 and the current track unchanged.
 		if (inOfflineMode()) {
 			ArrayList<Track> offlineTracks = new ArrayList<Track>();
-			int i = 0;
 			for (Track track : tracks) {
 				if (isOfflineOrQueued(track.getTrackId())) {
 					offlineTracks.add(track);
 				}
-				i++;
 			}
 			tracks = offlineTracks;
 			if (tracks == null) tracks = new ArrayList<Track>();
@@ -605,7 +603,6 @@ public class PlayQueueService implements MogMediaPlayerListener {
 				}
 
 				tracks = reducedTracks;
-				tracks.size();
 				// The current index moves down with the dropped tracks; a dropped current track
 				// leaves it at 0.
 				currentTrackIndex = Math.max(0, currentTrackIndex - (tracksSize - MAX_QUEUE_SIZE));
@@ -1667,9 +1664,6 @@ public class PlayQueueService implements MogMediaPlayerListener {
 						loadMoreRadio = true;
 					}
 	
-					final boolean shouldLoadMoreRadio = loadMoreRadio;
-					final boolean markedRadioTracksAsRealized = radioTracksRealized;
-	
 					final OfflineTrack offlineTrack = getOfflineTrack(currentTrack.getTrackId());
 					
 					if (!Thread.interrupted()) {
@@ -1701,12 +1695,12 @@ public class PlayQueueService implements MogMediaPlayerListener {
 											boolean mediaPlayerSuccessfullyPreparedTrack = getMogMediaPlayer().prepareTrackForPlayback(currentTrack);
 		
 											if (mediaPlayerSuccessfullyPreparedTrack  && !Thread.interrupted()) {
-												if (shouldLoadMoreRadio) {
+												if (loadMoreRadio) {
 													if (!Thread.interrupted()) {
 														startArtistRadioForNameAndId(currentTrack.getArtistName(), currentTrack.getArtistId(), false, false);
 														notifyListenersPlayQueueHasChanged();
 													}
-												} else if (markedRadioTracksAsRealized) {
+												} else if (radioTracksRealized) {
 													notifyListenersPlayQueueHasChanged();
 												}
 											}
