@@ -25,7 +25,7 @@ public class OfflinePlayReporterService {
 	private OfflinePlayReporterThread reportThread = null;
 	
 	/**
-	 * Not used in the shown code.
+	 * Not used.
 	 */
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
