@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.belretro.android.media.MogMediaPlayer;
 import com.belretro.android.service.bindings.MogService;
 import com.belretro.android.util.Preferences;
 import com.belretro.android.util.VoiceSearchUtils;
@@ -24,15 +25,15 @@ public class MediaPlayerCommandBroadcastReceiver extends BroadcastReceiver {
 
 		// Every command is dropped when the service is not running.
 		if (MogService.getInstance() != null) {
-			if (action.equals("com.belretro.android.action.PREV_TRACK_ACTION")) {
+			if (action.equals(MogMediaPlayer.PREV_TRACK_ACTION)) {
 				playPreviousTrack();
-			} else if (action.equals("com.belretro.android.action.PLAY_OR_PAUSE_ACTION")) {
+			} else if (action.equals(MogMediaPlayer.PLAY_OR_PAUSE_ACTION)) {
 				playOrPauseTrack(context);
-			} else if (action.equals("com.belretro.android.action.NEXT_TRACK_ACTION")) {
+			} else if (action.equals(MogMediaPlayer.NEXT_TRACK_ACTION)) {
 				if (MogService.getInstance().getMogMediaPlayer() != null) {
 					MogService.getInstance().getPlayQueueService().goToNextTrack();
 				}			
-			} else if (action.equals("com.belretro.android.action.ANNOUNCE_PLAYBACK_INFO")) {
+			} else if (action.equals(MogMediaPlayer.ANNOUNCE_PLAYBACK_INFO)) {
 				if (MogService.getInstance().getMogMediaPlayer() != null) {
 					MogService.getInstance().getMogMediaPlayer().announceCurrentPlaybackInfo();
 				}			

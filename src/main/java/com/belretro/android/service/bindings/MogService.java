@@ -266,11 +266,11 @@ public class MogService extends Service {
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
 					Log.d("MogService.onReceive", "Action:" + action);
-					if (action.equals("com.belretro.android.action.PREV_TRACK_ACTION")) {
+					if (action.equals(MogMediaPlayer.PREV_TRACK_ACTION)) {
 						if (getMogMediaPlayer() != null) {
 							getPlayQueueService().goToPreviousTrack();
 						}
-					} else if (action.equals("com.belretro.android.action.PLAY_OR_PAUSE_ACTION")) {
+					} else if (action.equals(MogMediaPlayer.PLAY_OR_PAUSE_ACTION)) {
 						if (getMogMediaPlayer() != null) {
 							if (getMogMediaPlayer().getIsPlaying()) {
 								getMogMediaPlayer().pausePlaying();
@@ -278,7 +278,7 @@ public class MogService extends Service {
 								getMogMediaPlayer().startPlaying();
 							}
 						}
-					} else if (action.equals("com.belretro.android.action.NEXT_TRACK_ACTION")) {
+					} else if (action.equals(MogMediaPlayer.NEXT_TRACK_ACTION)) {
 						if (getPlayQueueService() != null) {
 							getPlayQueueService().goToNextTrack();
 						}
@@ -287,9 +287,9 @@ public class MogService extends Service {
 			};
 			
 			IntentFilter commandFilter = new IntentFilter();
-			commandFilter.addAction("com.belretro.android.action.PREV_TRACK_ACTION");
-			commandFilter.addAction("com.belretro.android.action.PLAY_OR_PAUSE_ACTION");
-			commandFilter.addAction("com.belretro.android.action.NEXT_TRACK_ACTION");
+			commandFilter.addAction(MogMediaPlayer.PREV_TRACK_ACTION);
+			commandFilter.addAction(MogMediaPlayer.PLAY_OR_PAUSE_ACTION);
+			commandFilter.addAction(MogMediaPlayer.NEXT_TRACK_ACTION);
 			registerReceiver(broadcastReceiver, commandFilter);
     	} catch (Throwable e) {
     		ExceptionUtils.caughtThrowable(e, "MogService.registerBroadcastReceiver");
