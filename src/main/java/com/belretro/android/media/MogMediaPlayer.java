@@ -254,7 +254,7 @@ public class MogMediaPlayer extends Service {
 
 		aMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 			@Override
-			public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
+			public boolean onInfo(MediaPlayer mp, int what, int extra) {
 				return false;
 			}
 		});

@@ -207,7 +207,7 @@ public class MogService extends Service {
 	}
     
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
