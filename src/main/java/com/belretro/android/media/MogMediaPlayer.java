@@ -254,7 +254,7 @@ public class MogMediaPlayer extends Service {
 
 		aMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 			@Override
-			public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
+			public boolean onInfo(MediaPlayer mp, int what, int extra) {
 				return false;
 			}
 		});
@@ -679,14 +679,13 @@ public class MogMediaPlayer extends Service {
 			}
 
 			// broadcast from the UI thread
-			final Intent intentToBroadcast = intent;
 			// The broadcast is sent from the handler's thread; the handler comes from setContext,
 			// so it must have been called first.
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						context.sendBroadcast(intentToBroadcast);
+						context.sendBroadcast(intent);
 					} catch(Throwable t) {
 						ExceptionUtils.caughtThrowable(t, "MogMediaPlayer.announceCurrentPlaybackInfo");
 					}
@@ -829,10 +828,10 @@ public class MogMediaPlayer extends Service {
 
             // A null location or STREAM_CONTENTION leaves the call with result false and nothing
             // prepared.
-            if (location != null && !location.equals("STREAM_CONTENTION")) {
-    			if(location.equals("STREAM_UNAVAIL")) {
+            if (location != null && !location.equals(RestAdapterProxy.STREAM_CONTENTION)) {
+    			if(location.equals(RestAdapterProxy.STREAM_UNAVAIL)) {
     				getPlayQueueService().skipUnavailableTrack(currentlyPlayingTrack, true);
-    			} else if(location.equals("RETRY_STREAM") &&
+    			} else if(location.equals(RestAdapterProxy.RETRY_STREAM) &&
 				          !("paused".equals(Preferences.get(context, "playQueuePlayingOrPaused")))) {
     				new Thread(new Runnable() {
                         @Override
@@ -1009,10 +1008,10 @@ public class MogMediaPlayer extends Service {
 							false, false, null, RestAdapterProxy.getNetworkType(context)
 							);
 
-                    if (location != null && !location.equals("STREAM_CONTENTION")) {
-    					if(location.equals("STREAM_UNAVAIL")) {
+                    if (location != null && !location.equals(RestAdapterProxy.STREAM_CONTENTION)) {
+    					if(location.equals(RestAdapterProxy.STREAM_UNAVAIL)) {
     						getPlayQueueService().skipUnavailableTrack(currentlyPlayingTrack, true);
-    					} else if(location.equals("RETRY_STREAM")) {
+    					} else if(location.equals(RestAdapterProxy.RETRY_STREAM)) {
     						new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1168,7 +1167,7 @@ public class MogMediaPlayer extends Service {
 	}
 
 	private void killAndRescheduleThread(int threadNum, Track nextTrack) {
-		if(threadNum == 1) {
+		if(threadNum == PRE_PREPARE_TRACK_AS_DOWNLOADER) {
 
 			if(instance.threadReschedulerTimer == null) {
 				instance.threadReschedulerTimer = new Timer();
@@ -1176,7 +1175,7 @@ public class MogMediaPlayer extends Service {
 
 			// Only thread number 1 is handled; the rescheduled pre-prepare runs after
 			// RESCHEDULE_THREAD_DELAY, 5000 ms.
-			if(threadNum == 1) {
+			if(threadNum == PRE_PREPARE_TRACK_AS_DOWNLOADER) {
 				prePrepareTrackAsDownloader = new PrePrepareTrackAsDownloader(nextTrack);
 				threadReschedulerTimer.schedule(prePrepareTrackAsDownloader, RESCHEDULE_THREAD_DELAY);
 			} 
@@ -1216,8 +1215,8 @@ public class MogMediaPlayer extends Service {
 						);
 
                 // Contention, unavailable and null locations skip pre-preparation silently.
-                if (location != null && !location.equals("STREAM_CONTENTION") && !location.equals("STREAM_UNAVAIL")) {
-    				if(location.equals("RETRY_STREAM")) {
+                if (location != null && !location.equals(RestAdapterProxy.STREAM_CONTENTION) && !location.equals(RestAdapterProxy.STREAM_UNAVAIL)) {
+    				if(location.equals(RestAdapterProxy.RETRY_STREAM)) {
     					new Thread(new Runnable() {
                             @Override
                             public void run() {

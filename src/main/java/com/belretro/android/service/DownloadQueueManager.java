@@ -188,8 +188,8 @@ public class DownloadQueueManager {
 			trackList =  DBManager.getOfflinePlaylistTracks(playlist.getPlaylistId());
 		}
 		if(trackList != null){
-			for(Track _track : trackList){
-				removeTrack(_track);
+			for(Track playlistTrack : trackList){
+				removeTrack(playlistTrack);
 			}
 		}
 		// The playlist row is removed after its tracks, even when no track list was found.
@@ -276,12 +276,12 @@ public class DownloadQueueManager {
 	 * Removes a track from the offline tracks. If it is the track currently
 	 * being downloaded, the downloader is paused and the current track dropped.
 	 */
-	public void removeTrack(Track track1) {
+	public void removeTrack(Track trackToRemove) {
 		synchronized(this) {
-			if (track1 != null) {
+			if (trackToRemove != null) {
 				// Only the track being downloaded interrupts the downloader; other tracks are just
 				// removed from the database.
-				if (downloadThread != null && track != null && track.getTrack().getTrackId().equals(track1.getTrackId())) {
+				if (downloadThread != null && track != null && track.getTrack().getTrackId().equals(trackToRemove.getTrackId())) {
 					track = null;
 					if (downloader != null) {
 						try {
@@ -291,7 +291,7 @@ public class DownloadQueueManager {
 					}
 				}
 				
-				DBManager.removeFromOfflineTracks(track1.getTrackId());
+				DBManager.removeFromOfflineTracks(trackToRemove.getTrackId());
 				DBManager.setDownloadQueueDirty();
 			}
 		}
@@ -306,7 +306,7 @@ public class DownloadQueueManager {
 		// stop is still set.
 		if (!Preferences.downloadingIsManuallyPaused(context) && (downloadThread == null || !downloadThread.shouldStop)) {
 			if (downloadThread == null) {
-				downloadThread = (DownloadThread)new DownloadThread();
+				downloadThread = new DownloadThread();
 				downloadThread.start();
 			}
 			// Clears any timed resume, because downloading continues now.
@@ -516,15 +516,15 @@ public class DownloadQueueManager {
 	private String getMediaLocation(Track track, int currentBitrate, boolean highQuality, Asset asset, int networkType) {
 		String mediaUrl = RestAdapterProxy.acquireMediaLocation(track.getTrackId(), currentBitrate, highQuality, false, true, asset, networkType);
 		// RETRY_STREAM, STREAM_UNAVAIL and STREAM_CONTENTION are sentinel strings, not URLs.
-		if (mediaUrl == null || mediaUrl.equals("RETRY_STREAM")) {
+		if (mediaUrl == null || mediaUrl.equals(RestAdapterProxy.RETRY_STREAM)) {
 			pause();
 			return null;
-		} else if (mediaUrl.equals("STREAM_UNAVAIL")) {
+		} else if (mediaUrl.equals(RestAdapterProxy.STREAM_UNAVAIL)) {
 			// Removes the track from the offline tracks, so the next pass takes another track.
 			removeDownload(track);
 			Log.e(TAG,"STREAM_UNAVAIL encountered in getMediaLocation for track: "+track.getTrackId());
 			return null;
-		} else if (mediaUrl.equals("STREAM_CONTENTION")) {
+		} else if (mediaUrl.equals(RestAdapterProxy.STREAM_CONTENTION)) {
 			pause();
 			return null;
 		}
@@ -544,11 +544,11 @@ public class DownloadQueueManager {
 			switch(downloader.getError()) {
 			// Lost connectivity shows a notification only; the loop exits and the track retries on
 			// the next pass.
-			case -90002:
+			case MogDownloader.MOG_ERROR_NETWORK_ERROR:
 				// lost connectivity
 				notificationUtils.showLostConnectivityNotification();
 				break;
-			case -90004:
+			case MogDownloader.MOG_ERROR_NO_SPACE_LEFT:
 				downloadError = context.getString(R.string.text_download_stopped_no_space);
 				//No space left error: stop downloading
 				if(!checkTrackFileExits(track)) {
@@ -560,7 +560,7 @@ public class DownloadQueueManager {
 				// Pause, then stop: the thread ends and start must be called again.
 				stop();
 				break;
-			case -90003:
+			case MogDownloader.MOG_ERROR_PROTOCOL_FAILURE:
 				// drop the current track and downloader
 				track = null;
 				downloader = null;

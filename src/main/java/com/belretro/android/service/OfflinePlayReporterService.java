@@ -25,7 +25,7 @@ public class OfflinePlayReporterService {
 	private OfflinePlayReporterThread reportThread = null;
 	
 	/**
-	 * Not used in the shown code.
+	 * Not used.
 	 */
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
@@ -42,7 +42,7 @@ public class OfflinePlayReporterService {
 	public void start() {		
 		if (reportThread == null) {
 			// Calling start again while the thread runs does nothing.
-			reportThread = (OfflinePlayReporterThread)new OfflinePlayReporterThread();
+			reportThread = new OfflinePlayReporterThread();
 			reportThread.start();
 		}
 	}
