@@ -346,8 +346,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	}
 	
 	/**
-	 * These result type codes mark lists drawn from the user's library. The same set is repeated
-	 * in setFilterType and in the track action sheet.
+	 * These result type codes mark lists drawn from the user's library.
 	 */
 	protected boolean isLibraryList() {
 		return resultType != -1 && (
@@ -808,13 +807,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 								} else {
 									PlayableItemActionSheet actionSheet = new PlayableItemActionSheet();
 
-									if (resultType != -1 && (
-											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ALBUMS ||
-											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_ALBUMS ||
-											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_SONGS ||
-											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTISTS ||
-											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS ||
-											resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS)) {
+									if (isLibraryList()) {
 
 										actionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_LIBRARY);
 									}
@@ -969,13 +962,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements ListAdapter
 	}
 	
 	public void setFilterType(PlayableItemActionSheet actionSheet) {
-		if (resultType != -1
-				&& (resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ALBUMS
-						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_ALBUMS
-						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTIST_SONGS
-						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_ARTISTS
-						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_PLAYLISTS
-						|| resultType == GenericResultListAdapter.RESULT_TYPE_MY_LIBRARY_SONGS)) {
+		if (isLibraryList()) {
 
 			actionSheet.setFilterType(GenericResultEventListenerUtils.FILTER_TYPE_MY_LIBRARY);
 		}
